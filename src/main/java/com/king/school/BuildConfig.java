@@ -1,0 +1,5 @@
+package com.king.school;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
