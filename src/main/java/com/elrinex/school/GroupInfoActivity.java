@@ -69,7 +69,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 		add.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(mContext, AddMemActivity.class);
+				Intent i = new Intent(mContext, AddMemActivity2.class);
 				i.putExtra("gid", gid);
 				startActivity(i);
 			}

@@ -164,7 +164,7 @@ public class GroupInfoActivity2 extends Activity implements Handler.Callback,
 			break;
 		// 添加群成员
 		case R.id.group_addmember:
-			Intent i1 = new Intent(mContext, AddMemActivity.class);
+			Intent i1 = new Intent(mContext, AddMemActivity2.class);
 			i1.putExtra("gid", gid);
 			startActivity(i1);
 			break;
