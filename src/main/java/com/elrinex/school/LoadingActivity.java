@@ -164,6 +164,7 @@ public class LoadingActivity extends Activity {
     }
     private void parseJsonData() throws JSONException {
         if(JB_DATA!=null){
+            headers.clear();
             JSONArray ja=new JSONObject(JB_DATA).getJSONArray("list");
             for(int i=0;i<ja.length();i++){
                 JSONObject j=(JSONObject) ja.get(i);

@@ -1,0 +1,4 @@
+package com.elrinex.adapter;
+
+public class MsgListItem {
+}

@@ -1,0 +1,4 @@
+package com.elrinex.bean;
+
+public class ProvTJ {
+}

@@ -1,0 +1,4 @@
+package com.elrinex.comui;
+
+public class HeaderTabWidgetButton extends android.widget.TextView {
+}

@@ -1,0 +1,4 @@
+package com.elrinex.comui;
+
+public class MyListView extends android.widget.ListView {
+}

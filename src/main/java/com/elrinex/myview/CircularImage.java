@@ -1,0 +1,4 @@
+package com.elrinex.myview;
+
+public class CircularImage extends android.widget.ImageView {
+}

@@ -1,0 +1,4 @@
+package com.elrinex.myview;
+
+public class SpringProgressView extends android.view.View {
+}

@@ -1,0 +1,4 @@
+package com.elrinex.myview;
+
+public class ThirdPagerView extends BasePager {
+}

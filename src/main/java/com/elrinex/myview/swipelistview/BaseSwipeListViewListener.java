@@ -1,0 +1,4 @@
+package com.elrinex.myview.swipelistview;
+
+public class BaseSwipeListViewListener  {
+}

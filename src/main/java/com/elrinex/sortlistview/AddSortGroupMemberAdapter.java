@@ -1,0 +1,4 @@
+package com.elrinex.sortlistview;
+
+public class AddSortGroupMemberAdapter extends android.widget.BaseAdapter {
+}

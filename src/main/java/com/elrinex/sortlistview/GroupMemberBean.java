@@ -1,0 +1,4 @@
+package com.elrinex.sortlistview;
+
+public class GroupMemberBean  {
+}

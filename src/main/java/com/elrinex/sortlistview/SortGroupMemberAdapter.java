@@ -1,0 +1,4 @@
+package com.elrinex.sortlistview;
+
+public class SortGroupMemberAdapter extends android.widget.BaseAdapter {
+}

@@ -1,0 +1,98 @@
+package com.elrinex;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elrinex.school.LoadingActivity;
+import com.elrinex.school.MainActivity2;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.PortalServer;
+
+/** Drives the app as its host does: the backend replacement up, LoadingActivity first, each started screen built in turn. */
+public final class Flow {
+	private Flow() {
+	}
+
+	/** Runs the main looper (paused under Robolectric) until the condition holds, for at most 15 s. */
+	public static void waitUntil(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				if (Boolean.TRUE.equals(condition.call())) {
+					return;
+				}
+				Thread.sleep(30);
+			} catch (Exception e) {
+				throw new AssertionError(what, e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The next screen the app starts that is of the given class (others started on the way are passed over). */
+	public static Intent started(final Class<? extends Activity> cls) {
+		final Intent[] found = new Intent[1];
+		waitUntil(cls.getSimpleName() + " to be started", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+					if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+						found[0] = i;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return found[0];
+	}
+
+	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Opens the screen the app starts next, of the given class. */
+	public static <T extends Activity> T openStarted(Class<T> cls) {
+		return open(cls, started(cls));
+	}
+
+	/** The app's start: the backend replacement up, LoadingActivity through the gate and the home menu to MainActivity2. */
+	public static MainActivity2 start() throws Exception {
+		PortalServer.start();
+		open(LoadingActivity.class, null);
+		return openStarted(MainActivity2.class);
+	}
+
+	/** The texts of the shown TextViews under a view, in layout order, one per line. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package stubserver;
+
+class AccountApi {
+	static void register() {
+	}
+}

@@ -1,0 +1,6 @@
+package stubserver;
+
+class ChatApi {
+	static void register() {
+	}
+}

@@ -1,0 +1,6 @@
+package stubserver;
+
+class ConsultApi {
+	static void register() {
+	}
+}

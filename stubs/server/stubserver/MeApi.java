@@ -1,0 +1,6 @@
+package stubserver;
+
+class MeApi {
+	static void register() {
+	}
+}

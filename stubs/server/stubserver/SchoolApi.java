@@ -1,0 +1,6 @@
+package stubserver;
+
+class SchoolApi {
+	static void register() {
+	}
+}
