@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.elrinex.school.LoadingActivity;
 import com.elrinex.school.MainActivity2;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -25,11 +26,11 @@ public final class Flow {
 	private Flow() {
 	}
 
-	/** Runs the main looper (paused under Robolectric) until the condition holds, for at most 15 s. */
+	/** Runs the main looper (paused under Robolectric), its clock keeping pace, until the condition holds, for at most 15 s. */
 	public static void waitUntil(String what, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
 			try {
 				if (Boolean.TRUE.equals(condition.call())) {
 					return;
