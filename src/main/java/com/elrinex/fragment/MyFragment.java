@@ -1004,7 +1004,7 @@ public class MyFragment extends Fragment implements Handler.Callback {
 						params.add(new BasicNameValuePair("mobile", tel));
 						String ss=psw;
 
-						params.add(new BasicNameValuePair("password","" + MD5Calculator.calculateMD5("PASSWORD_SALT_PLACEHOLDER"+ ss).substring(8, 24)));
+						params.add(new BasicNameValuePair("password","" + MD5Calculator.calculateMD5(Const.pswsecret+ ss).substring(8, 24)));
 						params.add(new BasicNameValuePair("ip", ""));
 						params.add(new BasicNameValuePair("lat", ""));
 						params.add(new BasicNameValuePair("lng", ""));

@@ -238,7 +238,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								.substring(8, 24)));
 						params.add(new BasicNameValuePair("mobile", tel));
 						params.add(new BasicNameValuePair("password",
-								MD5Calculator.calculateMD5("pwd987654321" + psw)
+								MD5Calculator.calculateMD5(Const.pswsecret + psw)
 										.substring(8, 24)));
 						params.add(new BasicNameValuePair("ip", ""));
 						params.add(new BasicNameValuePair("lat", ""));

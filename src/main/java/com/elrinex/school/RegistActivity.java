@@ -123,7 +123,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 									String ss = Utils.getString(getBaseContext(),"mypsw", "");
 									
 									params.add(new BasicNameValuePair("password",
-											MD5Calculator.calculateMD5("PASSWORD_SALT_PLACEHOLDER"+ss).substring(8, 24)));
+											MD5Calculator.calculateMD5(Const.pswsecret+ss).substring(8, 24)));
 
 									params.add(new BasicNameValuePair("province",
 											Utils.getString(getBaseContext(),

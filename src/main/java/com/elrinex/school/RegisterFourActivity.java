@@ -148,7 +148,7 @@ public class RegisterFourActivity extends Activity implements
                     params.add(new BasicNameValuePair("mobile", mibilePhone));
                     url += "&mobile=" + mibilePhone;
                     params.add(new BasicNameValuePair("password",
-                            MD5Calculator.calculateMD5("PASSWORD_SALT_PLACEHOLDER" + password)
+                            MD5Calculator.calculateMD5(Const.pswsecret + password)
                                     .substring(8, 24)));
                     // 日志中不输出密码
                     url += "&password=******";

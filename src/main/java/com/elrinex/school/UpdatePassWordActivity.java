@@ -102,9 +102,9 @@ public class UpdatePassWordActivity extends Activity implements View.OnClickList
 						+ MD5Calculator.calculateMD5(
 								"<SIGN_SALT>" + device).substring(8, 24);
 				url = url + "&oldpwd="
-						+ MD5Calculator.calculateMD5("<PWD_SALT>" + oldpwd).substring(8, 24);
+						+ MD5Calculator.calculateMD5(Const.pswsecret + oldpwd).substring(8, 24);
 				url = url + "&newpwd="
-						+ MD5Calculator.calculateMD5("<PWD_SALT>" + value).substring(8, 24);
+						+ MD5Calculator.calculateMD5(Const.pswsecret + value).substring(8, 24);
 
 				JSONObject json = Utils.getJson(url);
 				try {
