@@ -12,7 +12,7 @@
  *   teachers of level 2 or more every notice; level 1 teachers their own.
  * User fields read: id, login, name, pic, usign, admin, teacherlevel, type (register role 1..4), pid, cid,
  * province, city, mschool, mobile, tel, email, im, sex, grade, spe_skill, prize, social, self_evaluation,
- * regtime, lasttime. data.json: provinces[] {id, name, cities[] {id, name}}.
+ * regtime, lasttime. data.json: provinces[] {id, name, cities[] {id, name}}. Followed schools: SchoolApi.follows.
  *
  * consult.php    -> num_group2/3/4, num_two (groups of that level not listed), pteacherlist/cteacherlist[]
  *                   {uid, pic, sign, loginname, talkcount, messageid} (teachers of my province outside my city /
@@ -439,9 +439,17 @@ class ConsultApi {
 				.put("isfriend", isFriend(me.getString("id"), uid) ? "1" : "0");
 	}
 
-	/** The schools a user follows, as [{name}]. */
+	/** The schools a user follows (SchoolApi.follows), as [{name}]. */
 	static JSONArray schools(String uid) throws Exception {
-		return new JSONArray();
+		JSONArray a = new JSONArray();
+		List<String> ids = SchoolApi.follows.get(uid);
+		for (int i = 0; ids != null && i < ids.size(); i++) {
+			JSONObject s = SchoolApi.byId(ids.get(i));
+			if (s != null) {
+				a.put(new JSONObject().put("name", s.getString("name")));
+			}
+		}
+		return a;
 	}
 
 	// ---- friends

@@ -96,4 +96,30 @@ public final class Flow {
 			}
 		}
 	}
+
+	/**
+	 * The app's start, then a login as a person does it: the me tab, mobile and password typed into the app's own
+	 * LoginFragment, 登录 tapped; returns once the login is saved (userid, token, admin, profile prefs) and the me screen shows.
+	 */
+	public static MainActivity2 startLoggedIn(String mobile, String password) throws Exception {
+		final MainActivity2 main = start();
+		main.findViewById(com.king.school.R.id.thread_pager).performClick();
+		waitUntil("the login screen", new Callable<Boolean>() {
+			public Boolean call() {
+				android.support.v4.app.Fragment f = main.fManager.findFragmentById(com.king.school.R.id.main_container);
+				return f instanceof com.elrinex.fragment.LoginFragment && f.getView() != null;
+			}
+		});
+		View login = main.fManager.findFragmentById(com.king.school.R.id.main_container).getView();
+		((TextView) login.findViewById(com.king.school.R.id.login_phoneNum)).setText(mobile);
+		((TextView) login.findViewById(com.king.school.R.id.login_pwNum)).setText(password);
+		login.findViewById(com.king.school.R.id.login_btn_login).performClick();
+		waitUntil("the login to be done", new Callable<Boolean>() {
+			public Boolean call() {
+				return com.elrinex.util.Utils.haslogin(main) && main.fManager.findFragmentById(
+						com.king.school.R.id.main_container) instanceof com.elrinex.fragment.MeInfoFragment;
+			}
+		});
+		return main;
+	}
 }

@@ -146,7 +146,7 @@ public class MeInfoFragment extends BaseFragment implements View.OnClickListener
 		myFeedBack.setOnClickListener(this);
 
 		isRole();
-		getDataProgress();
+		if (Utils.haslogin(main)) getDataProgress();// 未登录时onResume转去登录页
 	}// initview
 
 	@Override

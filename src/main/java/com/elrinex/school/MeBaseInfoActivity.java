@@ -147,11 +147,11 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 
 		myWeiXin = (EditText) findViewById(R.id.me_info_input_weixin);
 
-		phone = Utils.getString(mContext, uid + "userPhone", "");
+		phone = Utils.getString(mContext, uid + "usermobile", "");
 		nickName = userLogin;
 		email = userEmail;
 		weiXin = userWeiXin;
-		examNumber = Utils.getString(mContext, uid + "userexamNumber", "");
+		examNumber = Utils.getString(mContext, uid + "usercan_num", "");
 		sex = userSex;
 		birthday = Utils.getString(mContext, uid + "userbirthday", "");
 		sign = userUsign;
@@ -184,11 +184,11 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 		String userEmail = Utils.getString(mContext, uid + "useremail", "");
 		String userWeiXin = Utils.getString(mContext, uid + "userweixin", "");
 		String userSex = Utils.getString(mContext, uid + "usersex", "");
-		phone = Utils.getString(mContext, uid + "userPhone", "");
+		phone = Utils.getString(mContext, uid + "usermobile", "");
 		nickName = userLogin;
 		email = userEmail;
 		weiXin = userWeiXin;
-		examNumber = Utils.getString(mContext, uid + "userexamNumber", "");
+		examNumber = Utils.getString(mContext, uid + "usercan_num", "");
 		sex = userSex;
 		birthday = Utils.getString(mContext, uid + "userbirthday", "");
 		sign = userUsign;
@@ -542,7 +542,7 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 
 							// 提交成功 修改本地缓存
 							if (phone != null && phone.trim().length() != 0) {
-								Utils.saveString(mContext, uid + "userPhone",
+								Utils.saveString(mContext, uid + "usermobile",
 										phone);
 
 							}
@@ -562,7 +562,7 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 							if (examNumber != null
 									&& examNumber.trim().length() != 0) {
 								Utils.saveString(mContext,
-										uid + "userexamNumber", examNumber);
+										uid + "usercan_num", examNumber);
 							}
 							if (sex != null && sex.trim().length() != 0) {
 								Utils.saveString(mContext, uid + "usersex", sex);

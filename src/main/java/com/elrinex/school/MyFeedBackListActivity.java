@@ -149,6 +149,12 @@ public class MyFeedBackListActivity extends Activity implements View.OnClickList
 		});   
     }
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		getDataProgress(0);// 从反馈页回来时刷新
+	}
+
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.me_feedback_btn_back:

@@ -111,6 +111,7 @@ public class RegisterFourActivity extends Activity implements
                 break;
             case R.id.regist_4_back:
                 Intent intent = new Intent(this, RegisterThreeActivity.class);
+                intent.putExtras(getIntent());
                 startActivity(intent);
                 finish();
                 break;
@@ -271,6 +272,7 @@ public class RegisterFourActivity extends Activity implements
     @Override
     public void onBackPressed() {
         Intent intent = new Intent(this, RegisterThreeActivity.class);
+        intent.putExtras(getIntent());
         startActivity(intent);
         finish();
 

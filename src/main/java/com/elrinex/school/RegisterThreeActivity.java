@@ -100,6 +100,7 @@ public class RegisterThreeActivity extends Activity implements OnClickListener {
 
             case R.id.regist_one_back:
                 Intent intent = new Intent(this, RegisterTwoActivity.class);
+                intent.putExtras(getIntent());
                 startActivity(intent);
                 finish();
                 break;
@@ -125,6 +126,7 @@ public class RegisterThreeActivity extends Activity implements OnClickListener {
     @Override
     public void onBackPressed() {
         Intent intent = new Intent(this, RegisterTwoActivity.class);
+        intent.putExtras(getIntent());
         startActivity(intent);
         finish();
     }

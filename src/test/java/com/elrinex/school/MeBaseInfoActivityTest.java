@@ -1,0 +1,121 @@
+package com.elrinex.school;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elrinex.Flow;
+import com.elrinex.fragment.MeInfoFragment;
+import com.elrinex.fragment.MeInfoFragmentTest;
+import com.elrinex.util.Utils;
+import com.king.school.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeBaseInfoActivityTest {
+
+	/** A fresh student logged in on the me tab, the base info form opened from there. */
+	static MeBaseInfoActivity openForm(MainActivity2 main, String mobile) throws Exception {
+		MeInfoFragment me = MeInfoFragmentTest.logIn(main, mobile);
+		me.getView().findViewById(R.id.me_info_school_rl1).performClick();
+		return Flow.openStarted(MeBaseInfoActivity.class);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void editBaseInfoAndSeeItNextTime() throws Exception {
+		MainActivity2 main = Flow.start();
+		String mobile = MeInfoFragmentTest.freshStudent();
+		MeBaseInfoActivity form = openForm(main, mobile);
+		assertEquals(mobile, text(form, R.id.me_info_input_phone));
+		assertEquals("学生" + mobile, text(form, R.id.me_info_input_name));
+		assertEquals("未填", text(form, R.id.me_info_input_sex));
+
+		((TextView) form.findViewById(R.id.me_info_input_nick)).setText("2025110108");
+		((TextView) form.findViewById(R.id.me_info_input_weixin)).setText("zs_wx");
+		((TextView) form.findViewById(R.id.me_info_input_signName)).setText("好好学习");
+		form.findViewById(R.id.me_info_input_sex).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		form.findViewById(R.id.me_info_submit_rl).performClick();
+		Flow.waitUntil("修改成功", () -> ShadowToast.showedToast("修改成功"));
+
+		JSONObject u = PortalServer.users.get(Utils.getString(main, "userid", ""));
+		assertEquals("2025110108", u.getString("can_num"));
+		assertEquals("女", u.getString("sex"));
+		assertEquals("zs_wx", u.getString("im"));
+		assertEquals("好好学习", u.getString("usign"));
+
+		form.finish();
+		MeInfoFragment me = (MeInfoFragment) MeInfoFragmentTest.shown(main);
+		me.getView().findViewById(R.id.me_info_school_rl1).performClick();
+		MeBaseInfoActivity again = Flow.openStarted(MeBaseInfoActivity.class);
+		assertEquals("2025110108", text(again, R.id.me_info_input_nick));
+		assertEquals("女", text(again, R.id.me_info_input_sex));
+		assertEquals("zs_wx", text(again, R.id.me_info_input_weixin));
+		assertEquals(mobile, text(again, R.id.me_info_input_phone));
+	}
+
+	@Test
+	public void aTakenNickIsRefusedAndAnUnknownSexStaysUnknown() throws Exception {
+		MainActivity2 main = Flow.start();
+		String other = MeInfoFragmentTest.freshStudent();
+		String mine = MeInfoFragmentTest.freshStudent();
+		MeBaseInfoActivity form = openForm(main, mine);
+		JSONObject u = PortalServer.users.get(Utils.getString(main, "userid", ""));
+		((TextView) form.findViewById(R.id.me_info_input_name)).setText("学生" + other);
+		form.findViewById(R.id.me_info_submit_rl).performClick();
+		Flow.waitUntil("已经被使用", () -> ShadowToast.showedToast("已经被使用"));
+		assertEquals("学生" + mine, u.getString("login"));
+
+		((TextView) form.findViewById(R.id.me_info_input_name)).setText("学生" + mine);
+		((TextView) form.findViewById(R.id.me_info_input_nick)).setText("2025110109");
+		form.findViewById(R.id.me_info_submit_rl).performClick();
+		Flow.waitUntil("修改成功", () -> ShadowToast.showedToast("修改成功"));
+		assertEquals("2025110109", u.getString("can_num"));
+		assertEquals("", u.getString("sex"));
+		assertEquals("未填", text(form, R.id.me_info_input_sex));
+	}
+
+	@Test
+	public void avatarFromTheCameraIsUploadedAndShown() throws Exception {
+		MainActivity2 main = Flow.start();
+		final MeBaseInfoActivity form = openForm(main, MeInfoFragmentTest.freshStudent());
+		final ImageView header = (ImageView) form.findViewById(R.id.me_header_icon);
+		final Drawable before = header.getDrawable();
+		form.findViewById(R.id.me_info_header_rl).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.token_photo_popwindow_button1).performClick();
+		Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Bitmap photo = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+		shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+
+		final String uid = Utils.getString(main, "userid", "");
+		Flow.waitUntil("the uploaded picture", () -> Utils.getString(form, uid + "headericon", "").length() > 0
+				&& header.getDrawable() != before);
+		String pic = Utils.getString(form, uid + "headericon", "");
+		assertTrue(pic, pic.startsWith(PortalServer.BASE + "upload/"));
+		assertEquals(pic, PortalServer.users.get(uid).getString("pic"));
+		assertNotSame(before, header.getDrawable());
+	}
+}

@@ -1,0 +1,127 @@
+package com.elrinex.school;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elrinex.Flow;
+import com.elrinex.bean.Prov;
+import com.elrinex.fragment.LoginFragment;
+import com.elrinex.fragment.MeInfoFragment;
+import com.elrinex.util.Utils;
+import com.king.school.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterTest {
+
+	static Fragment shown(MainActivity2 main) {
+		return main.fManager.findFragmentById(R.id.main_container);
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Taps the button that opens the list screen, picks the row named name and hands its result back. */
+	static void pick(Activity from, int button, Class<? extends Activity> list, String name) {
+		from.findViewById(button).performClick();
+		Intent request = Flow.started(list);
+		Activity a = Flow.open(list, request);
+		final ListView lv = (ListView) a.findViewById(R.id.prolist);
+		Flow.waitUntil(list.getSimpleName() + " rows", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+		int pos = 0;
+		while (!((Prov) lv.getAdapter().getItem(pos)).getName().equals(name)) {
+			pos++;
+		}
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		assertTrue(a.isFinishing());
+		shadowOf(from).receiveResult(request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+	}
+
+	/** The app's start, the me tab, 注册 on the login screen. */
+	static RegisterActivityOne openRegister(final MainActivity2 main) {
+		main.findViewById(R.id.thread_pager).performClick();
+		Flow.waitUntil("the login screen", () -> shown(main) instanceof LoginFragment && shown(main).getView() != null);
+		shown(main).getView().findViewById(R.id.login_toptitle).performClick();
+		return Flow.openStarted(RegisterActivityOne.class);
+	}
+
+	static RegisterThreeActivity stepTwo(RegisterTwoActivity two, String mobile) {
+		pick(two, R.id.regist_two_prove, ListProvActivity.class, "江苏");
+		pick(two, R.id.regist_two_city, ListCityActivity.class, "苏州");
+		type(two, R.id.et_regist_two_tel, mobile);
+		type(two, R.id.et_regist_two_email, "r" + mobile + "@example.com");
+		type(two, R.id.et_regist_two_middle, "苏州中学");
+		two.findViewById(R.id.btn_regist_two_ok).performClick();
+		return Flow.openStarted(RegisterThreeActivity.class);
+	}
+
+	static void stepThree(RegisterThreeActivity three, String nick) {
+		type(three, R.id.et_regist_nike, nick);
+		type(three, R.id.et_name, "张三");
+		three.findViewById(R.id.btn_regist_3ok).performClick();
+	}
+
+	static String fresh() {
+		return "139" + String.valueOf(System.nanoTime() % 100000000L + 100000000L).substring(1);
+	}
+
+	@Test
+	public void registerInFourStepsGoingBackKeepsTheData() throws Exception {
+		final MainActivity2 main = Flow.start();
+		String mobile = fresh();
+		openRegister(main).findViewById(R.id.regist_one_teacher).performClick();
+		RegisterThreeActivity three = stepTwo(Flow.openStarted(RegisterTwoActivity.class), mobile);
+		three.findViewById(R.id.regist_one_back).performClick();
+		three = stepTwo(Flow.openStarted(RegisterTwoActivity.class), mobile);
+		stepThree(three, "n" + mobile);
+		RegisterFourActivity four = Flow.openStarted(RegisterFourActivity.class);
+		four.findViewById(R.id.regist_4_back).performClick();
+		stepThree(Flow.openStarted(RegisterThreeActivity.class), "n" + mobile);
+		four = Flow.openStarted(RegisterFourActivity.class);
+		type(four, R.id.et_regist_password1, "pw" + mobile);
+		type(four, R.id.et_regist_password2, "pw" + mobile);
+		four.findViewById(R.id.btn_regist_4ok).performClick();
+		final RegisterFourActivity done = four;
+		Flow.waitUntil("the registration", () -> done.isFinishing());
+		assertTrue(ShadowToast.showedToast("注册成功"));
+		String uid = Utils.getString(main, "userid", "");
+		assertTrue(Utils.haslogin(main));
+		assertEquals("苏州", Utils.getString(main, uid + "usercity", ""));
+		assertEquals("n" + mobile, Utils.getString(main, uid + "userlogin", ""));
+
+		// log out in the settings, then log in again with the new password
+		main.findViewById(R.id.thread_pager).performClick();
+		Flow.waitUntil("the me screen", () -> shown(main) instanceof MeInfoFragment && shown(main).getView() != null);
+		shown(main).getView().findViewById(R.id.me_info_school_rl5).performClick();
+		MySettingActivity settings = Flow.openStarted(MySettingActivity.class);
+		settings.findViewById(R.id.btn_logout).performClick();
+		assertFalse(Utils.haslogin(main));
+		main.findViewById(R.id.first_pager).performClick();
+		main.findViewById(R.id.thread_pager).performClick();
+		Flow.waitUntil("the login screen", () -> shown(main) instanceof LoginFragment && shown(main).getView() != null);
+		View login = shown(main).getView();
+		((EditText) login.findViewById(R.id.login_phoneNum)).setText(mobile);
+		((EditText) login.findViewById(R.id.login_pwNum)).setText("pw" + mobile);
+		login.findViewById(R.id.login_btn_login).performClick();
+		Flow.waitUntil("the me screen after login", () -> shown(main) instanceof MeInfoFragment && Utils.haslogin(main));
+		assertEquals(uid, Utils.getString(main, "userid", ""));
+		// the teacher role chosen in step one survived going back
+		assertEquals("1", Utils.getString(main, "admin", ""));
+		assertEquals("江苏", Utils.getString(main, uid + "userprovince", ""));
+		assertEquals("苏州中学", Utils.getString(main, uid + "usermschool", ""));
+	}
+}
