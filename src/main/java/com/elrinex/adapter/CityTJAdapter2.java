@@ -73,8 +73,8 @@ public class CityTJAdapter2 extends BaseAdapter {
 		}
 		final ProvTJ p = ptlist.get(position);
 		viewHolder.pro_tv_name.setText(p.getName());
-		viewHolder.teach_tv_tnum.setText(p.getUser() + "人");
-		viewHolder.stud_tv_snum.setText(p.getAdmin() + "人");
+		viewHolder.teach_tv_tnum.setText(p.getAdmin() + "人");
+		viewHolder.stud_tv_snum.setText(p.getUser() + "人");
 		viewHolder.cons_tv_talknum.setText(p.getTalk() + "次");
 		viewHolder.button_send.setOnClickListener(new View.OnClickListener() {
 			@Override

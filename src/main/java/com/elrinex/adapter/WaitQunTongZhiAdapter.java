@@ -121,8 +121,8 @@ public class WaitQunTongZhiAdapter extends BaseAdapter implements Callback {
 			@Override
 			public void onClick(View v) {
 				int i = (Integer) v.getTag();
-				// This button sends ispass "-1"; the other button sends "1".
-				examineTZForNet("-1", beans.get(i).id, i);
+				// 通过 sends ispass "1"; the other button (不通过) sends "-1".
+				examineTZForNet("1", beans.get(i).id, i);
 			}
 		});
 		mHolder.mNoPassTV.setTag(position);
@@ -131,7 +131,7 @@ public class WaitQunTongZhiAdapter extends BaseAdapter implements Callback {
 			@Override
 			public void onClick(View v) {
 				int i = (Integer) v.getTag();
-				examineTZForNet("1", beans.get(i).id, i);
+				examineTZForNet("-1", beans.get(i).id, i);
 			}
 		});
 
