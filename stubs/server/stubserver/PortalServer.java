@@ -131,7 +131,7 @@ public class PortalServer {
 			byte[] body = readAll(ex.getRequestBody());
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data")) {
-				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), r);
+				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim().replace("\"", ""), r);
 			} else if (body.length > 0) {
 				parseForm(new String(body, StandardCharsets.ISO_8859_1), r);
 			}

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -315,7 +316,14 @@ public class HomeFragment extends BaseFragment {
 				}
 			}
 		}
+		// A cached HomeFragment shown again keeps its pages, whose views still hang on the old ViewPager.
+		for (BasePager f : fragments) {
+			if (f.getView() != null && f.getView().getParent() != null) {
+				((ViewGroup) f.getView().getParent()).removeView(f.getView());
+			}
+		}
 		mvPager.setAdapter(new MyFragmentPagerAdapter(fragments));
+		mvPager.setCurrentItem(currentPager);
 
 	}
 

@@ -142,7 +142,7 @@ public class HomeFragmentStyleTwo extends BaseFragment {
         listView.setonRefreshListener(new MyListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Utils.removeString(context, "last" + portalid);
+                Utils.removeString(context, "lastid" + portalid);
 
                 getnewData();
                 BottomView.setVisibility(View.VISIBLE);

@@ -87,7 +87,7 @@ public class ListFragment extends BasePager implements Handler.Callback {
 		listview.setonRefreshListener(new MyListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				Utils.removeString(context, "last"+portalid);// 下拉刷新的时候也清掉
+				Utils.removeString(context, "lastid"+portalid);// 下拉刷新的时候也清掉
 				getnewData();
 				BottomView.setVisibility(View.VISIBLE);
 				footerPro.setVisibility(View.GONE);

@@ -687,7 +687,10 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 				url += "&token=" +Utils.getString(mContext, "token", "");//校验token
 				url += "&sign=" +MD5Calculator.calculateMD5("zhaoshengapp"+device).substring(8, 24);//校验签名 md5
 				Log.d("appdev", "appdev - student == "+ url.replaceAll("&token=[^&]*", "&token=***"));
-				JSONObject jo = Utils.getJson(url);
+				final JSONObject jo = Utils.getJson(url);
+				//the lists the adapters show change on the UI thread only
+				mHandler.post(new Runnable() {
+				public void run() {
 				if(jo!=null){
 					try {
 						String status = jo.getString("status");
@@ -909,6 +912,7 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 						}
 					});
 				}
+				}});
 			}
 		}.start();
 	}

@@ -182,7 +182,7 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 		String url = Utils.getString(getActivity(),"baseurl", "") + "recommendschoollist.php";
 		url += "?device=" + device;//设备ID
 		url += "&school=" + Const.schoolid;//机构ID(校园屋id)
-		url += "&last=" + Utils.getString(getActivity(), "tuijian_school_id", "");
+		url += "&last=" + (flag == 0 ? "" : Utils.getString(getActivity(), "tuijian_school_id", ""));
 		url += "&size=" + "10";
 		// The MD5 hex of "zhaoshengapp" plus the device id is 32 characters. The sign is its
 		// middle 16.
@@ -231,7 +231,7 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 							if (arrayList.size()<20) {
 								mHandler.sendEmptyMessage(222);
 							}
-							Utils.saveString(getActivity(),"tuijian_school_id",""+zsFirstPagerBeans.get(zsFirstPagerBeans.size()-1));
+							Utils.saveString(getActivity(),"tuijian_school_id",zsFirstPagerBeans.get(zsFirstPagerBeans.size()-1).id);
 							mHandler.sendEmptyMessage(110);
 						}else{
 							mHandler.sendEmptyMessage(111);

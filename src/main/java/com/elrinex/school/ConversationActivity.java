@@ -208,7 +208,7 @@ public class ConversationActivity extends Activity implements Handler.Callback {
                         .setPositiveButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                RecordHelper.stopRecord(extAudioRecorder);
+                                mRecord.stopRecordAndFile();
                                 Toast.makeText(mContext, "取消", Toast.LENGTH_SHORT).show();
                             }
                         }).setNegativeButton("完成", new DialogInterface.OnClickListener() {
@@ -521,7 +521,7 @@ public class ConversationActivity extends Activity implements Handler.Callback {
                     m.setMemo(j.getString("memo"));
                     mi.setMemo(j.getString("memo"));
                     m.setPic(j.getString("pic"));
-                    mi.setMemo(j.getString("memo"));
+                    mi.setPic(pic);
                     m.setIsuser(isuser);
                     mi.setIsuser(isuser);
                     m.setYourid(yourid);
@@ -616,7 +616,7 @@ public class ConversationActivity extends Activity implements Handler.Callback {
                     m.setMemo(j.getString("memo"));
                     mi.setMemo(j.getString("memo"));
                     m.setPic(j.getString("pic"));
-                    mi.setMemo(j.getString("memo"));
+                    mi.setPic(pic);
                     m.setIsuser(isuser);
                     mi.setIsuser(isuser);
                     m.setYourid(yourid);

@@ -78,7 +78,7 @@ public class HomeNextListActivity extends Activity implements Handler.Callback {
 
 			@Override
 			public void onRefresh() {
-				Utils.removeString(context, "last" + portalid);
+				Utils.removeString(context, "lastid" + portalid);
 				getnewData(); // 获取最新数据
 
 				// BottomView is assigned further down in this method, before any refresh can fire,

@@ -51,14 +51,21 @@ public class MeInfoFragmentTest {
 		return jo;
 	}
 
-	/** Registers a fresh student (张三, 北京 海淀区, password 123456) through register.php; returns the mobile. */
-	public static String freshStudent() throws Exception {
+	/** Registers a fresh user (张三, 北京 海淀区, password 123456; type "1" student, "3" teacher) through register.php;
+	 *  returns the answer (user, token) with the mobile added. */
+	public static JSONObject register(String type) throws Exception {
 		String mobile = "139" + String.format("%08d", System.nanoTime() % 100000000L);
 		String form = "mobile=" + mobile + "&password=" + MD5Calculator.calculateMD5(Const.pswsecret + "123456").substring(8, 24)
 				+ "&login=" + URLEncoder.encode("学生" + mobile, "UTF-8") + "&name=" + URLEncoder.encode("张三", "UTF-8")
-				+ "&province=11&city=110108&type=1&middle=" + URLEncoder.encode("北京市第一中学", "UTF-8");
-		assertEquals("1", post("register.php", form).getString("status"));
-		return mobile;
+				+ "&province=11&city=110108&type=" + type + "&middle=" + URLEncoder.encode("北京市第一中学", "UTF-8");
+		PortalServer.start();
+		JSONObject jo = post("register.php", form);
+		assertEquals("1", jo.getString("status"));
+		return jo.put("mobile", mobile);
+	}
+
+	public static String freshStudent() throws Exception {
+		return register("1").getString("mobile");
 	}
 
 	/** Taps the me tab, logs in there with password 123456 and waits for the me screen's completeness. */

@@ -3,12 +3,14 @@ package com.elrinex.fragment;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TabWidget;
 
 import com.elrinex.Flow;
+import com.elrinex.comui.HeaderTabWidgetButton;
 import com.elrinex.school.MainActivity2;
 import com.elrinex.util.Utils;
 import com.king.school.R;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +35,7 @@ public class ZhaoshengFragment2Test {
 	public static ZhaoshengFragment2 openAdmissions(final MainActivity2 main) {
 		main.findViewById(R.id.btn_main_right).performClick();
 		Flow.waitUntil("the level tabs", () -> shown(main) instanceof ZhaoshengFragment2 && shown(main).getView() != null
-				&& ((TabWidget) shown(main).getView().findViewById(android.R.id.tabs)).getTabCount() > 1);
+				&& !tabs(shown(main).getView()).isEmpty());
 		return (ZhaoshengFragment2) shown(main);
 	}
 
@@ -45,6 +48,18 @@ public class ZhaoshengFragment2Test {
 			return list[0] != null && !rows(list[0]).isEmpty();
 		});
 		return list[0];
+	}
+
+	/** The labels of the level tabs. */
+	static List<String> tabs(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v instanceof HeaderTabWidgetButton) {
+			out.add(((HeaderTabWidgetButton) v).getText().toString());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			out.addAll(tabs(((ViewGroup) v).getChildAt(i)));
+		}
+		return out;
 	}
 
 	/** The texts of a list's rows (headers and footers left out), one string per row. */
@@ -60,14 +75,20 @@ public class ZhaoshengFragment2Test {
 		return out;
 	}
 
+	@After
+	public void firstTab() {
+		ZhaoshengFragment2.currentTab = 0;
+	}
+
 	@Test
 	public void browseSchoolsByLevel() throws Exception {
 		final MainActivity2 main = Flow.start();
 		ZhaoshengFragment2 z = openAdmissions(main);
-		assertEquals("首页\n985\n211\n普通\n高职\n", Flow.texts(z.getView().findViewById(android.R.id.tabs)));
+		assertEquals(Arrays.asList("首页", "985", "211", "普通", "高职"), tabs(z.getView()));
 		// 首页: the app's own school pinned first, then the recommended schools
 		assertEquals(Arrays.asList("示例大学", "清华大学", "复旦大学", "浙江大学", "北京邮电大学", "深圳大学"), rows(tabList(z, 0)));
-		((TabWidget) z.getView().findViewById(android.R.id.tabs)).getChildTabViewAt(2).performClick();
+		z.getView().findViewById(R.id.btn_zhaoshengfraghead_right).performClick();
+		z.getView().findViewById(R.id.btn_zhaoshengfraghead_right).performClick();
 		assertEquals(Arrays.asList("北京邮电大学", "苏州大学", "西北大学", "上海财经大学"), rows(tabList(z, 2)));
 		z.getView().findViewById(R.id.zhaosheng_back_btn).performClick();
 		Flow.waitUntil("home again", () -> shown(main) instanceof HomeFragment);

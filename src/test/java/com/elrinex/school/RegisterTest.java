@@ -79,6 +79,22 @@ public class RegisterTest {
 		return "139" + String.valueOf(System.nanoTime() % 100000000L + 100000000L).substring(1);
 	}
 
+	/**
+	 * Registers a fresh account through the app's four steps from the me tab (江苏 苏州, nick "n" + mobile, password
+	 * "pw" + mobile); returns its mobile once the app holds the login.
+	 */
+	static String register(final MainActivity2 main, boolean teacher) {
+		String mobile = fresh();
+		openRegister(main).findViewById(teacher ? R.id.regist_one_teacher : R.id.regist_one_student).performClick();
+		stepThree(stepTwo(Flow.openStarted(RegisterTwoActivity.class), mobile), "n" + mobile);
+		final RegisterFourActivity four = Flow.openStarted(RegisterFourActivity.class);
+		type(four, R.id.et_regist_password1, "pw" + mobile);
+		type(four, R.id.et_regist_password2, "pw" + mobile);
+		four.findViewById(R.id.btn_regist_4ok).performClick();
+		Flow.waitUntil("the registration", () -> four.isFinishing() && Utils.haslogin(main));
+		return mobile;
+	}
+
 	@Test
 	public void registerInFourStepsGoingBackKeepsTheData() throws Exception {
 		final MainActivity2 main = Flow.start();
@@ -103,7 +119,7 @@ public class RegisterTest {
 		assertEquals("苏州", Utils.getString(main, uid + "usercity", ""));
 		assertEquals("n" + mobile, Utils.getString(main, uid + "userlogin", ""));
 
-		// log out in the settings, then log in again with the new password
+		// log out in the settings, then log in again with the registered password
 		main.findViewById(R.id.thread_pager).performClick();
 		Flow.waitUntil("the me screen", () -> shown(main) instanceof MeInfoFragment && shown(main).getView() != null);
 		shown(main).getView().findViewById(R.id.me_info_school_rl5).performClick();
@@ -123,5 +139,33 @@ public class RegisterTest {
 		assertEquals("1", Utils.getString(main, "admin", ""));
 		assertEquals("江苏", Utils.getString(main, uid + "userprovince", ""));
 		assertEquals("苏州中学", Utils.getString(main, uid + "usermschool", ""));
+	}
+
+	@Test
+	public void refusedRegistrationsSayWhy() throws Exception {
+		final MainActivity2 main = Flow.start();
+		String mobile = fresh();
+		openRegister(main).findViewById(R.id.regist_one_student).performClick();
+		RegisterTwoActivity two = Flow.openStarted(RegisterTwoActivity.class);
+		type(two, R.id.et_regist_two_tel, "1390000");
+		pick(two, R.id.regist_two_prove, ListProvActivity.class, "江苏");
+		pick(two, R.id.regist_two_city, ListCityActivity.class, "苏州");
+		two.findViewById(R.id.btn_regist_two_ok).performClick();
+		assertTrue(ShadowToast.showedToast("手机号格式不正确"));
+		// a taken nick is refused at step three, a taken mobile at the end
+		RegisterThreeActivity three = stepTwo(two, "13900000002");
+		stepThree(three, "小李");
+		Flow.waitUntil("the taken nick message", () -> ShadowToast.showedToast("昵称重复"));
+		stepThree(three, "n" + mobile);
+		final RegisterFourActivity four = Flow.openStarted(RegisterFourActivity.class);
+		type(four, R.id.et_regist_password1, "pw" + mobile);
+		type(four, R.id.et_regist_password2, "pw" + mobile + "x");
+		four.findViewById(R.id.btn_regist_4ok).performClick();
+		assertTrue(ShadowToast.showedToast("两次输入的密码不匹配"));
+		type(four, R.id.et_regist_password2, "pw" + mobile);
+		four.findViewById(R.id.btn_regist_4ok).performClick();
+		Flow.waitUntil("the taken mobile message", () -> ShadowToast.showedToast("重复注册"));
+		assertFalse(four.isFinishing());
+		assertFalse(Utils.haslogin(main));
 	}
 }

@@ -1,9 +1,11 @@
 package com.elrinex.school;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -29,16 +32,14 @@ public class StartTest {
 	/** Start -> home column tabs -> a column's articles, paged by the footer, refreshed by a pull -> an article's page. */
 	@Test
 	public void homeNewsFromTheStart() throws Exception {
+		touchMode();
 		MainActivity2 main = Flow.start();
 		final View screen = main.getWindow().getDecorView();
 		final ListView news = waitForList(screen, "我校举行2025届毕业典礼");
-		{
-			String tabs = Flow.texts(screen.findViewById(R.id.topswich_ll));
-			assertEquals("学校要闻\n通知公告\n招生动态\n校园风采\n", tabs);
-		}
+		assertEquals("学校要闻\n通知公告\n招生动态\n校园风采\n", Flow.texts(screen.findViewById(R.id.topswich_ll)));
 		// first page: 10 of the column's 13 articles, newest first
 		assertEquals(10, rows(news));
-		assertTrue(Flow.texts(news).contains("2024级新生开学典礼举行") == false);
+		assertFalse(Flow.texts(news).contains("2024级新生开学典礼举行"));
 		// the footer loads the next page
 		footer(news).performClick();
 		Flow.waitUntil("the second page", new Callable<Boolean>() {
@@ -47,15 +48,13 @@ public class StartTest {
 			}
 		});
 		// pull-to-refresh starts over from the top
-		System.out.println("DBG fvp=" + news.getFirstVisiblePosition() + " h=" + news.getHeight() + " childs=" + news.getChildCount() + " shown=" + news.isShown());
 		pull((MyListView) news);
-		System.out.println("DBG after pull: " + Flow.texts(news).substring(0, 40));
 		Flow.waitUntil("the refreshed first page", new Callable<Boolean>() {
 			public Boolean call() {
 				return rows(news) == 10;
 			}
 		});
-		assertEquals("1010", Utils.getString(main, "lastid1", ""));
+		assertEquals("1004", Utils.getString(main, "lastid1", ""));
 
 		// another column by its tab
 		ViewGroup strip = (ViewGroup) screen.findViewById(R.id.topswich_ll);
@@ -65,24 +64,48 @@ public class StartTest {
 		assertEquals(5, rows(notices));
 
 		// an article opens InfoActivity on its html.content.php page
-		clickText(news, "第十二届校园科技节开幕");
+		clickText(notices, "图书馆系统维护公告");
 		InfoActivity info = Flow.openStarted(InfoActivity.class);
 		String url = shadowOf((WebView) info.findViewById(R.id.wv)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://app.example/html/html.content.php?"));
-		assertTrue(url, url.contains("&cid=1012&"));
-		assertTrue(url, url.contains("&school=2&"));
+		assertTrue(url, url.contains("&school=2&cid=2003&"));
+		assertTrue(page(url).contains("<h3>图书馆系统维护公告</h3>"));
 	}
 
-	static int rows(ListView l) {
+	/** A finger on the screen puts the window in touch mode (lists then keep their pull-to-refresh header as the first row). */
+	public static void touchMode() {
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+	}
+
+	/** The page a WebView would show for the URL. */
+	public static String page(String url) throws Exception {
+		java.io.InputStream in = new java.net.URL(url).openStream();
+		try {
+			return new String(readAll(in), "UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+
+	static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0;) {
+			out.write(b, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	public static int rows(ListView l) {
 		return l.getAdapter() == null ? 0 : l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
 	}
 
-	static View footer(ListView l) {
+	public static View footer(ListView l) {
 		return l.getAdapter().getView(l.getCount() - 1, null, l);
 	}
 
 	/** The pull a finger makes: down at the top of the list, a long drag, up. */
-	static void pull(MyListView l) {
+	public static void pull(MyListView l) {
 		l.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
 		for (int y = 50; y <= 600; y += 50) {
 			l.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
@@ -91,7 +114,7 @@ public class StartTest {
 	}
 
 	/** The list under root that shows the given text (once the articles have come). */
-	static ListView waitForList(final View root, final String text) {
+	public static ListView waitForList(final View root, final String text) {
 		final ListView[] found = new ListView[1];
 		Flow.waitUntil("a list showing " + text, new Callable<Boolean>() {
 			public Boolean call() {
@@ -101,7 +124,7 @@ public class StartTest {
 		return found[0];
 	}
 
-	static ListView listWith(View v, String text) {
+	public static ListView listWith(View v, String text) {
 		if (v instanceof ListView && Flow.texts(v).contains(text)) {
 			return (ListView) v;
 		}
@@ -117,7 +140,7 @@ public class StartTest {
 	}
 
 	/** Taps the row cell showing the text, as a finger would: the nearest clickable view around it. */
-	static void clickText(View root, String text) {
+	public static void clickText(View root, String text) {
 		View v = withText(root, text);
 		while (!v.hasOnClickListeners()) {
 			v = (View) v.getParent();
@@ -125,7 +148,7 @@ public class StartTest {
 		v.performClick();
 	}
 
-	static View withText(View v, String text) {
+	public static View withText(View v, String text) {
 		if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
 			return v;
 		}

@@ -1,0 +1,357 @@
+package com.elrinex.school;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elrinex.Flow;
+import com.elrinex.bean.Msg;
+import com.elrinex.fragment.LoginFragment;
+import com.elrinex.fragment.MeInfoFragment;
+import com.elrinex.fragment.MyFragment2;
+import com.elrinex.util.Const;
+import com.elrinex.util.MD5Calculator;
+import com.elrinex.util.Utils;
+import com.king.school.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConversationActivityTest {
+
+	/** Registers a fresh user in 北京/海淀区 over HTTP (type "3" teacher, "1" student): {user, token, mobile, login}. */
+	static JSONObject register(String login, String type) throws Exception {
+		String mobile = "139" + String.valueOf(System.nanoTime()).substring(5, 13);
+		String form = "mobile=" + mobile + "&password=" + MD5Calculator.calculateMD5(Const.pswsecret + "123456").substring(8, 24)
+				+ "&login=" + URLEncoder.encode(login, "UTF-8") + "&name=" + URLEncoder.encode(login, "UTF-8") + "&type=" + type
+				+ "&province=11&city=110108";
+		HttpURLConnection c = (HttpURLConnection) new URL("http://app.example/register.php").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		String body = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		JSONObject r = new JSONObject(body);
+		assertEquals(body, "1", r.getString("status"));
+		return r.put("mobile", mobile).put("login", login);
+	}
+
+	static String unique() {
+		return String.valueOf(System.nanoTime() % 100000000L);
+	}
+
+	/** The rows' texts of a list, as its adapter makes them. */
+	static String rows(ListView lv) {
+		StringBuilder sb = new StringBuilder();
+		Adapter a = lv.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			sb.append(Flow.texts(a.getView(i, null, lv))).append("|\n");
+		}
+		return sb.toString();
+	}
+
+	/** Taps the row holding the text: the first view in it that listens to clicks. */
+	static void tapRow(ListView lv, String text) {
+		Adapter a = lv.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			View v = a.getView(i, null, lv);
+			if (Flow.texts(v).contains(text)) {
+				View target = clickable(v);
+				if (target != null) {
+					target.performClick();
+				} else {
+					lv.performItemClick(v, i, a.getItemId(i));
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no row with " + text + " in\n" + rows(lv));
+	}
+
+	static View clickable(View v) {
+		if (v.hasOnClickListeners()) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View c = clickable(((ViewGroup) v).getChildAt(i));
+				if (c != null) {
+					return c;
+				}
+			}
+		}
+		return null;
+	}
+
+	static Fragment shown(MainActivity2 main) {
+		return main.fManager.findFragmentById(R.id.main_container);
+	}
+
+	/**
+	 * A fresh teacher (with an avatar) and a fresh student; the student logs in, taps the teacher in the consult
+	 * tab's list, then 咨询 on the teacher's profile. Returns {the conversation, teacher record, student record}.
+	 */
+	static Object[] studentChatsWithANewTeacher(String n) throws Exception {
+		PortalServer.start();
+		final JSONObject teacher = register("师" + n, "3");
+		final JSONObject student = register("生" + n, "1");
+		avatar(teacher);
+		final MainActivity2 main = Flow.startLoggedIn(student.getString("mobile"), "123456");
+		main.findViewById(R.id.second_pager).performClick();
+		Flow.waitUntil("the consult list", () -> shown(main) instanceof MyFragment2 && shown(main).getView() != null
+				&& rows(consultList(main)).contains(teacher.getString("login")));
+		tapRow(consultList(main), teacher.getString("login"));
+		final TeacherInfoActivity2 info = Flow.openStarted(TeacherInfoActivity2.class);
+		Flow.waitUntil("the teacher's profile", () -> Flow.texts(info.getWindow().getDecorView()).contains(teacher.getString("login")));
+		info.findViewById(R.id.info_btn_ltmsg).performClick();
+		return new Object[] { Flow.openStarted(ConversationActivity.class), teacher, student, main };
+	}
+
+	/** Logs out as a person does: the me tab, 设置, 退出登录. */
+	static void logOut(final MainActivity2 main) {
+		main.findViewById(R.id.thread_pager).performClick();
+		Flow.waitUntil("the me screen", () -> shown(main) instanceof MeInfoFragment && shown(main).getView() != null);
+		shown(main).getView().findViewById(R.id.me_info_school_rl5).performClick();
+		Flow.openStarted(MySettingActivity.class).findViewById(R.id.btn_logout).performClick();
+	}
+
+	/** After a log out: the app's start, the me tab's login with the other user, confirming 更改用户清除原有用户数据. */
+	static MainActivity2 logInAs(String mobile) throws Exception {
+		final MainActivity2 main = Flow.start();
+		main.findViewById(R.id.thread_pager).performClick();
+		Flow.waitUntil("the login screen", () -> shown(main) instanceof LoginFragment && shown(main).getView() != null);
+		View login = shown(main).getView();
+		((TextView) login.findViewById(R.id.login_phoneNum)).setText(mobile);
+		((TextView) login.findViewById(R.id.login_pwNum)).setText("123456");
+		login.findViewById(R.id.login_btn_login).performClick();
+		AlertDialog warn = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("更改用户清除原有用户数据", shadowOf(warn).getMessage().toString());
+		warn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Flow.waitUntil("the login to be done", () -> Utils.haslogin(main) && shown(main) instanceof MeInfoFragment);
+		return main;
+	}
+
+	static ListView consultList(MainActivity2 main) {
+		return (ListView) shown(main).getView().findViewById(R.id.list_student_consultation);
+	}
+
+	/** Gives the user an avatar over HTTP (the me area's postpic.php). */
+	static void avatar(JSONObject u) throws Exception {
+		HttpPost post = new HttpPost("http://app.example/postpic.php");
+		MultipartEntity e = new MultipartEntity();
+		e.addPart("attach", new ByteArrayBody(jpeg(), "head.jpg"));
+		e.addPart("user", new StringBody(u.getString("user")));
+		e.addPart("token", new StringBody(u.getString("token")));
+		post.setEntity(e);
+		JSONObject r = new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity()));
+		u.put("pic", r.getString("pic"));
+	}
+
+	static byte[] jpeg() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** The messages a conversation list shows (its header left out). */
+	static List<Msg> msgs(ListView lv) {
+		List<Msg> l = new ArrayList<Msg>();
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			if (lv.getAdapter().getItem(i) instanceof Msg) {
+				l.add((Msg) lv.getAdapter().getItem(i));
+			}
+		}
+		return l;
+	}
+
+	static String types(ListView lv) {
+		StringBuilder sb = new StringBuilder();
+		for (Msg m : msgs(lv)) {
+			sb.append(m.getType()).append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	/** The row view of the message of the given type, as the adapter makes it. */
+	static View rowOf(ListView lv, String type) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object o = lv.getAdapter().getItem(i);
+			if (o instanceof Msg && ((Msg) o).getType().equals(type)) {
+				return lv.getAdapter().getView(i, null, lv);
+			}
+		}
+		throw new AssertionError("no message of type " + type + ": " + types(lv));
+	}
+
+	/** The gallery: answers the picked picture's file path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] proj, String sel, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { path });
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		public Uri insert(Uri uri, ContentValues v) {
+			return null;
+		}
+
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+
+	static void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+	}
+
+	/** What the microphone would have written while the talk button was held. */
+	static void microphoneWrites() throws Exception {
+		Files.write(new File(Const.CATCH_DIRECTORY + "FinalAudio.amr").toPath(), "#!AMR\n voice".getBytes("UTF-8"));
+	}
+
+	@Test
+	public void chatWithTextPictureAndVoiceSeenByTheOtherUser() throws Exception {
+		final String n = unique();
+		Object[] o = studentChatsWithANewTeacher(n);
+		final ConversationActivity chat = (ConversationActivity) o[0];
+		JSONObject teacher = (JSONObject) o[1];
+		final JSONObject student = (JSONObject) o[2];
+		assertEquals(teacher.getString("login"), ((TextView) chat.findViewById(R.id.title)).getText().toString());
+		final ListView lv = (ListView) chat.findViewById(R.id.lv);
+		// text
+		((EditText) chat.findViewById(R.id.sendet)).setText("老师好" + n);
+		chat.findViewById(R.id.send).performClick();
+		Flow.waitUntil("the sent text", () -> rows(lv).contains("老师好" + n));
+		assertEquals("", ((EditText) chat.findViewById(R.id.sendet)).getText().toString());
+		// a picture from the gallery
+		chat.findViewById(R.id.addmore).performClick();
+		chat.findViewById(R.id.btn_image).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		File picked = new File(chat.getCacheDir(), "picked.jpg");
+		Files.write(picked.toPath(), jpeg());
+		Gallery.path = picked.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Flow.waitUntil("the gallery picture", () -> types(lv).equals("-1 0"));
+		// a picture from the camera
+		chat.findViewById(R.id.btn_camera).performClick();
+		Intent shoot = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.getAction());
+		shadowOf(chat).receiveResult(shoot, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)));
+		Flow.waitUntil("the camera picture", () -> types(lv).equals("-1 0 0"));
+		// a voice note: hold 按住说话, speak, let go
+		chat.findViewById(R.id.luyin).performClick();
+		View talk = chat.findViewById(R.id.sendlunyin);
+		assertEquals(View.VISIBLE, talk.getVisibility());
+		touch(talk, MotionEvent.ACTION_DOWN);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.lytips).getVisibility());
+		microphoneWrites();
+		touch(talk, MotionEvent.ACTION_UP);
+		Flow.waitUntil("the voice note", () -> types(lv).equals("-1 0 0 1"));
+		chat.findViewById(R.id.btn_back).performClick();
+		logOut((MainActivity2) o[3]);
+
+		// the teacher: consult tab -> 对话 -> the student's dialogue shows all four
+		final MainActivity2 main = logInAs(teacher.getString("mobile"));
+		main.findViewById(R.id.second_pager).performClick();
+		Flow.waitUntil("the teacher's consult tab", () -> shown(main) instanceof MyFragment2 && shown(main).getView() != null);
+		shown(main).getView().findViewById(R.id.btn_teacher_right_dh).performClick();
+		final DialogueActivity dialogues = Flow.openStarted(DialogueActivity.class);
+		final ListView dl = (ListView) dialogues.findViewById(R.id.dialogue_consultation);
+		Flow.waitUntil("the student's dialogue", () -> rows(dl).contains(student.getString("login")));
+		tapRow(dl, student.getString("login"));
+		final ConversationActivity tchat = Flow.openStarted(ConversationActivity.class);
+		final ListView tl = (ListView) tchat.findViewById(R.id.lv);
+		Flow.waitUntil("the student's messages", () -> types(tl).equals("-1 0 0 1"));
+		assertTrue(rows(tl), rows(tl).contains(student.getString("login") + "\n老师好" + n));
+		// the picture opens full screen
+		Msg pic = msgs(tl).get(1);
+		rowOf(tl, "0").findViewById(R.id.msgpic).performClick();
+		Intent show = Flow.started(ImageActivity.class);
+		assertEquals(pic.getAttach(), show.getStringExtra("url"));
+		assertTrue(pic.getAttach().startsWith("http://app.example/upload/"));
+		final ImageActivity image = Flow.open(ImageActivity.class, show);
+		Flow.waitUntil("the picture", () -> ((ImageView) image.findViewById(R.id.image)).getDrawable() != null);
+		// the voice note plays
+		final Msg voice = msgs(tl).get(3);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAttach()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		rowOf(tl, "1").findViewById(R.id.labal).performClick();
+		Flow.waitUntil("the voice note to load", () -> {
+			for (ShadowMediaPlayer p : players) {
+				if (p.getState() == ShadowMediaPlayer.State.PREPARED && p.getDataSource().equals(DataSource.toDataSource(voice.getAttach()))) {
+					p.invokePreparedListener(); // the player's prepared event, as the device sends it
+					return p.getState() == ShadowMediaPlayer.State.STARTED;
+				}
+			}
+			return false;
+		});
+		tchat.findViewById(R.id.btn_back).performClick();
+	}
+}

@@ -1,0 +1,142 @@
+package com.elrinex.school;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elrinex.Flow;
+import com.elrinex.fragment.ZhaoshengFragment2;
+import com.elrinex.fragment.ZhaoshengFragment2Test;
+import com.elrinex.util.Const;
+import com.elrinex.util.MD5Calculator;
+import com.elrinex.util.Utils;
+import com.king.school.R;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PortalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SchoolDetailInfoActivityTest {
+
+	@After
+	public void firstTab() {
+		ZhaoshengFragment2.currentTab = 0;
+	}
+
+	/** Calls the backend as the app does (a GET) and returns its answer. */
+	static JSONObject call(String pageAndQuery) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(PortalServer.BASE + pageAndQuery).openConnection();
+		InputStream in = c.getInputStream();
+		JSONObject jo = new JSONObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		in.close();
+		return jo;
+	}
+
+	/** A newly registered student (password 123456); returns the mobile. */
+	static String freshStudent() throws Exception {
+		String mobile = "139" + String.format("%08d", System.nanoTime() % 100000000L);
+		JSONObject r = call("register.php?mobile=" + mobile + "&password="
+				+ MD5Calculator.calculateMD5(Const.pswsecret + "123456").substring(8, 24) + "&login="
+				+ URLEncoder.encode("学生" + mobile, "UTF-8") + "&name=" + URLEncoder.encode("李四", "UTF-8")
+				+ "&province=11&city=110108&type=1&middle=" + URLEncoder.encode("北京市第一中学", "UTF-8"));
+		assertEquals("1", r.getString("status"));
+		return mobile;
+	}
+
+	/** Taps the row of the named school in a school list and opens the detail screen it starts, once loaded. */
+	static SchoolDetailInfoActivity openSchool(ListView list, String name) {
+		List<String> rows = ZhaoshengFragment2Test.rows(list);
+		android.widget.ListAdapter a = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		a.getView(rows.indexOf(name), null, list).findViewById(R.id.school_rlrl).performClick();
+		final SchoolDetailInfoActivity d = Flow.openStarted(SchoolDetailInfoActivity.class);
+		Flow.waitUntil("the school's pages", () -> ((ViewPager) d.findViewById(R.id.school_detail_info_pager)).getAdapter() != null
+				&& !d.Loaddialog.isShowing());
+		return d;
+	}
+
+	/** Taps a page title and returns the page the pager then shows (the one holding the given view id). */
+	static View page(SchoolDetailInfoActivity d, int title, final int index, final int inside) {
+		d.findViewById(title).performClick();
+		final ViewPager pager = (ViewPager) d.findViewById(R.id.school_detail_info_pager);
+		final View[] shown = new View[1];
+		Flow.waitUntil("page " + index, () -> {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				if (pager.getChildAt(i).findViewById(inside) != null) {
+					shown[0] = pager.getChildAt(i);
+				}
+			}
+			return pager.getCurrentItem() == index && shown[0] != null;
+		});
+		return shown[0];
+	}
+
+	@Test
+	public void schoolDetailFiveTabs() throws Exception {
+		MainActivity2 main = Flow.start();
+		ListView schools = ZhaoshengFragment2Test.tabList(ZhaoshengFragment2Test.openAdmissions(main), 0);
+		SchoolDetailInfoActivity d = openSchool(schools, "清华大学");
+		assertEquals("清华大学", Flow.texts(d.findViewById(R.id.school_detail_info_toptitle)).trim());
+		String intro = Flow.texts(page(d, R.id.school_detail_info_sy_tv, 0, R.id.school_pagerone_name));
+		assertTrue(intro, intro.contains("清华大学\n") && intro.contains("理工类\n") && intro.contains("985\n"));
+		ListView brochures = (ListView) page(d, R.id.school_detail_info_jz_tv, 1, R.id.school_pagertwo_mylv)
+				.findViewById(R.id.school_pagertwo_mylv);
+		assertEquals(1, ((android.widget.HeaderViewListAdapter) brochures.getAdapter()).getWrappedAdapter().getCount());
+		ListView majors = (ListView) page(d, R.id.school_detail_info_zy_tv, 2, R.id.school_pagerthree_mylv)
+				.findViewById(R.id.school_pagerthree_mylv);
+		assertEquals(Arrays.asList("计算机科学与技术", "建筑学", "电子信息工程"), ZhaoshengFragment2Test.rows(majors));
+		ListView pictures = (ListView) page(d, R.id.school_detail_info_tp_tv, 3, R.id.school_pagerforth_mylv)
+				.findViewById(R.id.school_pagerforth_mylv);
+		assertEquals(Arrays.asList("校门", "图书馆", "教学楼"), ZhaoshengFragment2Test.rows(pictures));
+		String contact = Flow.texts(page(d, R.id.school_detail_info_lx_tv, 4, R.id.school_pagerfive_phone));
+		assertTrue(contact, contact.contains("010-88880032") && contact.contains("北京市海淀区双清路30号"));
+	}
+
+	@Test
+	public void followAfterTheOfferedLogin() throws Exception {
+		final MainActivity2 main = Flow.start();
+		String mobile = freshStudent();
+		ListView schools = ZhaoshengFragment2Test.tabList(ZhaoshengFragment2Test.openAdmissions(main), 0);
+		final SchoolDetailInfoActivity d = openSchool(schools, "复旦大学");
+		final View follow = d.findViewById(R.id.school_detail_info_care);
+		assertEquals(View.VISIBLE, follow.getVisibility());
+		follow.performClick();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("您还没有登陆，请先登陆", String.valueOf(shadowOf(ask).getTitle()));
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		LoginActivity login = Flow.openStarted(LoginActivity.class);
+		((EditText) login.findViewById(R.id.login_phoneNum)).setText(mobile);
+		((EditText) login.findViewById(R.id.login_pwNum)).setText("123456");
+		login.findViewById(R.id.login_btn_login).performClick();
+		Flow.waitUntil("the login", () -> Utils.haslogin(d));
+		follow.performClick();
+		Flow.waitUntil("the heart", () -> d.findViewById(R.id.school_detail_info_care_iv).getVisibility() == View.VISIBLE
+				&& follow.getVisibility() == View.GONE);
+		assertTrue(ShadowToast.showedToast("关注成功，您可以在关注列表中进入这个学校的详情或者切换到这个学校的app"));
+		// the backend holds the follow: the me tab's followed schools list it
+		main.findViewById(R.id.thread_pager).performClick();
+		Flow.waitUntil("the me screen", () -> main.fManager.findFragmentById(R.id.main_container).getView() != null
+				&& main.fManager.findFragmentById(R.id.main_container).getView().findViewById(R.id.me_info_school_rl3) != null);
+		main.fManager.findFragmentById(R.id.main_container).getView().findViewById(R.id.me_info_school_rl3).performClick();
+		assertEquals(Arrays.asList("复旦大学"), MyCareSchoolActivityTest.followed(Flow.openStarted(MyCareSchoolActivity.class)));
+	}
+}
