@@ -323,7 +323,6 @@ public class HomeFragment extends BaseFragment {
 			}
 		}
 		mvPager.setAdapter(new MyFragmentPagerAdapter(fragments));
-		mvPager.setCurrentItem(currentPager);
 
 	}
 

@@ -91,8 +91,8 @@ public class ConsultationQZActivity extends Activity implements
 			public void onRefresh() {
 				Utils.removeString(context, userID + title);// 下拉刷新的，先去掉保存的Gid，然后进行刷新
 				getDataFromNet(level, 0);
-				// jsonPaser removes the footer after a load, so a refresh shows it again and
-				// resets its text.
+				// jsonPaser removes the footer after a short (last) page; a refresh shows it and
+				// resets its text (a removed footer stays removed).
 				BottomView.setVisibility(View.VISIBLE);
 				footerPro.setVisibility(View.GONE);
 				tv_footertip.setText("点击加载更多");
@@ -169,7 +169,13 @@ public class ConsultationQZActivity extends Activity implements
 							// 1.成功，下拉刷新是最新，上拉是更老
 							// 下拉刷新首先清空Item
 							if (flag == 0) {
-								chatBeans.clear();
+								// the list the adapter shows changes on the UI thread only
+								mHandler.post(new Runnable() {
+									@Override
+									public void run() {
+										chatBeans.clear();
+									}
+								});
 							}
 
 							// Every list key present in the reply is appended, in this fixed
@@ -242,15 +248,21 @@ public class ConsultationQZActivity extends Activity implements
 						}
 					});
 				}
-				chatBeans.addAll(list);
 				// 保存当前Id
 				Utils.saveString(context, userID + title,
-						chatBeans.get(chatBeans.size() - 1).gid);
-				// 移除底部的加载更多
+						list.get(list.size() - 1).gid);
+				// 移除底部的加载更多 once a page comes back short (the last one)
+				final ArrayList<ChatBean> page = list;
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						myListView.removeFooterView(BottomView);
+						chatBeans.addAll(page);
+						adapter.notifyDataSetChanged();
+						if (page.size() < 10) {
+							myListView.removeFooterView(BottomView);
+						}
+						footerPro.setVisibility(View.GONE);
+						tv_footertip.setText("点击加载更多");
 					}
 				});
 			}

@@ -498,6 +498,7 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 									+ "</html></body>";
 							firstPagerBean2.body = str;
 
+							firstPagerBean22.clear();
 							firstPagerBean22.add(firstPagerBean2);
 
 							mHandler.sendEmptyMessage(1);
@@ -514,6 +515,7 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 
 							String major = jb.getString("major");
 							JSONArray jsonArray = new JSONArray(major);
+							firstPagerBeans3.clear();
 
 							// This loop variable shadows the step number i; the switch has already
 							// chosen the step.
@@ -554,6 +556,7 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 								return;
 							}
 							JSONArray jsonArray2 = new JSONArray(pic);
+							firstPagerBeans4.clear();
 
 							for (int i = 0; i < jsonArray2.length(); i++) {
 

@@ -144,20 +144,19 @@ public class GuideServeTabsTest {
 	@Test
 	public void backStackAndExit() throws Exception {
 		final MainActivity2 main = startHome();
-		((ViewGroup) main.findViewById(R.id.topswich_ll)).getChildAt(1).performClick();
+		((ViewGroup) main.findViewById(R.id.topswich_ll)).getChildAt(2).performClick();
+		waitForList(main.getWindow().getDecorView(), "强基计划报名开始");
 		main.findViewById(R.id.forth_pager).performClick();
 		tabs(main, "报考指南\n专业介绍\n录取查询\n");
 		main.findViewById(R.id.first_pager).performClick();
 		showing(main, HomeFragment.class);
 		tabs(main, "学校要闻\n通知公告\n招生动态\n校园风采\n");
 		// the column left open is the one shown and lit
-		for (int k = 0; k < 20; k++) { Flow.waitUntil("x", () -> true); }
-		ViewGroup cont = (ViewGroup) main.findViewById(R.id.main_container);
-		System.out.println("DBGC " + cont.getChildCount() + " frag view " + main.fManager.findFragmentById(R.id.main_container).getView());
-		for (int k = 0; k < cont.getChildCount(); k++) System.out.println("DBGC child " + cont.getChildAt(k) + " pager " + cont.getChildAt(k).findViewById(R.id.pager) + " kids " + ((ViewGroup) cont.getChildAt(k).findViewById(R.id.pager)).getChildCount());
-		waitForList(main.getWindow().getDecorView(), "图书馆系统维护公告");
-		assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
-		assertEquals("通知公告", selected(main));
+		assertEquals(2, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals("招生动态", selected(main));
+		// and the columns still move on
+		((ViewGroup) main.findViewById(R.id.topswich_ll)).getChildAt(3).performClick();
+		waitForList(main.getWindow().getDecorView(), "未名湖畔的春天");
 
 		main.findViewById(R.id.btn_main_right).performClick();
 		showing(main, ZhaoshengFragment2.class);
@@ -169,7 +168,7 @@ public class GuideServeTabsTest {
 		main.onBackPressed();
 		showing(main, HomeFragment.class);
 		tabs(main, "学校要闻\n通知公告\n招生动态\n校园风采\n");
-		waitForList(main.getWindow().getDecorView(), "我校举行2025届毕业典礼");
+		waitForList(main.getWindow().getDecorView(), "未名湖畔的春天");
 
 		main.onBackPressed();
 		AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();

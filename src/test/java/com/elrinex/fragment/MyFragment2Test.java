@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.PortalServer;
@@ -191,6 +192,17 @@ public class MyFragment2Test {
 
 	static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The showing alert dialog of that title, or null. */
+	static android.app.AlertDialog shown(String title) {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof android.app.AlertDialog && d.isShowing() && !(d instanceof android.app.ProgressDialog)
+					&& title.equals(String.valueOf(org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getTitle()))) {
+				return (android.app.AlertDialog) d;
+			}
+		}
+		return null;
 	}
 
 	static int count(String cid, boolean teachers) {
@@ -409,7 +421,7 @@ public class MyFragment2Test {
 		v.findViewById(R.id.wait_send).performClick();
 		Flow.waitUntil("his pending notice", () -> shows(tabs, "全市" + n));
 		v.findViewById(R.id.already_send).performClick();
-		Flow.waitUntil("the passed tab", () -> tabs.getAdapter().getCount() == 1 + tabs.getFooterViewsCount());
+		Flow.waitUntil("the passed tab", () -> !shows(tabs, "全市" + n));
 		assertFalse(passed(student).contains("全市" + n));
 	}
 
@@ -420,12 +432,34 @@ public class MyFragment2Test {
 		final MainActivity2 main = consultAs(student.getString("mobile"));
 		call("login.php", "mobile", student.getString("mobile"), "password", PW); // logged in elsewhere
 		consult(main).getView().findViewById(R.id.btn_student_xx).performClick();
-		Flow.waitUntil("the expired-login question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals("登陆过期！请重新登陆。",
-				org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		confirm();
+		Flow.waitUntil("the expired-login question", () -> shown("登陆过期！请重新登陆。") != null);
+		shown("登陆过期！请重新登陆。").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Flow.waitUntil("the login screen", () -> main.fManager.findFragmentById(R.id.main_container) instanceof LoginFragment);
 		assertFalse(Utils.haslogin(main));
+	}
+
+	@Test
+	public void groupsOfALevelPageOnFromTheFooter() throws Exception {
+		String n = fresh();
+		JSONObject teacher = register("3", "t" + n);
+		JSONObject student = register("1", "s" + n);
+		for (int i = 10; i <= 21; i++) {
+			as(teacher, "mgroup.php", "act", "add", "name", "自由" + n + "_" + i, "level", "4");
+		}
+		final MainActivity2 main = consultAs(student.getString("mobile"));
+		final ListView list = (ListView) consult(main).getView().findViewById(R.id.list_student_consultation);
+		Flow.waitUntil("the consult list", () -> shows(list, "自由" + n + "_19"));
+		row(list, "自由" + n + "_19").findViewById(R.id.loading_more).performClick();
+		ConsultationQZActivity qz = Flow.openStarted(ConsultationQZActivity.class);
+		final ListView qzList = (ListView) qz.findViewById(R.id.consul_qz_list);
+		Flow.waitUntil("the first page", () -> shows(qzList, "自由" + n + "_12"));
+		assertFalse(shows(qzList, "自由" + n + "_11"));
+		qzList.getAdapter().getView(qzList.getAdapter().getCount() - 1, null, qzList).performClick();
+		Flow.waitUntil("the next page", () -> shows(qzList, "自由" + n + "_10"));
+		java.util.Set<String> seen = new java.util.HashSet<String>();
+		for (int i = 0; i < qzList.getAdapter().getCount(); i++) {
+			String t = Flow.texts(qzList.getAdapter().getView(i, null, qzList));
+			assertTrue(t, t.isEmpty() || seen.add(t));
+		}
 	}
 }

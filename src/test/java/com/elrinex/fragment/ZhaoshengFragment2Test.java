@@ -34,6 +34,11 @@ public class ZhaoshengFragment2Test {
 	/** From the home title bar's right button to the admissions screen, its level tabs loaded. */
 	public static ZhaoshengFragment2 openAdmissions(final MainActivity2 main) {
 		main.findViewById(R.id.btn_main_right).performClick();
+		return admissions(main);
+	}
+
+	/** The admissions screen once it shows, its level tabs loaded. */
+	public static ZhaoshengFragment2 admissions(final MainActivity2 main) {
 		Flow.waitUntil("the level tabs", () -> shown(main) instanceof ZhaoshengFragment2 && shown(main).getView() != null
 				&& !tabs(shown(main).getView()).isEmpty());
 		return (ZhaoshengFragment2) shown(main);

@@ -1,6 +1,7 @@
 package com.elrinex.school;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,10 +27,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrinex.Flow;
+import com.elrinex.adapter.MsgListItem;
 import com.elrinex.bean.Msg;
 import com.elrinex.fragment.LoginFragment;
 import com.elrinex.fragment.MeInfoFragment;
 import com.elrinex.fragment.MyFragment2;
+import com.elrinex.sqlite.DBManage;
 import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
@@ -61,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubserver.PortalServer;
@@ -337,21 +341,49 @@ public class ConversationActivityTest {
 		assertTrue(pic.getAttach().startsWith("http://app.example/upload/"));
 		final ImageActivity image = Flow.open(ImageActivity.class, show);
 		Flow.waitUntil("the picture", () -> ((ImageView) image.findViewById(R.id.image)).getDrawable() != null);
-		// the voice note plays
-		final Msg voice = msgs(tl).get(3);
+		// the voice note plays (the player knows the note's URL, a second long)
+		Msg voice = msgs(tl).get(3);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getAttach()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		rowOf(tl, "1").findViewById(R.id.labal).performClick();
-		Flow.waitUntil("the voice note to load", () -> {
-			for (ShadowMediaPlayer p : players) {
-				if (p.getState() == ShadowMediaPlayer.State.PREPARED && p.getDataSource().equals(DataSource.toDataSource(voice.getAttach()))) {
-					p.invokePreparedListener(); // the player's prepared event, as the device sends it
-					return p.getState() == ShadowMediaPlayer.State.STARTED;
-				}
-			}
-			return false;
-		});
+		Flow.waitUntil("the voice note to play to its end", () -> ShadowToast.showedToast("加载ok") && ShadowToast.showedToast("播放完毕"));
 		tchat.findViewById(R.id.btn_back).performClick();
+	}
+
+	/**
+	 * After a send the conversation's list item keeps the conversation's picture (not only after a poll); the record
+	 * dialog's 取消 stops the recording, so holding 按住说话 next starts a fresh one.
+	 */
+	@Test
+	public void aSendKeepsTheListPictureAndCancelStopsTheRecording() throws Exception {
+		Object[] o = studentChatsWithANewTeacher(unique());
+		final ConversationActivity chat = (ConversationActivity) o[0];
+		JSONObject teacher = (JSONObject) o[1];
+		final ListView lv = (ListView) chat.findViewById(R.id.lv);
+		((EditText) chat.findViewById(R.id.sendet)).setText("在吗");
+		chat.findViewById(R.id.send).performClick();
+		Flow.waitUntil("the sent text", () -> rows(lv).contains("在吗"));
+		MsgListItem item = null;
+		for (MsgListItem i : DBManage.getInstance(chat).getMsgList()) {
+			item = teacher.getString("user").equals(i.getId()) ? i : item;
+		}
+		assertEquals("在吗", item.getMbody());
+		assertEquals(teacher.getString("pic"), item.getPic());
+
+		chat.findViewById(R.id.addmore).performClick();
+		chat.findViewById(R.id.btn_record).performClick();
+		AlertDialog recording = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("录音中...", shadowOf(recording).getMessage().toString());
+		recording.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("取消", ShadowToast.getTextOfLatestToast());
+		File last = new File(Const.CATCH_DIRECTORY + "FinalAudio.amr");
+		microphoneWrites();
+		chat.findViewById(R.id.luyin).performClick();
+		View talk = chat.findViewById(R.id.sendlunyin);
+		touch(talk, MotionEvent.ACTION_DOWN);
+		assertFalse("a new recording clears the last file", last.exists());
+		microphoneWrites();
+		touch(talk, MotionEvent.ACTION_UP);
+		Flow.waitUntil("the voice note", () -> types(lv).equals("-1 1"));
+		chat.findViewById(R.id.btn_back).performClick();
 	}
 }

@@ -45,11 +45,13 @@ public class MeBaseInfoActivityTest {
 	@Test
 	public void editBaseInfoAndSeeItNextTime() throws Exception {
 		MainActivity2 main = Flow.start();
-		String mobile = MeInfoFragmentTest.freshStudent();
-		MeBaseInfoActivity form = openForm(main, mobile);
+		JSONObject user = MeInfoFragmentTest.register("1");
+		String mobile = user.getString("mobile");
+		PortalServer.users.get(user.getString("user")).put("sex", "男");
+		final MeBaseInfoActivity form = openForm(main, mobile);
 		assertEquals(mobile, text(form, R.id.me_info_input_phone));
 		assertEquals("学生" + mobile, text(form, R.id.me_info_input_name));
-		assertEquals("未填", text(form, R.id.me_info_input_sex));
+		assertEquals("男", text(form, R.id.me_info_input_sex));
 
 		((TextView) form.findViewById(R.id.me_info_input_nick)).setText("2025110108");
 		((TextView) form.findViewById(R.id.me_info_input_weixin)).setText("zs_wx");
@@ -59,12 +61,14 @@ public class MeBaseInfoActivityTest {
 		form.findViewById(R.id.me_info_submit_rl).performClick();
 		Flow.waitUntil("修改成功", () -> ShadowToast.showedToast("修改成功"));
 
-		JSONObject u = PortalServer.users.get(Utils.getString(main, "userid", ""));
+		final JSONObject u = PortalServer.users.get(Utils.getString(main, "userid", ""));
 		assertEquals("2025110108", u.getString("can_num"));
 		assertEquals("女", u.getString("sex"));
 		assertEquals("zs_wx", u.getString("im"));
 		assertEquals("好好学习", u.getString("usign"));
 
+		// the form keeps what was accepted once its worker has saved it (it says 修改成功 first)
+		Flow.waitUntil("saved on the phone", () -> Utils.getString(form, u.getString("id") + "userusign", "").equals("好好学习"));
 		form.finish();
 		MeInfoFragment me = (MeInfoFragment) MeInfoFragmentTest.shown(main);
 		me.getView().findViewById(R.id.me_info_school_rl1).performClick();

@@ -130,4 +130,18 @@ public class MyCareSchoolActivityTest {
 		assertTrue(Flow.texts(shown(home).getView()).contains("北京大学"));
 		assertEquals("0", Utils.getString(home, "admin", ""));
 	}
+
+	@Test
+	public void noFollowedSchoolYetLeadsToTheAdmissionsAndBack() throws Exception {
+		final MainActivity2 main = Flow.startLoggedIn(SchoolDetailInfoActivityTest.freshStudent(), "123456");
+		shown(main).getView().findViewById(R.id.me_info_school_rl3).performClick();
+		final MyCareSchoolActivity care = Flow.openStarted(MyCareSchoolActivity.class);
+		Flow.waitUntil("the empty note", () -> care.findViewById(R.id.show_nodata).getVisibility() == View.VISIBLE);
+		assertEquals("你还没有关注的学校", ShadowToast.getTextOfLatestToast());
+		care.findViewById(R.id.show_nodata).performClick();
+		MainActivity2 again = Flow.openStarted(MainActivity2.class);
+		View z = com.elrinex.fragment.ZhaoshengFragment2Test.admissions(again).getView();
+		z.findViewById(R.id.zhaosheng_back_btn).performClick();
+		Flow.started(MyCareSchoolActivity.class);
+	}
 }

@@ -41,6 +41,7 @@ public class SchoolDetailInfoActivityTest {
 	@After
 	public void firstTab() {
 		ZhaoshengFragment2.currentTab = 0;
+		MainActivity2.MyCareBackFlag = 0;
 	}
 
 	/** Calls the backend as the app does (a GET) and returns its answer. */
@@ -131,6 +132,14 @@ public class SchoolDetailInfoActivityTest {
 		follow.performClick();
 		Flow.waitUntil("the heart", () -> d.findViewById(R.id.school_detail_info_care_iv).getVisibility() == View.VISIBLE
 				&& follow.getVisibility() == View.GONE);
+		Flow.waitUntil("the pages again", () -> !d.Loaddialog.isShowing());
+		ListView majors = (ListView) page(d, R.id.school_detail_info_zy_tv, 2, R.id.school_pagerthree_mylv)
+				.findViewById(R.id.school_pagerthree_mylv);
+		// reloaded after the follow, the pages list each major and picture once
+		assertEquals(Arrays.asList("新闻学", "经济学"), ZhaoshengFragment2Test.rows(majors));
+		ListView pictures = (ListView) page(d, R.id.school_detail_info_tp_tv, 3, R.id.school_pagerforth_mylv)
+				.findViewById(R.id.school_pagerforth_mylv);
+		assertEquals(Arrays.asList("校门", "图书馆", "教学楼"), ZhaoshengFragment2Test.rows(pictures));
 		assertTrue(ShadowToast.showedToast("关注成功，您可以在关注列表中进入这个学校的详情或者切换到这个学校的app"));
 		// the backend holds the follow: the me tab's followed schools list it
 		main.findViewById(R.id.thread_pager).performClick();
@@ -138,5 +147,25 @@ public class SchoolDetailInfoActivityTest {
 				&& main.fManager.findFragmentById(R.id.main_container).getView().findViewById(R.id.me_info_school_rl3) != null);
 		main.fManager.findFragmentById(R.id.main_container).getView().findViewById(R.id.me_info_school_rl3).performClick();
 		assertEquals(Arrays.asList("复旦大学"), MyCareSchoolActivityTest.followed(Flow.openStarted(MyCareSchoolActivity.class)));
+	}
+
+	@Test
+	public void followWithAnExpiredLogin() throws Exception {
+		String mobile = freshStudent();
+		final MainActivity2 main = Flow.startLoggedIn(mobile, "123456");
+		String uid = Utils.getString(main, "userid", "");
+		main.fManager.findFragmentById(R.id.main_container).getView().findViewById(R.id.me_info_school_rl4).performClick();
+		ListView schools = ZhaoshengFragment2Test.tabList(ZhaoshengFragment2Test.admissions(main), 0);
+		SchoolDetailInfoActivity d = openSchool(schools, "浙江大学");
+		// the same account logs in on another phone: this login's token is no longer good
+		assertEquals("1", call("login.php?mobile=" + mobile + "&password="
+				+ MD5Calculator.calculateMD5(Const.pswsecret + "123456").substring(8, 24)).getString("status"));
+		d.findViewById(R.id.school_detail_info_care).performClick();
+		Flow.waitUntil("the expiry question", () -> ShadowDialog.getLatestDialog() != null
+				&& "登陆过期！请重新登陆。".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.started(LoginActivity.class);
+		assertEquals("", Utils.getString(d, "userid", ""));
+		assertEquals(uid, Utils.getString(d, "olduid", ""));
 	}
 }
