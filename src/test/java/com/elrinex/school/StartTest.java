@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,6 +76,23 @@ public class StartTest {
 	/** A finger on the screen puts the window in touch mode (lists then keep their pull-to-refresh header as the first row). */
 	public static void touchMode() {
 		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+	}
+
+	/** Pulls the list and waits until its refresh has ended (header back to "下拉刷新"). */
+	public static void refreshed(final MyListView l) {
+		pull(l);
+		final TextView tip = (TextView) l.findViewById(R.id.head_tipsTextView);
+		assertEquals("正在刷新...", tip.getText().toString());
+		Flow.waitUntil("the refresh to end", new Callable<Boolean>() {
+			public Boolean call() {
+				return "下拉刷新".equals(tip.getText().toString());
+			}
+		});
+	}
+
+	/** The html.content.php URL the started InfoActivity loads. */
+	public static String articleUrl(Intent open) {
+		return shadowOf((WebView) Flow.open(InfoActivity.class, open).findViewById(R.id.wv)).getLastLoadedUrl();
 	}
 
 	/** The page a WebView would show for the URL. */
