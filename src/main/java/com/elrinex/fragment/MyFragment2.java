@@ -297,6 +297,7 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 		msgLV = (ListView) studentContentView.findViewById(R.id.list_student_msg);
 		msgLV.setAdapter(studentMsgListAdapter);
 		//默认选中咨询
+		studentClickFlag = false;
 		consultionLV.setVisibility(View.VISIBLE);
 		msgLV.setVisibility(View.GONE);
 		getStudentConsulData(0);

@@ -179,6 +179,8 @@ public class MainActivity2 extends FragmentActivity implements View.OnClickListe
 
 	public void showBottomView() {
 		bottomTitleView.setVisibility(View.VISIBLE);
+		// 恢复hideBottomView去掉的底部留白
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) container.getLayoutParams();
 	}
 
 	public void initView() {

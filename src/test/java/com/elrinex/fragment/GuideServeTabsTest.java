@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrinex.Flow;
+import com.elrinex.comui.MyListView;
 import com.elrinex.school.InfoActivity;
 import com.elrinex.school.MainActivity2;
 import com.elrinex.school.StartTest;
@@ -116,9 +117,9 @@ public class GuideServeTabsTest {
 		return found;
 	}
 
-	/** When the guide menu can't be had the tab asks to check the network; "已联网" asks again. */
+	/** Offline: the guide menu can't be had, so the tab asks to check the network ("已联网" asks again); a refresh fails. */
 	@Test
-	public void menuRetryDialog() throws Exception {
+	public void offlineMenuAndRefresh() throws Exception {
 		MainActivity2 main = startHome();
 		String base = Utils.getString(main, "baseurl", "");
 		Utils.saveString(main, "baseurl", "http://127.0.0.1:1/");
@@ -135,6 +136,15 @@ public class GuideServeTabsTest {
 		Utils.saveString(main, "baseurl", base);
 		dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		tabs(main, "报考指南\n专业介绍\n录取查询\n");
+
+		// a column's pull-to-refresh drops its paging cursor ("lastid"+column) even when the refresh fails
+		ListView guide = waitForList(main.getWindow().getDecorView(), "高考志愿填报常见问题解答");
+		assertEquals("5008", Utils.getString(main, "lastid31", ""));
+		Utils.saveString(main, "baseurl", "http://127.0.0.1:1/");
+		StartTest.refreshed((MyListView) guide);
+		assertEquals("", Utils.getString(main, "lastid31", ""));
+		assertEquals("暂无数据,点此重试", ((TextView) main.findViewById(R.id.frag_list_message)).getText().toString());
+		Utils.saveString(main, "baseurl", base);
 	}
 
 	/**
@@ -169,6 +179,13 @@ public class GuideServeTabsTest {
 		showing(main, HomeFragment.class);
 		tabs(main, "学校要闻\n通知公告\n招生动态\n校园风采\n");
 		waitForList(main.getWindow().getDecorView(), "未名湖畔的春天");
+		// the bottom bar is back, and the home screen ends above it again (its footer not hidden under the bar)
+		Flow.waitUntil("home to end above the bottom bar", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.main_bottomtitle).isShown()
+						&& main.findViewById(R.id.main_container).getBottom() == main.findViewById(R.id.main_bottomtitle).getTop();
+			}
+		});
 
 		main.onBackPressed();
 		AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -34,7 +34,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,8 +189,9 @@ public class MyFragment2Test {
 		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 	}
 
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	/** Taps the positive button of the showing alert dialog of that title. */
+	static void confirm(String title) {
+		shown(title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/** The showing alert dialog of that title, or null. */
@@ -220,6 +220,9 @@ public class MyFragment2Test {
 		String n = fresh();
 		JSONObject student = register("1", "s" + n);
 		JSONObject teacher = register("3", "t" + n);
+		if (count("110108", true) == count("110108", false)) {
+			register("1", "s2" + n); // the two counts must differ to tell their fields apart
+		}
 		final MainActivity2 main = consultAs("13900000001");
 		final View v = consult(main).getView();
 		v.findViewById(R.id.btn_stu).performClick();
@@ -234,9 +237,6 @@ public class MyFragment2Test {
 		CityTJActivity2 city = Flow.open(CityTJActivity2.class, cities);
 		final ListView cl = (ListView) city.findViewById(R.id.lv);
 		Flow.waitUntil("the city stats", () -> shows(cl, "海淀区"));
-		if (count("110108", true) == count("110108", false)) {
-			register("1", "s2" + n); // the two counts must differ to tell their fields apart
-		}
 		View haidian = row(cl, "海淀区");
 		assertEquals(count("110108", true) + "人", ((TextView) haidian.findViewById(R.id.pritj_number_tv1)).getText());
 		assertEquals(count("110108", false) + "人", ((TextView) haidian.findViewById(R.id.pritj_number_tv2)).getText());
@@ -250,10 +250,10 @@ public class MyFragment2Test {
 		StuInfoActivity2 info = Flow.openStarted(StuInfoActivity2.class);
 		Flow.waitUntil("the student's profile", () -> Flow.texts(info.getWindow().getDecorView()).contains("s" + n));
 		info.findViewById(R.id.info_btn_addf_student).performClick();
-		confirm();
+		confirm("是否添加好友？");
 		Flow.waitUntil("the friend added", () -> ShadowToast.showedToast("添加成功"));
 		info.findViewById(R.id.info_btn_addf_student).performClick();
-		confirm();
+		confirm("是否添加好友？");
 		Flow.waitUntil("a second add refused", () -> ShadowToast.showedToast("已经是好友"));
 		info.findViewById(R.id.info_btn_ltmsg_student).performClick();
 		assertEquals(student.getString("user"), Flow.started(ConversationActivity.class).getStringExtra("yourid"));
@@ -270,7 +270,7 @@ public class MyFragment2Test {
 		Flow.waitUntil("the teacher's profile", () -> Flow.texts(ti.getWindow().getDecorView()).contains("t" + n));
 		ShadowToast.reset();
 		ti.findViewById(R.id.info_btn_addf).performClick();
-		confirm();
+		confirm("是否添加好友？");
 		Flow.waitUntil("the teacher added as friend", () -> ShadowToast.showedToast("添加成功"));
 		ti.findViewById(R.id.info_btn_ltmsg).performClick();
 		assertEquals(teacher.getString("user"), Flow.started(ConversationActivity.class).getStringExtra("yourid"));
@@ -361,7 +361,7 @@ public class MyFragment2Test {
 		assertEquals(ids[1], Flow.started(ConversationActivity.class).getStringExtra("yourid"));
 		int w = position(lv, "王" + n);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(w, null, lv), w, w);
-		confirm();
+		confirm("删除联系人");
 		Flow.waitUntil("the friend deleted", () -> ShadowToast.showedToast("删除成功") && !shows(lv, "王" + n));
 
 		// add friend: the stranger who wrote, added; back on the contacts he shows
@@ -378,7 +378,7 @@ public class MyFragment2Test {
 		mail.findViewById(R.id.btn_qun).performClick();
 		QunMsgActivity qun = Flow.openStarted(QunMsgActivity.class);
 		qun.findViewById(R.id.btn_addq).performClick();
-		android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		android.app.AlertDialog ask = shown("请输入群名称");
 		((TextView) org.robolectric.Shadows.shadowOf(ask).getView()).setText("群" + n);
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final ListView ql = (ListView) qun.findViewById(R.id.lv);
@@ -433,7 +433,7 @@ public class MyFragment2Test {
 		call("login.php", "mobile", student.getString("mobile"), "password", PW); // logged in elsewhere
 		consult(main).getView().findViewById(R.id.btn_student_xx).performClick();
 		Flow.waitUntil("the expired-login question", () -> shown("登陆过期！请重新登陆。") != null);
-		shown("登陆过期！请重新登陆。").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm("登陆过期！请重新登陆。");
 		Flow.waitUntil("the login screen", () -> main.fManager.findFragmentById(R.id.main_container) instanceof LoginFragment);
 		assertFalse(Utils.haslogin(main));
 	}

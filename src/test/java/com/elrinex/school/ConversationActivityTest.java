@@ -374,7 +374,7 @@ public class ConversationActivityTest {
 		AlertDialog recording = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("录音中...", shadowOf(recording).getMessage().toString());
 		recording.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("取消", ShadowToast.getTextOfLatestToast());
+		Flow.waitUntil("取消", () -> ShadowToast.showedToast("取消"));
 		File last = new File(Const.CATCH_DIRECTORY + "FinalAudio.amr");
 		microphoneWrites();
 		chat.findViewById(R.id.luyin).performClick();
