@@ -181,6 +181,8 @@ public class MainActivity2 extends FragmentActivity implements View.OnClickListe
 		bottomTitleView.setVisibility(View.VISIBLE);
 		// 恢复hideBottomView去掉的底部留白
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) container.getLayoutParams();
+		lp.bottomMargin = bottomTitleView.getLayoutParams().height;
+		container.setLayoutParams(lp);
 	}
 
 	public void initView() {
