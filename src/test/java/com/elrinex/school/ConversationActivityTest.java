@@ -73,7 +73,7 @@ import stubserver.PortalServer;
 public class ConversationActivityTest {
 
 	/** Registers a fresh user in 北京/海淀区 over HTTP (type "3" teacher, "1" student): {user, token, mobile, login}. */
-	static JSONObject register(String login, String type) throws Exception {
+	public static JSONObject register(String login, String type) throws Exception {
 		String mobile = "139" + String.valueOf(System.nanoTime()).substring(5, 13);
 		String form = "mobile=" + mobile + "&password=" + MD5Calculator.calculateMD5(Const.pswsecret + "123456").substring(8, 24)
 				+ "&login=" + URLEncoder.encode(login, "UTF-8") + "&name=" + URLEncoder.encode(login, "UTF-8") + "&type=" + type
@@ -89,7 +89,27 @@ public class ConversationActivityTest {
 		return r.put("mobile", mobile).put("login", login);
 	}
 
-	static String unique() {
+	/** Sends a text over HTTP (post.php) as the user: isuser "1" to a user, "0" to a group. Returns the stored message. */
+	public static JSONObject send(JSONObject from, String isuser, String id, String text) throws Exception {
+		String form = "user=" + from.getString("user") + "&token=" + from.getString("token") + "&isuser=" + isuser + "&id=" + id
+				+ "&type=-1&mbody=" + URLEncoder.encode(text, "UTF-8");
+		HttpURLConnection c = (HttpURLConnection) new URL("http://app.example/post.php").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		String body = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		assertEquals(body, "1", new JSONObject(body).getString("status"));
+		return new JSONObject(body).getJSONObject("msg");
+	}
+
+	/** An HTTP GET to the backend as the user (user and token added). */
+	static JSONObject call(JSONObject who, String page, String query) throws Exception {
+		URL url = new URL("http://app.example/" + page + "?" + query + "&user=" + who.getString("user") + "&token=" + who.getString("token"));
+		return new JSONObject(new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next());
+	}
+
+	public static String unique() {
 		return String.valueOf(System.nanoTime() % 100000000L);
 	}
 
@@ -142,7 +162,7 @@ public class ConversationActivityTest {
 
 	/**
 	 * A fresh teacher (with an avatar) and a fresh student; the student logs in, taps the teacher in the consult
-	 * tab's list, then 咨询 on the teacher's profile. Returns {the conversation, teacher record, student record}.
+	 * tab's list, then the chat button on the teacher's profile. Returns {the conversation, teacher, student, main}.
 	 */
 	static Object[] studentChatsWithANewTeacher(String n) throws Exception {
 		PortalServer.start();
@@ -384,6 +404,32 @@ public class ConversationActivityTest {
 		microphoneWrites();
 		touch(talk, MotionEvent.ACTION_UP);
 		Flow.waitUntil("the voice note", () -> types(lv).equals("-1 1"));
+		chat.findViewById(R.id.btn_back).performClick();
+	}
+
+	/** New messages of the other side appear by the poll, oldest first; the header opens the older ones, 10 a tap. */
+	@Test
+	public void olderMessagesTenPerTap() throws Exception {
+		Object[] o = studentChatsWithANewTeacher(unique());
+		final ConversationActivity chat = (ConversationActivity) o[0];
+		JSONObject teacher = (JSONObject) o[1];
+		JSONObject student = (JSONObject) o[2];
+		for (int i = 1; i <= 12; i++) {
+			send(teacher, "1", student.getString("user"), "第" + i + "条");
+		}
+		final ListView lv = (ListView) chat.findViewById(R.id.lv);
+		Flow.waitUntil("the twelve messages", () -> msgs(lv).size() == 12);
+		assertEquals("第1条", msgs(lv).get(0).getMbody());
+		assertEquals("第12条", msgs(lv).get(11).getMbody());
+		lv.getAdapter().getView(0, null, lv).performClick();
+		final MoreMsgActivity more = Flow.openStarted(MoreMsgActivity.class);
+		final ListView ml = (ListView) more.findViewById(R.id.lv);
+		Flow.waitUntil("ten older messages", () -> msgs(ml).size() == 10);
+		assertEquals("第2条", msgs(ml).get(0).getMbody());
+		assertEquals("第11条", msgs(ml).get(9).getMbody());
+		ml.getAdapter().getView(0, null, ml).performClick();
+		Flow.waitUntil("the oldest message above them", () -> msgs(ml).size() == 11);
+		assertEquals("第1条", msgs(ml).get(0).getMbody());
 		chat.findViewById(R.id.btn_back).performClick();
 	}
 }
