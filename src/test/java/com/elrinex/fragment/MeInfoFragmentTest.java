@@ -101,7 +101,8 @@ public class MeInfoFragmentTest {
 		assertTrue(texts, texts.contains("姓名：张三"));
 		assertTrue(texts, texts.contains("手机号：" + mobile));
 		// login, name, mobile, middle school, province and city: 6 of the 18 profile fields
-		assertEquals("33%", ((TextView) me.findViewById(R.id.me_show_data)).getText().toString());
+		final TextView completeness = (TextView) me.findViewById(R.id.me_show_data);
+		Flow.waitUntil("the completeness 33%", () -> "33%".equals(completeness.getText().toString()));
 		// the me tab tapped before logging in asks for the login, not whether to log in "again"
 		assertNull(expiryQuestion());
 	}

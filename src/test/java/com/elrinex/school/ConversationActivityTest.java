@@ -418,7 +418,9 @@ public class ConversationActivityTest {
 			send(teacher, "1", student.getString("user"), "第" + i + "条");
 		}
 		final ListView lv = (ListView) chat.findViewById(R.id.lv);
-		Flow.waitUntil("the twelve messages", () -> msgs(lv).size() == 12);
+		final String cursor = student.getString("user") + "+" + teacher.getString("user") + "1";
+		Flow.waitUntil("the twelve messages and their cursor", () -> msgs(lv).size() == 12
+				&& msgs(lv).get(11).getMid().equals(Utils.getString(chat, cursor, "")));
 		assertEquals("第1条", msgs(lv).get(0).getMbody());
 		assertEquals("第12条", msgs(lv).get(11).getMbody());
 		lv.getAdapter().getView(0, null, lv).performClick();
