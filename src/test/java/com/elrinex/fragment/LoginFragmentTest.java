@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.widget.EditText;
 
 import com.elrinex.Flow;
 import com.elrinex.school.MainActivity2;
@@ -25,15 +23,6 @@ public class LoginFragmentTest {
 		return main.fManager.findFragmentById(R.id.main_container);
 	}
 
-	/** Waits for the login screen, types mobile and password and taps 登录. */
-	static void typeAndLogin(final MainActivity2 main, String mobile, String password) {
-		Flow.waitUntil("the login screen", () -> shown(main) instanceof LoginFragment && shown(main).getView() != null);
-		View v = shown(main).getView();
-		((EditText) v.findViewById(R.id.login_phoneNum)).setText(mobile);
-		((EditText) v.findViewById(R.id.login_pwNum)).setText(password);
-		v.findViewById(R.id.login_btn_login).performClick();
-	}
-
 	@Test
 	public void logInFromTheMeTab() throws Exception {
 		final MainActivity2 main = Flow.startLoggedIn("13900000002", "123456");
@@ -49,10 +38,7 @@ public class LoginFragmentTest {
 
 	@Test
 	public void logInFromTheConsultTab() throws Exception {
-		final MainActivity2 main = Flow.start();
-		main.findViewById(R.id.second_pager).performClick();
-		typeAndLogin(main, "13900000001", "123456");
-		Flow.waitUntil("the consult screen", () -> shown(main) instanceof MyFragment2);
+		final MainActivity2 main = MyFragment2Test.consultAs("13900000001");
 		assertEquals("1", Utils.getString(main, "admin", ""));
 		assertEquals("3", Utils.getString(main, "1teacherlevel", ""));
 		assertFalse(Utils.getString(main, "token", "").isEmpty());
@@ -62,9 +48,9 @@ public class LoginFragmentTest {
 	public void refusedLoginsSayWhyAndSaveNothing() throws Exception {
 		final MainActivity2 main = Flow.start();
 		main.findViewById(R.id.thread_pager).performClick();
-		typeAndLogin(main, "13900000002", "654321");
+		Flow.typeAndLogin(main, "13900000002", "654321");
 		Flow.waitUntil("the wrong password message", () -> ShadowToast.showedToast("密码错误"));
-		typeAndLogin(main, "13000000000", "123456");
+		Flow.typeAndLogin(main, "13000000000", "123456");
 		Flow.waitUntil("the unknown user message", () -> ShadowToast.showedToast("用户名不存在"));
 		assertFalse(Utils.haslogin(main));
 		assertTrue(shown(main) instanceof LoginFragment);

@@ -28,8 +28,6 @@ import com.elrinex.school.TeacherInfoActivity2;
 import com.elrinex.util.Utils;
 import com.king.school.R;
 
-import java.net.URLEncoder;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,49 +39,14 @@ import stubserver.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFragment2Test {
-	/** The hash the app sends for the password "123456". */
-	static final String PW = "68ff84be42a9a7bf";
-
-	/** A call to the backend replacement made outside the app (the other people of a job). */
-	static JSONObject call(String php, String... kv) throws Exception {
-		PortalServer.start();
-		StringBuilder q = new StringBuilder(PortalServer.BASE + php + "?device=test&sign=x");
-		for (int i = 0; i < kv.length; i += 2) {
-			q.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		return Utils.getJson(q.toString());
-	}
-
 	static String fresh() {
 		String n = String.valueOf(System.nanoTime());
 		return "139" + n.substring(n.length() - 8);
 	}
 
-	/** Registers someone in 北京 海淀区 (type "3" teacher, "1" student); returns user and token. */
-	static JSONObject register(String type, String login) throws Exception {
-		return register(type, login, "11", "110108");
-	}
-
-	static JSONObject register(String type, String login, String province, String city) throws Exception {
-		String mobile = fresh();
-		return call("register.php", "mobile", mobile, "password", PW, "login", login, "name", login, "type", type,
-				"province", province, "city", city, "email", "a@b.c", "middle", "一中").put("mobile", mobile);
-	}
-
 	/** The passed notices someone sees, as text. */
 	static String passed(JSONObject who) throws Exception {
-		return as(who, "noticelist.php", "ispass", "pass", "size", "50").toString();
-	}
-
-	/** A call as someone registered or logged in outside the app. */
-	static JSONObject as(JSONObject who, String php, String... kv) throws Exception {
-		String[] all = new String[kv.length + 4];
-		all[0] = "user";
-		all[1] = who.getString("user");
-		all[2] = "token";
-		all[3] = who.getString("token");
-		System.arraycopy(kv, 0, all, 4, kv.length);
-		return call(php, all);
+		return Flow.callAs(who, "noticelist.php", "ispass", "pass", "size", "50").toString();
 	}
 
 	static MyFragment2 consult(MainActivity2 main) {
@@ -94,7 +57,7 @@ public class MyFragment2Test {
 	static MainActivity2 consultAs(String mobile) throws Exception {
 		final MainActivity2 main = Flow.start();
 		main.findViewById(R.id.second_pager).performClick();
-		LoginFragmentTest.typeAndLogin(main, mobile, "123456");
+		Flow.typeAndLogin(main, mobile, "123456");
 		Flow.waitUntil("the consult screen", () -> main.fManager.findFragmentById(R.id.main_container) instanceof MyFragment2
 				&& consult(main).getView() != null);
 		return main;
@@ -124,15 +87,15 @@ public class MyFragment2Test {
 	@Test
 	public void studentConsultListGroupsNoticesAndDialogues() throws Exception {
 		String n = fresh();
-		JSONObject teacher = register("3", "t" + n);
-		JSONObject student = register("1", "s" + n);
+		JSONObject teacher = Flow.register("3", "t" + n);
+		JSONObject student = Flow.register("1", "s" + n);
 		String gid = "";
 		for (int i = 1; i <= 4; i++) {
-			gid = as(teacher, "mgroup.php", "act", "add", "name", "公共" + n + "_" + i, "level", "3").getString("gid");
+			gid = Flow.callAs(teacher, "mgroup.php", "act", "add", "name", "公共" + n + "_" + i, "level", "3").getString("gid");
 		}
-		as(teacher, "post.php", "isuser", "1", "id", student.getString("user"), "type", "-1", "mbody", "你好" + n);
-		JSONObject admin = call("login.php", "mobile", "13900000001", "password", PW);
-		as(admin, "post.php", "isuser", "4", "id", "1", "type", "-1", "mbody", "通知" + n);
+		Flow.send(teacher, "1", student.getString("user"), "你好" + n);
+		JSONObject admin = Flow.call("login.php", "mobile", "13900000001", "password", Flow.hash("123456"));
+		Flow.send(admin, "4", "1", "通知" + n);
 
 		final MainActivity2 main = consultAs(student.getString("mobile"));
 		final View v = consult(main).getView();
@@ -218,10 +181,10 @@ public class MyFragment2Test {
 	@Test
 	public void teacherStatsListsProfilesAddFriendAndChat() throws Exception {
 		String n = fresh();
-		JSONObject student = register("1", "s" + n);
-		JSONObject teacher = register("3", "t" + n);
+		JSONObject student = Flow.register("1", "s" + n);
+		JSONObject teacher = Flow.register("3", "t" + n);
 		if (count("110108", true) == count("110108", false)) {
-			register("1", "s2" + n); // the two counts must differ to tell their fields apart
+			Flow.register("1", "s2" + n); // the two counts must differ to tell their fields apart
 		}
 		final MainActivity2 main = consultAs("13900000001");
 		final View v = consult(main).getView();
@@ -279,8 +242,8 @@ public class MyFragment2Test {
 	@Test
 	public void broadcastToAProvinceReachesItsUsers() throws Exception {
 		String n = fresh();
-		JSONObject here = register("1", "s" + n);
-		JSONObject elsewhere = register("1", "e" + n, "31", "310101");
+		JSONObject here = Flow.register("1", "s" + n);
+		JSONObject elsewhere = Flow.register("1", "e" + n, "e" + n, "31", "310101");
 		final MainActivity2 main = consultAs("13900000001");
 		final ListView provinces = (ListView) consult(main).getView().findViewById(R.id.list_zhaosheng);
 		Flow.waitUntil("the province stats", () -> shows(provinces, "北京"));
@@ -302,10 +265,10 @@ public class MyFragment2Test {
 	@Test
 	public void reviewerPassesAndRefusesPendingNotices() throws Exception {
 		String n = fresh();
-		JSONObject student = register("1", "s" + n);
-		JSONObject newTeacher = register("3", "t" + n);
-		as(newTeacher, "post.php", "isuser", "3", "id", "110108", "type", "-1", "mbody", "甲" + n);
-		as(newTeacher, "post.php", "isuser", "3", "id", "110108", "type", "-1", "mbody", "乙" + n);
+		JSONObject student = Flow.register("1", "s" + n);
+		JSONObject newTeacher = Flow.register("3", "t" + n);
+		Flow.send(newTeacher, "3", "110108", "甲" + n);
+		Flow.send(newTeacher, "3", "110108", "乙" + n);
 		assertFalse(passed(student).contains("甲" + n));
 
 		final MainActivity2 main = consultAs("13900000001");
@@ -334,15 +297,15 @@ public class MyFragment2Test {
 	@Test
 	public void contactsSortFilterOpenDeleteGroupsAndAddFriend() throws Exception {
 		String n = fresh();
-		JSONObject me = register("3", "me" + n);
+		JSONObject me = Flow.register("3", "me" + n);
 		String[] names = { "王" + n, "bob" + n, "安" + n };
 		String[] ids = new String[3];
 		for (int i = 0; i < 3; i++) {
-			ids[i] = register("1", names[i]).getString("user");
-			as(me, "friend.php", "act", "add", "flist", ids[i]);
+			ids[i] = Flow.register("1", names[i]).getString("user");
+			Flow.callAs(me, "friend.php", "act", "add", "flist", ids[i]);
 		}
-		JSONObject stranger = register("1", "x" + n);
-		as(stranger, "post.php", "isuser", "1", "id", me.getString("user"), "type", "-1", "mbody", "加我" + n);
+		JSONObject stranger = Flow.register("1", "x" + n);
+		Flow.send(stranger, "1", me.getString("user"), "加我" + n);
 
 		final MainActivity2 main = consultAs(me.getString("mobile"));
 		consult(main).getView().findViewById(R.id.btn_teacher_left_lxr).performClick();
@@ -396,8 +359,8 @@ public class MyFragment2Test {
 	@Test
 	public void levelOneTeachersCityBroadcastWaitsForReview() throws Exception {
 		String n = fresh();
-		JSONObject student = register("1", "s" + n);
-		JSONObject teacher = register("3", "t" + n);
+		JSONObject student = Flow.register("1", "s" + n);
+		JSONObject teacher = Flow.register("3", "t" + n);
 		final MainActivity2 main = consultAs(teacher.getString("mobile"));
 		final View v = consult(main).getView();
 		final ListView provinces = (ListView) v.findViewById(R.id.list_zhaosheng);
@@ -428,9 +391,9 @@ public class MyFragment2Test {
 	@Test
 	public void expiredLoginAsksToLogInAgain() throws Exception {
 		String n = fresh();
-		JSONObject student = register("1", "s" + n);
+		JSONObject student = Flow.register("1", "s" + n);
 		final MainActivity2 main = consultAs(student.getString("mobile"));
-		call("login.php", "mobile", student.getString("mobile"), "password", PW); // logged in elsewhere
+		Flow.call("login.php", "mobile", student.getString("mobile"), "password", Flow.hash("123456")); // logged in elsewhere
 		consult(main).getView().findViewById(R.id.btn_student_xx).performClick();
 		Flow.waitUntil("the expired-login question", () -> shown("登陆过期！请重新登陆。") != null);
 		confirm("登陆过期！请重新登陆。");
@@ -441,10 +404,10 @@ public class MyFragment2Test {
 	@Test
 	public void groupsOfALevelPageOnFromTheFooter() throws Exception {
 		String n = fresh();
-		JSONObject teacher = register("3", "t" + n);
-		JSONObject student = register("1", "s" + n);
+		JSONObject teacher = Flow.register("3", "t" + n);
+		JSONObject student = Flow.register("1", "s" + n);
 		for (int i = 10; i <= 21; i++) {
-			as(teacher, "mgroup.php", "act", "add", "name", "自由" + n + "_" + i, "level", "4");
+			Flow.callAs(teacher, "mgroup.php", "act", "add", "name", "自由" + n + "_" + i, "level", "4");
 		}
 		final MainActivity2 main = consultAs(student.getString("mobile"));
 		final ListView list = (ListView) consult(main).getView().findViewById(R.id.list_student_consultation);

@@ -29,26 +29,18 @@ import android.widget.TextView;
 import com.elrinex.Flow;
 import com.elrinex.adapter.MsgListItem;
 import com.elrinex.bean.Msg;
-import com.elrinex.fragment.LoginFragment;
 import com.elrinex.fragment.MeInfoFragment;
 import com.elrinex.fragment.MyFragment2;
 import com.elrinex.sqlite.DBManage;
 import com.elrinex.util.Const;
-import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 import com.king.school.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -71,43 +63,6 @@ import stubserver.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
-
-	/** Registers a fresh user in 北京/海淀区 over HTTP (type "3" teacher, "1" student): {user, token, mobile, login}. */
-	public static JSONObject register(String login, String type) throws Exception {
-		String mobile = "139" + String.valueOf(System.nanoTime()).substring(5, 13);
-		String form = "mobile=" + mobile + "&password=" + MD5Calculator.calculateMD5(Const.pswsecret + "123456").substring(8, 24)
-				+ "&login=" + URLEncoder.encode(login, "UTF-8") + "&name=" + URLEncoder.encode(login, "UTF-8") + "&type=" + type
-				+ "&province=11&city=110108";
-		HttpURLConnection c = (HttpURLConnection) new URL("http://app.example/register.php").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		String body = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-		JSONObject r = new JSONObject(body);
-		assertEquals(body, "1", r.getString("status"));
-		return r.put("mobile", mobile).put("login", login);
-	}
-
-	/** Sends a text over HTTP (post.php) as the user: isuser "1" to a user, "0" to a group. Returns the stored message. */
-	public static JSONObject send(JSONObject from, String isuser, String id, String text) throws Exception {
-		String form = "user=" + from.getString("user") + "&token=" + from.getString("token") + "&isuser=" + isuser + "&id=" + id
-				+ "&type=-1&mbody=" + URLEncoder.encode(text, "UTF-8");
-		HttpURLConnection c = (HttpURLConnection) new URL("http://app.example/post.php").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream()) {
-			o.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		String body = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-		assertEquals(body, "1", new JSONObject(body).getString("status"));
-		return new JSONObject(body).getJSONObject("msg");
-	}
-
-	/** An HTTP GET to the backend as the user (user and token added). */
-	static JSONObject call(JSONObject who, String page, String query) throws Exception {
-		URL url = new URL("http://app.example/" + page + "?" + query + "&user=" + who.getString("user") + "&token=" + who.getString("token"));
-		return new JSONObject(new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A").next());
-	}
 
 	public static String unique() {
 		return String.valueOf(System.nanoTime() % 100000000L);
@@ -165,9 +120,8 @@ public class ConversationActivityTest {
 	 * tab's list, then the chat button on the teacher's profile. Returns {the conversation, teacher, student, main}.
 	 */
 	static Object[] studentChatsWithANewTeacher(String n) throws Exception {
-		PortalServer.start();
-		final JSONObject teacher = register("师" + n, "3");
-		final JSONObject student = register("生" + n, "1");
+		final JSONObject teacher = Flow.register("3", "师" + n);
+		final JSONObject student = Flow.register("1", "生" + n);
 		avatar(teacher);
 		final MainActivity2 main = Flow.startLoggedIn(student.getString("mobile"), "123456");
 		main.findViewById(R.id.second_pager).performClick();
@@ -188,29 +142,13 @@ public class ConversationActivityTest {
 		Flow.openStarted(MySettingActivity.class).findViewById(R.id.btn_logout).performClick();
 	}
 
-	/** After a log out: the app's start, the me tab's login with the other user, confirming 更改用户清除原有用户数据. */
-	static MainActivity2 logInAs(String mobile) throws Exception {
-		final MainActivity2 main = Flow.start();
-		main.findViewById(R.id.thread_pager).performClick();
-		Flow.waitUntil("the login screen", () -> shown(main) instanceof LoginFragment && shown(main).getView() != null);
-		View login = shown(main).getView();
-		((TextView) login.findViewById(R.id.login_phoneNum)).setText(mobile);
-		((TextView) login.findViewById(R.id.login_pwNum)).setText("123456");
-		login.findViewById(R.id.login_btn_login).performClick();
-		AlertDialog warn = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("更改用户清除原有用户数据", shadowOf(warn).getMessage().toString());
-		warn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Flow.waitUntil("the login to be done", () -> Utils.haslogin(main) && shown(main) instanceof MeInfoFragment);
-		return main;
-	}
-
 	static ListView consultList(MainActivity2 main) {
 		return (ListView) shown(main).getView().findViewById(R.id.list_student_consultation);
 	}
 
 	/** Gives the user an avatar over HTTP (the me area's postpic.php). */
 	static void avatar(JSONObject u) throws Exception {
-		HttpPost post = new HttpPost("http://app.example/postpic.php");
+		HttpPost post = new HttpPost(PortalServer.BASE + "postpic.php");
 		MultipartEntity e = new MultipartEntity();
 		e.addPart("attach", new ByteArrayBody(jpeg(), "head.jpg"));
 		e.addPart("user", new StringBody(u.getString("user")));
@@ -341,7 +279,9 @@ public class ConversationActivityTest {
 		logOut((MainActivity2) o[3]);
 
 		// the teacher: consult tab -> 对话 -> the student's dialogue shows all four
-		final MainActivity2 main = logInAs(teacher.getString("mobile"));
+		// after the log out: the me tab's login with the other user, confirming 更改用户清除原有用户数据
+		final MainActivity2 main = Flow.start();
+		Flow.logIn(main, teacher.getString("mobile"), "123456", true);
 		main.findViewById(R.id.second_pager).performClick();
 		Flow.waitUntil("the teacher's consult tab", () -> shown(main) instanceof MyFragment2 && shown(main).getView() != null);
 		shown(main).getView().findViewById(R.id.btn_teacher_right_dh).performClick();
@@ -415,7 +355,7 @@ public class ConversationActivityTest {
 		JSONObject teacher = (JSONObject) o[1];
 		JSONObject student = (JSONObject) o[2];
 		for (int i = 1; i <= 12; i++) {
-			send(teacher, "1", student.getString("user"), "第" + i + "条");
+			Flow.send(teacher, "1", student.getString("user"), "第" + i + "条");
 		}
 		final ListView lv = (ListView) chat.findViewById(R.id.lv);
 		final String cursor = student.getString("user") + "+" + teacher.getString("user") + "1";

@@ -1,7 +1,5 @@
 package com.elrinex.school;
 
-import static com.elrinex.school.ConversationActivityTest.call;
-import static com.elrinex.school.ConversationActivityTest.register;
 import static com.elrinex.school.ConversationActivityTest.rows;
 import static com.elrinex.school.ConversationActivityTest.shown;
 import static com.elrinex.school.ConversationActivityTest.tapRow;
@@ -22,8 +20,6 @@ import com.elrinex.fragment.MyFragment2;
 import com.elrinex.util.Utils;
 import com.king.school.R;
 
-import java.net.URLEncoder;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupInfoActivity2Test {
@@ -58,15 +52,14 @@ public class GroupInfoActivity2Test {
 	@Test
 	public void groupChatMembersAddRenameDissolve() throws Exception {
 		final String n = ConversationActivityTest.unique();
-		PortalServer.start();
-		final JSONObject zhang = register("张" + n, "1");
-		final JSONObject ai = register("艾" + n, "1");
+		final JSONObject zhang = Flow.register("1", "张" + n);
+		final JSONObject ai = Flow.register("1", "艾" + n);
 		final MainActivity2 main = Flow.startLoggedIn("13900000001", "123456");
 		JSONObject me = new JSONObject().put("user", Utils.getString(main, "userid", "")).put("token", Utils.getString(main, "token", ""));
 		// set up over HTTP: the two students as the teacher's friends, a new 公共咨询 group
-		assertEquals("1", call(me, "friend.php", "act=add&flist=" + zhang.getString("user") + "," + ai.getString("user")).getString("status"));
+		assertEquals("1", Flow.callAs(me, "friend.php", "act", "add", "flist", zhang.getString("user") + "," + ai.getString("user")).getString("status"));
 		final String group = "群" + n;
-		call(me, "mgroup.php", "act=add&level=3&name=" + URLEncoder.encode(group, "UTF-8")).getString("gid");
+		Flow.callAs(me, "mgroup.php", "act", "add", "level", "3", "name", group).getString("gid");
 
 		main.findViewById(R.id.second_pager).performClick();
 		Flow.waitUntil("the teacher's consult tab", () -> shown(main) instanceof MyFragment2 && shown(main).getView() != null);
@@ -123,6 +116,6 @@ public class GroupInfoActivity2Test {
 		assertTrue(ShadowToast.showedToast("解散成功"));
 		shadowOf(chat).receiveResult(asked[0], shadowOf(info2).getResultCode(), shadowOf(info2).getResultIntent());
 		assertTrue(chat.isFinishing());
-		assertEquals(0, call(me, "mgroup.php", "act=sel&keywrod=" + URLEncoder.encode(group, "UTF-8")).getJSONArray("list").length());
+		assertEquals(0, Flow.callAs(me, "mgroup.php", "act", "sel", "keywrod", group).getJSONArray("list").length());
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.elrinex.Flow;
 import com.elrinex.util.Utils;
@@ -33,9 +32,7 @@ public class LoginActivityTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final LoginActivity login = Flow.openStarted(LoginActivity.class);
-		((EditText) login.findViewById(R.id.login_phoneNum)).setText("13900000002");
-		((EditText) login.findViewById(R.id.login_pwNum)).setText("123456");
-		login.findViewById(R.id.login_btn_login).performClick();
+		Flow.typeAndLogin(login.getWindow().getDecorView(), "13900000002", "123456");
 		Flow.waitUntil("the login screen to close", () -> login.isFinishing());
 		assertTrue(ShadowToast.showedToast("登陆成功"));
 		assertEquals("2", Utils.getString(main, "userid", ""));

@@ -33,7 +33,7 @@ public class MeBaseInfoActivityTest {
 
 	/** A fresh student logged in on the me tab, the base info form opened from there. */
 	static MeBaseInfoActivity openForm(MainActivity2 main, String mobile) throws Exception {
-		MeInfoFragment me = MeInfoFragmentTest.logIn(main, mobile);
+		MeInfoFragment me = Flow.logIn(main, mobile, "123456", false);
 		me.getView().findViewById(R.id.me_info_school_rl1).performClick();
 		return Flow.openStarted(MeBaseInfoActivity.class);
 	}
@@ -45,7 +45,7 @@ public class MeBaseInfoActivityTest {
 	@Test
 	public void editBaseInfoAndSeeItNextTime() throws Exception {
 		MainActivity2 main = Flow.start();
-		JSONObject user = MeInfoFragmentTest.register("1");
+		JSONObject user = Flow.register("1", null, "张三", "11", "110108");
 		String mobile = user.getString("mobile");
 		PortalServer.users.get(user.getString("user")).put("sex", "男");
 		final MeBaseInfoActivity form = openForm(main, mobile);
@@ -82,8 +82,8 @@ public class MeBaseInfoActivityTest {
 	@Test
 	public void aTakenNickIsRefusedAndAnUnknownSexStaysUnknown() throws Exception {
 		MainActivity2 main = Flow.start();
-		String other = MeInfoFragmentTest.freshStudent();
-		String mine = MeInfoFragmentTest.freshStudent();
+		String other = Flow.freshStudent();
+		String mine = Flow.freshStudent();
 		MeBaseInfoActivity form = openForm(main, mine);
 		JSONObject u = PortalServer.users.get(Utils.getString(main, "userid", ""));
 		((TextView) form.findViewById(R.id.me_info_input_name)).setText("学生" + other);
@@ -103,7 +103,7 @@ public class MeBaseInfoActivityTest {
 	@Test
 	public void avatarFromTheCameraIsUploadedAndShown() throws Exception {
 		MainActivity2 main = Flow.start();
-		final MeBaseInfoActivity form = openForm(main, MeInfoFragmentTest.freshStudent());
+		final MeBaseInfoActivity form = openForm(main, Flow.freshStudent());
 		final ImageView header = (ImageView) form.findViewById(R.id.me_header_icon);
 		final Drawable before = header.getDrawable();
 		form.findViewById(R.id.me_info_header_rl).performClick();

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,11 +85,11 @@ public class MyCareSchoolActivityTest {
 
 	@Test
 	public void followedSchoolsUnfollowDetailsAndSwitch() throws Exception {
-		String mobile = SchoolDetailInfoActivityTest.freshStudent();
+		String mobile = Flow.freshStudent();
 		final MainActivity2 main = Flow.startLoggedIn(mobile, "123456");
-		String me = "&user=" + Utils.getString(main, "userid", "") + "&token=" + Utils.getString(main, "token", "");
-		assertEquals("1", SchoolDetailInfoActivityTest.call("school_add_attention.php?zhaosheng=32" + me).getString("status"));
-		assertEquals("1", SchoolDetailInfoActivityTest.call("school_add_attention.php?zhaosheng=33" + me).getString("status"));
+		JSONObject me = new JSONObject().put("user", Utils.getString(main, "userid", "")).put("token", Utils.getString(main, "token", ""));
+		assertEquals("1", Flow.callAs(me, "school_add_attention.php", "zhaosheng", "32").getString("status"));
+		assertEquals("1", Flow.callAs(me, "school_add_attention.php", "zhaosheng", "33").getString("status"));
 		// the home title opens the followed schools
 		main.findViewById(R.id.first_pager).performClick();
 		Flow.waitUntil("home", () -> shown(main) instanceof HomeFragment && shown(main).getView() != null);
@@ -133,7 +134,7 @@ public class MyCareSchoolActivityTest {
 
 	@Test
 	public void noFollowedSchoolYetLeadsToTheAdmissionsAndBack() throws Exception {
-		final MainActivity2 main = Flow.startLoggedIn(SchoolDetailInfoActivityTest.freshStudent(), "123456");
+		final MainActivity2 main = Flow.startLoggedIn(Flow.freshStudent(), "123456");
 		shown(main).getView().findViewById(R.id.me_info_school_rl3).performClick();
 		final MyCareSchoolActivity care = Flow.openStarted(MyCareSchoolActivity.class);
 		Flow.waitUntil("the empty note", () -> care.findViewById(R.id.show_nodata).getVisibility() == View.VISIBLE);

@@ -11,10 +11,7 @@ import android.widget.TextView;
 
 import com.elrinex.Flow;
 import com.elrinex.adapter.MyFeedBackListAdapter;
-import com.elrinex.fragment.MeInfoFragmentTest;
 import com.king.school.R;
-
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,13 +39,13 @@ public class MyFeedBackListActivityTest {
 	/** Logs in on the me tab, taps 意见反馈 and builds the list screen, keeping its controller. */
 	static ActivityController<MyFeedBackListActivity> openList(String mobile) throws Exception {
 		MainActivity2 main = Flow.start();
-		MeInfoFragmentTest.logIn(main, mobile).getView().findViewById(R.id.me_info_school_rl6).performClick();
+		Flow.logIn(main, mobile, "123456", false).getView().findViewById(R.id.me_info_school_rl6).performClick();
 		return Robolectric.buildActivity(MyFeedBackListActivity.class, Flow.started(MyFeedBackListActivity.class)).setup();
 	}
 
 	@Test
 	public void aNewFeedbackAppearsInMyList() throws Exception {
-		ActivityController<MyFeedBackListActivity> c = openList(MeInfoFragmentTest.freshStudent());
+		ActivityController<MyFeedBackListActivity> c = openList(Flow.freshStudent());
 		final MyFeedBackListActivity list = c.get();
 		Flow.waitUntil("the empty view", () -> list.findViewById(R.id.no_data_show).getVisibility() == View.VISIBLE);
 
@@ -72,10 +69,9 @@ public class MyFeedBackListActivityTest {
 	@Test
 	public void myFeedbackComesTenAPage() throws Exception {
 		Flow.start();
-		JSONObject me = MeInfoFragmentTest.register("1");
+		JSONObject me = Flow.register("1", null, "张三", "11", "110108");
 		for (int i = 1; i <= 12; i++) {
-			MeInfoFragmentTest.post("feedback.php", "user=" + me.getString("user") + "&token=" + me.getString("token")
-					+ "&content=" + URLEncoder.encode("意见" + i, "UTF-8"));
+			Flow.callAs(me, "feedback.php", "content", "意见" + i);
 		}
 		final MyFeedBackListActivity list = openList(me.getString("mobile")).get();
 		Flow.waitUntil("the first page", () -> rows(list).getCount() == 10);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.elrinex.Flow;
 import com.elrinex.bean.Prov;
-import com.elrinex.fragment.MeInfoFragmentTest;
 import com.elrinex.util.Utils;
 import com.king.school.R;
 
@@ -44,7 +43,7 @@ public class MyGrowUpRecordActivityTest {
 	@Test
 	public void gradePlaceAndTheFourEditorsAreSavedAndShown() throws Exception {
 		MainActivity2 main = Flow.start();
-		MeInfoFragmentTest.logIn(main, MeInfoFragmentTest.freshStudent()).getView().findViewById(R.id.me_info_school_rl2)
+		Flow.logIn(main, Flow.freshStudent(), "123456", false).getView().findViewById(R.id.me_info_school_rl2)
 				.performClick();
 		final MyGrowUpRecordActivity record = Flow.openStarted(MyGrowUpRecordActivity.class);
 		final JSONObject u = PortalServer.users.get(Utils.getString(main, "userid", ""));

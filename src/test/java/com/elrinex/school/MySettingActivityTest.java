@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import com.elrinex.Flow;
 import com.elrinex.fragment.HomeFragment;
-import com.elrinex.fragment.LoginFragment;
 import com.elrinex.fragment.MeInfoFragment;
 import com.elrinex.util.Utils;
 import com.king.school.R;
@@ -49,11 +48,7 @@ public class MySettingActivityTest {
 	static void login(final MainActivity2 main, String mobile, String password) {
 		main.findViewById(R.id.first_pager).performClick();
 		main.findViewById(R.id.thread_pager).performClick();
-		Flow.waitUntil("the login screen", () -> shown(main) instanceof LoginFragment && shown(main).getView() != null);
-		View v = shown(main).getView();
-		((EditText) v.findViewById(R.id.login_phoneNum)).setText(mobile);
-		((EditText) v.findViewById(R.id.login_pwNum)).setText(password);
-		v.findViewById(R.id.login_btn_login).performClick();
+		Flow.typeAndLogin(main, mobile, password);
 	}
 
 	static void type(UpdatePassWordActivity a, String old, String pass, String again) {

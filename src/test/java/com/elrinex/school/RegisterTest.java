@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -127,13 +126,7 @@ public class RegisterTest {
 		settings.findViewById(R.id.btn_logout).performClick();
 		assertFalse(Utils.haslogin(main));
 		main.findViewById(R.id.first_pager).performClick();
-		main.findViewById(R.id.thread_pager).performClick();
-		Flow.waitUntil("the login screen", () -> shown(main) instanceof LoginFragment && shown(main).getView() != null);
-		View login = shown(main).getView();
-		((EditText) login.findViewById(R.id.login_phoneNum)).setText(mobile);
-		((EditText) login.findViewById(R.id.login_pwNum)).setText("pw" + mobile);
-		login.findViewById(R.id.login_btn_login).performClick();
-		Flow.waitUntil("the me screen after login", () -> shown(main) instanceof MeInfoFragment && Utils.haslogin(main));
+		Flow.logIn(main, mobile, "pw" + mobile, false);
 		assertEquals(uid, Utils.getString(main, "userid", ""));
 		// the teacher role chosen in step one survived going back
 		assertEquals("1", Utils.getString(main, "admin", ""));

@@ -36,7 +36,7 @@ public class RenZhengActivityTest {
 
 	/** Logs in on the me tab and taps the certification row. */
 	static void certificationFromMeTab(MainActivity2 main, String mobile) {
-		MeInfoFragmentTest.logIn(main, mobile).getView().findViewById(R.id.me_info_yzschool_rl).performClick();
+		Flow.logIn(main, mobile, "123456", false).getView().findViewById(R.id.me_info_yzschool_rl).performClick();
 	}
 
 	/** The rows RenZhengListActivity shows (its adapter behind the list's header and footer). */
@@ -52,15 +52,14 @@ public class RenZhengActivityTest {
 
 	/** Makes a code through code.php with the given user's token. */
 	static JSONObject code(JSONObject user, int level, int count) throws Exception {
-		return MeInfoFragmentTest.post("code.php", "user=" + user.getString("user") + "&token=" + user.getString("token")
-				+ "&whichone=" + level + "&count=" + count);
+		return Flow.callAs(user, "code.php", "whichone", String.valueOf(level), "count", String.valueOf(count));
 	}
 
 	@Test
 	public void aCodeMadeByATeacherCertifiesAStudent() throws Exception {
 		final MainActivity2 main = Flow.start();
-		String teacher = MeInfoFragmentTest.register("3").getString("mobile");
-		String student = MeInfoFragmentTest.freshStudent();
+		String teacher = Flow.register("3", null, "张三", "11", "110108").getString("mobile");
+		String student = Flow.freshStudent();
 
 		certificationFromMeTab(main, teacher);
 		RenZhengListActivity list = Flow.openStarted(RenZhengListActivity.class);
@@ -97,15 +96,14 @@ public class RenZhengActivityTest {
 	@Test
 	public void unknownAndUsedUpCodesAreRefused() throws Exception {
 		MainActivity2 main = Flow.start();
-		JSONObject teacher = MeInfoFragmentTest.register("3");
+		JSONObject teacher = Flow.register("3", null, "张三", "11", "110108");
 		String once = code(teacher, 1, 1).getString("content");
-		JSONObject first = MeInfoFragmentTest.register("1");
-		assertEquals("1", MeInfoFragmentTest.post("validate.php", "user=" + first.getString("user") + "&token="
-				+ first.getString("token") + "&content=" + once).getString("assure"));
+		JSONObject first = Flow.register("1", null, "张三", "11", "110108");
+		assertEquals("1", Flow.callAs(first, "validate.php", "content", once).getString("assure"));
 		// a certified ordinary user may not make codes
 		assertEquals("0", code(first, 1, 1).getString("status"));
 
-		certificationFromMeTab(main, MeInfoFragmentTest.freshStudent());
+		certificationFromMeTab(main, Flow.freshStudent());
 		final RenZhengActivity rz = Flow.openStarted(RenZhengActivity.class);
 		((EditText) rz.findViewById(R.id.renzheng_popNum)).setText("00000000");
 		rz.findViewById(R.id.ren_zheng_get).performClick();
@@ -120,7 +118,7 @@ public class RenZhengActivityTest {
 	@Test
 	public void myCodesComeTenAPage() throws Exception {
 		MainActivity2 main = Flow.start();
-		JSONObject teacher = MeInfoFragmentTest.register("3");
+		JSONObject teacher = Flow.register("3", null, "张三", "11", "110108");
 		for (int i = 0; i < 12; i++) {
 			code(teacher, 1 + i % 3, 1);
 		}

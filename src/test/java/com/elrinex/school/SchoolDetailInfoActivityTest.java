@@ -7,33 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elrinex.Flow;
 import com.elrinex.fragment.ZhaoshengFragment2;
 import com.elrinex.fragment.ZhaoshengFragment2Test;
-import com.elrinex.util.Const;
-import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 import com.king.school.R;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchoolDetailInfoActivityTest {
@@ -42,26 +32,6 @@ public class SchoolDetailInfoActivityTest {
 	public void firstTab() {
 		ZhaoshengFragment2.currentTab = 0;
 		MainActivity2.MyCareBackFlag = 0;
-	}
-
-	/** Calls the backend as the app does (a GET) and returns its answer. */
-	static JSONObject call(String pageAndQuery) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(PortalServer.BASE + pageAndQuery).openConnection();
-		InputStream in = c.getInputStream();
-		JSONObject jo = new JSONObject(new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
-		in.close();
-		return jo;
-	}
-
-	/** A newly registered student (password 123456); returns the mobile. */
-	static String freshStudent() throws Exception {
-		String mobile = "139" + String.format("%08d", System.nanoTime() % 100000000L);
-		JSONObject r = call("register.php?mobile=" + mobile + "&password="
-				+ MD5Calculator.calculateMD5(Const.pswsecret + "123456").substring(8, 24) + "&login="
-				+ URLEncoder.encode("学生" + mobile, "UTF-8") + "&name=" + URLEncoder.encode("李四", "UTF-8")
-				+ "&province=11&city=110108&type=1&middle=" + URLEncoder.encode("北京市第一中学", "UTF-8"));
-		assertEquals("1", r.getString("status"));
-		return mobile;
 	}
 
 	/** Taps the row of the named school in a school list and opens the detail screen it starts, once loaded. */
@@ -115,7 +85,7 @@ public class SchoolDetailInfoActivityTest {
 	@Test
 	public void followAfterTheOfferedLogin() throws Exception {
 		final MainActivity2 main = Flow.start();
-		String mobile = freshStudent();
+		String mobile = Flow.freshStudent();
 		ListView schools = ZhaoshengFragment2Test.tabList(ZhaoshengFragment2Test.openAdmissions(main), 0);
 		final SchoolDetailInfoActivity d = openSchool(schools, "复旦大学");
 		final View follow = d.findViewById(R.id.school_detail_info_care);
@@ -125,9 +95,7 @@ public class SchoolDetailInfoActivityTest {
 		assertEquals("您还没有登陆，请先登陆", String.valueOf(shadowOf(ask).getTitle()));
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		LoginActivity login = Flow.openStarted(LoginActivity.class);
-		((EditText) login.findViewById(R.id.login_phoneNum)).setText(mobile);
-		((EditText) login.findViewById(R.id.login_pwNum)).setText("123456");
-		login.findViewById(R.id.login_btn_login).performClick();
+		Flow.typeAndLogin(login.getWindow().getDecorView(), mobile, "123456");
 		Flow.waitUntil("the login", () -> Utils.haslogin(d));
 		follow.performClick();
 		Flow.waitUntil("the heart", () -> d.findViewById(R.id.school_detail_info_care_iv).getVisibility() == View.VISIBLE
@@ -151,15 +119,14 @@ public class SchoolDetailInfoActivityTest {
 
 	@Test
 	public void followWithAnExpiredLogin() throws Exception {
-		String mobile = freshStudent();
+		String mobile = Flow.freshStudent();
 		final MainActivity2 main = Flow.startLoggedIn(mobile, "123456");
 		String uid = Utils.getString(main, "userid", "");
 		main.fManager.findFragmentById(R.id.main_container).getView().findViewById(R.id.me_info_school_rl4).performClick();
 		ListView schools = ZhaoshengFragment2Test.tabList(ZhaoshengFragment2Test.admissions(main), 0);
 		SchoolDetailInfoActivity d = openSchool(schools, "浙江大学");
 		// the same account logs in on another phone: this login's token is no longer good
-		assertEquals("1", call("login.php?mobile=" + mobile + "&password="
-				+ MD5Calculator.calculateMD5(Const.pswsecret + "123456").substring(8, 24)).getString("status"));
+		assertEquals("1", Flow.call("login.php", "mobile", mobile, "password", Flow.hash("123456")).getString("status"));
 		d.findViewById(R.id.school_detail_info_care).performClick();
 		Flow.waitUntil("the expiry question", () -> ShadowDialog.getLatestDialog() != null
 				&& "登陆过期！请重新登陆。".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));

@@ -1,7 +1,5 @@
 package com.elrinex.serv;
 
-import static com.elrinex.school.ConversationActivityTest.register;
-import static com.elrinex.school.ConversationActivityTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import stubserver.PortalServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ListServieceTest {
 
@@ -40,9 +36,8 @@ public class ListServieceTest {
 	@Test
 	public void aNewMessageLightsTheConsultTab() throws Exception {
 		String n = com.elrinex.school.ConversationActivityTest.unique();
-		PortalServer.start();
-		JSONObject teacher = register("师" + n, "3");
-		JSONObject student = register("生" + n, "1");
+		JSONObject teacher = Flow.register("3", "师" + n);
+		JSONObject student = Flow.register("1", "生" + n);
 		final MainActivity2 main = Flow.startLoggedIn(student.getString("mobile"), "123456");
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(ListServiece.class.getName(), started.getComponent().getClassName());
@@ -55,7 +50,7 @@ public class ListServieceTest {
 			main.findViewById(R.id.thread_pager).performClick();
 			Flow.waitUntil("the plain consult icon", () -> icon(main) == R.drawable.icon_zhaosheng_nor);
 
-			String mid = send(teacher, "1", student.getString("user"), "你好").getString("mid");
+			String mid = Flow.send(teacher, "1", student.getString("user"), "你好").getString("mid");
 			Flow.waitUntil("the badge", () -> icon(main) == R.drawable.consultation_prompt);
 			assertEquals(mid, Utils.getString(main, "serviece_mid", ""));
 		} finally {
