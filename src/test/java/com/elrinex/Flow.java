@@ -183,7 +183,8 @@ public final class Flow {
 		return register("1", null, "张三", "11", "110108").getString("mobile");
 	}
 
-	private static Fragment shown(MainActivity2 main) {
+	/** The fragment MainActivity2 shows now. */
+	public static Fragment shown(MainActivity2 main) {
 		return main.fManager.findFragmentById(R.id.main_container);
 	}
 

@@ -1,10 +1,10 @@
 package com.elrinex.fragment;
 
+import static com.elrinex.Flow.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 
 import com.elrinex.Flow;
 import com.elrinex.school.MainActivity2;
@@ -18,10 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
-
-	static Fragment shown(MainActivity2 main) {
-		return main.fManager.findFragmentById(R.id.main_container);
-	}
 
 	@Test
 	public void logInFromTheMeTab() throws Exception {

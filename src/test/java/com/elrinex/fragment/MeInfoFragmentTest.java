@@ -1,5 +1,6 @@
 package com.elrinex.fragment;
 
+import static com.elrinex.Flow.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,10 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeInfoFragmentTest {
-
-	public static Fragment shown(MainActivity2 main) {
-		return main.fManager.findFragmentById(R.id.main_container);
-	}
 
 	/** The showing "log in again" question, or null. */
 	static AlertDialog expiryQuestion() {

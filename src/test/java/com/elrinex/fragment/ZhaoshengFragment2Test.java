@@ -1,5 +1,6 @@
 package com.elrinex.fragment;
 
+import static com.elrinex.Flow.shown;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.Fragment;
@@ -26,10 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZhaoshengFragment2Test {
-
-	static Fragment shown(MainActivity2 main) {
-		return main.fManager.findFragmentById(R.id.main_container);
-	}
 
 	/** From the home title bar's right button to the admissions screen, its level tabs loaded. */
 	public static ZhaoshengFragment2 openAdmissions(final MainActivity2 main) {

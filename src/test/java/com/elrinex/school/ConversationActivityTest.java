@@ -1,5 +1,6 @@
 package com.elrinex.school;
 
+import static com.elrinex.Flow.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,10 +109,6 @@ public class ConversationActivityTest {
 			}
 		}
 		return null;
-	}
-
-	static Fragment shown(MainActivity2 main) {
-		return main.fManager.findFragmentById(R.id.main_container);
 	}
 
 	/**

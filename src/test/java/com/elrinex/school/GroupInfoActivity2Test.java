@@ -1,7 +1,7 @@
 package com.elrinex.school;
 
 import static com.elrinex.school.ConversationActivityTest.rows;
-import static com.elrinex.school.ConversationActivityTest.shown;
+import static com.elrinex.Flow.shown;
 import static com.elrinex.school.ConversationActivityTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -70,7 +70,7 @@ public class MeBaseInfoActivityTest {
 		// the form keeps what was accepted once its worker has saved it (it says 修改成功 first)
 		Flow.waitUntil("saved on the phone", () -> Utils.getString(form, u.getString("id") + "userusign", "").equals("好好学习"));
 		form.finish();
-		MeInfoFragment me = (MeInfoFragment) MeInfoFragmentTest.shown(main);
+		MeInfoFragment me = (MeInfoFragment) Flow.shown(main);
 		me.getView().findViewById(R.id.me_info_school_rl1).performClick();
 		MeBaseInfoActivity again = Flow.openStarted(MeBaseInfoActivity.class);
 		assertEquals("2025110108", text(again, R.id.me_info_input_nick));

@@ -1,12 +1,12 @@
 package com.elrinex.school;
 
+import static com.elrinex.Flow.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -59,10 +59,6 @@ public class MyCareSchoolActivityTest {
 			out.add(((TextView) ad.getView(i, null, list).findViewById(R.id.my_address_item_textView1)).getText().toString());
 		}
 		return out;
-	}
-
-	static Fragment shown(MainActivity2 main) {
-		return main.fManager.findFragmentById(R.id.main_container);
 	}
 
 	/** Drags a list row from its right edge leftwards, as a finger swipes it open. */

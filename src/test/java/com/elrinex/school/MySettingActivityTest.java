@@ -1,5 +1,6 @@
 package com.elrinex.school;
 
+import static com.elrinex.Flow.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -32,10 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MySettingActivityTest {
-
-	static Fragment shown(MainActivity2 main) {
-		return main.fManager.findFragmentById(R.id.main_container);
-	}
 
 	/** The home tab, then the settings button of its title bar. */
 	static MySettingActivity openFromHome(final MainActivity2 main) {

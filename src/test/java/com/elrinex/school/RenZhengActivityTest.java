@@ -72,7 +72,7 @@ public class RenZhengActivityTest {
 		String code = text(make, R.id.renzheng_code);
 		make.finish();
 		list.finish();
-		MeInfoFragmentTest.shown(main).getView().findViewById(R.id.me_info_yzschool_rl).performClick();
+		Flow.shown(main).getView().findViewById(R.id.me_info_yzschool_rl).performClick();
 		final RenZhengListActivity mine = Flow.openStarted(RenZhengListActivity.class);
 		Flow.waitUntil("my codes", () -> rows(mine).getCount() == 1);
 		View row = rows(mine).getView(0, null, null);
