@@ -20,10 +20,17 @@ public class SortGroupMemberAdapter extends BaseAdapter {
 
 	private List<GroupMemberBean> list = null;
 	private Context mContext;
+	private final int itemLayout;
 
 	public SortGroupMemberAdapter(Context mContext, List<GroupMemberBean> list) {
+		this(mContext, list, R.layout.activity_group_member_item);
+	}
+
+	/** itemLayout: a row with catalog, title and iv_head, as activity_group_member_item. */
+	SortGroupMemberAdapter(Context mContext, List<GroupMemberBean> list, int itemLayout) {
 		this.mContext = mContext;
 		this.list = list;
+		this.itemLayout = itemLayout;
 	}
 
 	/**
@@ -51,7 +58,7 @@ public class SortGroupMemberAdapter extends BaseAdapter {
 		final GroupMemberBean mContent = list.get(position);
 		if (view == null) {
 			viewHolder = new ViewHolder();
-			view = LayoutInflater.from(mContext).inflate(R.layout.activity_group_member_item, null);
+			view = LayoutInflater.from(mContext).inflate(itemLayout, null);
 			viewHolder.tvTitle = (TextView) view.findViewById(R.id.title);
 			viewHolder.tvLetter = (TextView) view.findViewById(R.id.catalog);
 			viewHolder.ivHead = (ImageView) view.findViewById(R.id.iv_head);
