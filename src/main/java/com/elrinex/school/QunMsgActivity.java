@@ -288,10 +288,10 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 				url+="&act="+"sel";
 				url+="&keywrod=";	
 				url+="&last=";
-				// The list is reloaded from the start with a page size equal to the number of rows
-				// already shown, so a newly added group appears without dropping pages loaded so
-				// far. For example, 30 rows shown gives size=30.
-				url+="&size="+ga.getCount();
+				// The list is reloaded from the start with a page size one more than the number of
+				// rows already shown, so a newly added group appears without dropping pages loaded
+				// so far. For example, 30 rows shown gives size=31.
+				url+="&size="+(ga.getCount()+1);
 				url+="&user="+Utils.getString(mContext, "userid", "");
 				url+="&token="+Utils.getString(mContext, "token", "");
 				url+="&sign="+MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER"+device).substring(8, 24);

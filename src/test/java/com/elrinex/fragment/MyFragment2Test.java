@@ -346,6 +346,12 @@ public class MyFragment2Test {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final ListView ql = (ListView) qun.findViewById(R.id.lv);
 		Flow.waitUntil("the new group", () -> shows(ql, "群" + n));
+		// a second group is listed beside the first
+		qun.findViewById(R.id.btn_addq).performClick();
+		ask = shown("请输入群名称");
+		((TextView) org.robolectric.Shadows.shadowOf(ask).getView()).setText("家" + n);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Flow.waitUntil("both groups", () -> shows(ql, "家" + n) && shows(ql, "群" + n));
 		click(ql, "群" + n);
 		assertEquals("0", Flow.started(ConversationActivity.class).getStringExtra("isuser"));
 
