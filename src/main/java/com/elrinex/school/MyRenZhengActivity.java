@@ -38,7 +38,7 @@ public class MyRenZhengActivity extends Activity implements View.OnClickListener
 	private EditText mPNum,mResultCode;//人数，认证码
 	private Button mGetCode;//获取验证码
 	private Handler mHandler = new Handler();
-	private static int flag = 1;//认证码种类选择，默认为1普通用户，2教：教师，3：管：教师管理员
+	private int flag = 1;//认证码种类选择，默认为1普通用户，2教：教师，3：管：教师管理员
 	private static int mark = 1;
 
 	private MyRenZhengActivity main;

@@ -71,11 +71,18 @@ public class RenZhengActivityTest {
 		Flow.waitUntil("the new code", () -> make.findViewById(R.id.renzheng_code).getVisibility() == View.VISIBLE);
 		String code = text(make, R.id.renzheng_code);
 		make.finish();
+		// opened again, the screen makes the type its hint names (普通用户), not the one chosen last time
+		list.findViewById(R.id.renzhenglist_code).performClick();
+		final MyRenZhengActivity again = Flow.openStarted(MyRenZhengActivity.class);
+		again.findViewById(R.id.renzheng_get).performClick();
+		Flow.waitUntil("the second code", () -> again.findViewById(R.id.renzheng_code).getVisibility() == View.VISIBLE);
+		again.finish();
 		list.finish();
 		Flow.shown(main).getView().findViewById(R.id.me_info_yzschool_rl).performClick();
 		final RenZhengListActivity mine = Flow.openStarted(RenZhengListActivity.class);
-		Flow.waitUntil("my codes", () -> rows(mine).getCount() == 1);
-		View row = rows(mine).getView(0, null, null);
+		Flow.waitUntil("my codes", () -> rows(mine).getCount() == 2);
+		assertEquals("用于认证：普通用户", text(rows(mine).getView(0, null, null), R.id.RZtowho));
+		View row = rows(mine).getView(1, null, null);
 		assertEquals(code, text(row, R.id.renzheng_code));
 		assertEquals("用于认证：中学教师", text(row, R.id.RZtowho));
 		assertEquals("已使用0/总次数2", text(row, R.id.RZCount));
