@@ -708,6 +708,8 @@ public class ConversationActivity extends Activity implements Handler.Callback {
         try {
             if (jb != null && jb.getString("status").equals("1")) {
                 ja = jb.getJSONArray("list");
+                //ml is the shown adapter's list: it changes on the UI thread only, when it is reloaded from the DB below
+                ArrayList<Msg> nl = new ArrayList<Msg>();
                 for (int i = 0; i < ja.length(); i++) {
                     Msg m = new Msg();
                     JSONObject j = ja.getJSONObject(i);
@@ -724,13 +726,13 @@ public class ConversationActivity extends Activity implements Handler.Callback {
                     m.setIsuser(isuser);
                     m.setYourid(yourid);
                     db.insertMsg(m);
-                    ml.add(m);
+                    nl.add(m);
                 }
                 Log.d("ccccccc get", ja.toString());
-                Utils.saveString(mContext, "cid+" + yourid, ml.get(ml.size() - 1).getMid());
-                Utils.saveString(mContext, uid + "+" + yourid + isuser, ml.get(ml.size() - 1).getMid());
-                db.insertMsgList(ml);
-                Msg sm = ml.get(ml.size() - 1);
+                Utils.saveString(mContext, "cid+" + yourid, nl.get(nl.size() - 1).getMid());
+                Utils.saveString(mContext, uid + "+" + yourid + isuser, nl.get(nl.size() - 1).getMid());
+                db.insertMsgList(nl);
+                Msg sm = nl.get(nl.size() - 1);
                 MsgListItem smi = new MsgListItem();
                 smi.setAttach(sm.getAttach());
                 smi.setCount("0");
