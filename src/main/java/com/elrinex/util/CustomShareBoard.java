@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.king.school.R;
@@ -53,19 +54,19 @@ public class CustomShareBoard extends PopupWindow implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.wechat:
-			performShare(Platform.WEIXIN);
+			performShare(Platform.WEIXIN, v);
 			break;
 		case R.id.wechat_circle:
-			performShare(Platform.WEIXIN_CIRCLE);
+			performShare(Platform.WEIXIN_CIRCLE, v);
 			break;
 		case R.id.qq:
-			performShare(Platform.QQ);
+			performShare(Platform.QQ, v);
 			break;
 		case R.id.qzone:
-			performShare(Platform.QZONE);
+			performShare(Platform.QZONE, v);
 			break;
 		case R.id.sina:
-			performShare(Platform.SINA);
+			performShare(Platform.SINA, v);
 			break;
 		case R.id.link:
 			ClipboardManager cm = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -78,12 +79,14 @@ public class CustomShareBoard extends PopupWindow implements OnClickListener {
 		dismiss();
 	}
 
-	private void performShare(Platform platform) {
+	private void performShare(Platform platform, View label) {
+		// the toast names the platform as the board labels it
+		final CharSequence name = ((TextView) label).getText();
 		new UMShareService().postShare(platform, mTitle, mUrl, mImgUrl, new UMShareService.ShareListener() {
 			@Override
 			public void onComplete(Platform platform, int code) {
 				String result = code == UMShareService.SUCCESS ? "分享成功" : "分享失败 [" + code + "]";
-				Toast.makeText(mActivity, platform + result, Toast.LENGTH_SHORT).show();
+				Toast.makeText(mActivity, name + result, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -42,7 +42,7 @@ public class ShareTest {
 		assertEquals("第十二届校园科技节开幕", share.title);
 		assertEquals(url, share.url);
 		assertEquals("http://app.example/upload/news12.png", share.image);
-		assertEquals("WEIXIN_CIRCLE分享成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("朋友圈分享成功", ShadowToast.getTextOfLatestToast());
 		assertFalse(board.isShowing());
 
 		// "复制链接" puts the page's address on the clipboard
