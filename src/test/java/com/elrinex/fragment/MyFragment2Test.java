@@ -340,11 +340,12 @@ public class MyFragment2Test {
 		// groups: a teacher creates one, it is listed and opens its conversation
 		mail.findViewById(R.id.btn_qun).performClick();
 		QunMsgActivity qun = Flow.openStarted(QunMsgActivity.class);
+		final ListView ql = (ListView) qun.findViewById(R.id.lv);
+		Flow.waitUntil("the groups", () -> ql.getAdapter() != null);
 		qun.findViewById(R.id.btn_addq).performClick();
 		android.app.AlertDialog ask = shown("请输入群名称");
 		((TextView) org.robolectric.Shadows.shadowOf(ask).getView()).setText("群" + n);
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		final ListView ql = (ListView) qun.findViewById(R.id.lv);
 		Flow.waitUntil("the new group", () -> shows(ql, "群" + n));
 		// a second group is listed beside the first
 		qun.findViewById(R.id.btn_addq).performClick();
