@@ -116,6 +116,8 @@ public class MyCareSchoolActivityTest {
 		assertEquals("清华大学", ((TextView) splash.findViewById(R.id.school_name)).getText().toString());
 		final MainActivity2 there = Flow.openStarted(MainActivity2.class);
 		Flow.waitUntil("清华大学's carousel home", () -> shown(there) instanceof HomeFragmentStyleTwo && shown(there).getView() != null);
+		// its list has loaded before the next switch, as a person sees it
+		Flow.waitUntil("清华大学's carousel list", () -> ((ListView) shown(there).getView().findViewById(R.id.home2fragment_mylv)).getAdapter() != null);
 		assertEquals("3", Const.APP);
 
 		// back to my school
