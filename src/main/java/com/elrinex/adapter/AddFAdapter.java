@@ -99,7 +99,7 @@ public class AddFAdapter extends BaseAdapter {
 				        url +="&sign="+MD5Calculator.calculateMD5("zhaoshengapp"+Device).substring(8, 24);
 				        JSONObject json = Utils.getJson(url);
 				        try {
-							if(json.getString("status").equals("1"))
+							if(json != null && json.getString("status").equals("1"))
 							{
 								mHandler.post(new Runnable(){			
 									@Override
@@ -111,6 +111,13 @@ public class AddFAdapter extends BaseAdapter {
 									    db.insertLxrItem(al.get(position));
 										al.remove(position);
 									    notifyDataSetChanged();
+										AddFriendActivity.Loaddialog.dismiss();
+									}});
+							} else {
+								mHandler.post(new Runnable(){			
+									@Override
+									public void run() {
+										Toast.makeText(mContext, "添加失败",Toast.LENGTH_SHORT).show();
 										AddFriendActivity.Loaddialog.dismiss();
 									}});
 							}

@@ -108,7 +108,7 @@ public class DenyQunZuTongZhiAdapter extends BaseAdapter {
 		// teacherlevel must be a decimal integer string. Null, empty or "null" makes parseInt
 		// throw, because unlike consultlevel it is not guarded.
 		final int teacherLevel = Integer.parseInt(bean.teacherlevel);
-		// Levels other than 1 to 3 set no label text.
+		// Levels other than 1 to 3 clear the label, which a recycled row may still hold.
 		switch (teacherLevel) {
 			case 1:
 				mHolder.mPlayer.setText("老师");
@@ -118,6 +118,9 @@ public class DenyQunZuTongZhiAdapter extends BaseAdapter {
 				break;
 			case 3:
 				mHolder.mPlayer.setText("管理");
+				break;
+			default:
+				mHolder.mPlayer.setText("");
 				break;
 		}
 		// Any positive level shows "trueName(login)", e.g. tTrueName "X" and loginname "x1" give

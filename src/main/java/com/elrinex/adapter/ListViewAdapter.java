@@ -103,6 +103,7 @@ public class ListViewAdapter extends BaseAdapter implements ViewPager.OnPageChan
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (null == convertView) {
 			ViewHolder holder = new ViewHolder();
+			convertView = mInflater.inflate(R.layout.textview, parent, false);
 			convertView.setTag(holder);
 		} else {
 			ViewHolder holder = (ViewHolder) convertView.getTag();
@@ -138,6 +139,20 @@ public class ListViewAdapter extends BaseAdapter implements ViewPager.OnPageChan
 		mPager.setOnPageChangeListener(this);
 		mPager.setCurrentItem(mCurrent);
 		startTimer();
+		// The timer runs while the header is in a window: it stops when the screen goes and
+		// starts again when the header comes back.
+		v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View view) {
+				startTimer();
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View view) {
+				mTimer.cancel();
+				mTimer = null;
+			}
+		});
 		mListView.addHeaderView(v);
 	}
 
@@ -276,7 +291,7 @@ public class ListViewAdapter extends BaseAdapter implements ViewPager.OnPageChan
 	 * 定时器用来控制轮播的换页，定时默认为3000毫秒
 	 */
 	public void startTimer() {
-		// Only one timer is ever created, so repeat calls do nothing. The first tick comes after
+		// While a timer runs, repeat calls do nothing. The first tick comes after
 		// 3000ms and then every 3000ms. The task runs on the Timer thread, so it posts to handler
 		// instead of touching the pager.
 		if (mTimer == null) {
@@ -352,6 +367,9 @@ public class ListViewAdapter extends BaseAdapter implements ViewPager.OnPageChan
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = mInflater.inflate(R.layout.textview, parent, false);
+			}
 			return convertView;
 		}
 	}

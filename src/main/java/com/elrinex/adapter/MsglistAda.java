@@ -191,7 +191,6 @@ public class MsglistAda extends BaseAdapter {
 									mp.reset();
 
 									mp.setDataSource(m.getAttach());
-									mp.prepare();
 									mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 										@Override
 										public void onPrepared(MediaPlayer mp) {
@@ -211,6 +210,8 @@ public class MsglistAda extends BaseAdapter {
 											notifyDataSetChanged();
 										}
 									});
+									// prepare() last: a listener set after it may miss the prepared event.
+									mp.prepare();
 								} catch (Exception e) {
 									// Any failure in reset, setDataSource or prepare lands here
 									// and shows a single toast on the main thread.
@@ -297,7 +298,6 @@ public class MsglistAda extends BaseAdapter {
 									Log.d("path", m.getAttach());
 									mp.reset();
 									mp.setDataSource(m.getAttach());
-									mp.prepare();
 									mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 										@Override
 										public void onPrepared(MediaPlayer mp) {
@@ -332,6 +332,7 @@ public class MsglistAda extends BaseAdapter {
 											notifyDataSetChanged();
 										}
 									});
+									mp.prepare();
 
 								} catch (Exception e) {
 									e.printStackTrace();

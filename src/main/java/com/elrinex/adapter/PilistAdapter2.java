@@ -128,6 +128,7 @@ public class PilistAdapter2 extends BaseAdapter {
 				
 			}else {
 				viewHolder.mForthRl1.setVisibility(View.VISIBLE);
+				viewHolder.mForthTv11.setVisibility(View.GONE);
 				viewHolder.mForthTv1.setVisibility(View.GONE);
 				mFinalBitmap.display(viewHolder.mForthImg1, p0.getPic());
 				// This branch is reached only when the title is empty, so the caption under the
@@ -153,6 +154,7 @@ public class PilistAdapter2 extends BaseAdapter {
 				viewHolder.mForthTv22.setText(p1.getTitile());
 			}else {
 				viewHolder.mForthRl2.setVisibility(View.VISIBLE);
+				viewHolder.mForthTv22.setVisibility(View.GONE);
 				viewHolder.mForthTv2.setVisibility(View.GONE);
 				mFinalBitmap.display(viewHolder.mForthImg2, p1.getPic());
 				if (p1.getTitile().equals("")) {
@@ -183,6 +185,7 @@ public class PilistAdapter2 extends BaseAdapter {
 				viewHolder.mSixthTv11.setText(p0.getTitile());
 			}else {
 				viewHolder.mSixThRl1.setVisibility(View.VISIBLE);
+				viewHolder.mSixthTv11.setVisibility(View.GONE);
 				viewHolder.mSixthTv1.setVisibility(View.GONE);
 				mFinalBitmap.display(viewHolder.mSixthImg1, p0.getPic());
 				if (p0.getTitile().equals("")) {
@@ -206,6 +209,7 @@ public class PilistAdapter2 extends BaseAdapter {
 				viewHolder.mSixthTv22.setText(p1.getTitile());
 			}else {
 				viewHolder.mSixThRl2.setVisibility(View.VISIBLE);
+				viewHolder.mSixthTv22.setVisibility(View.GONE);
 				viewHolder.mSixthTv2.setVisibility(View.GONE);
 				mFinalBitmap.display(viewHolder.mSixthImg2, p1.getPic());
 				if (p1.getTitile().equals("")) {
@@ -230,6 +234,7 @@ public class PilistAdapter2 extends BaseAdapter {
 				viewHolder.mSixthTv33.setText(p2.getTitile());
 			}else {
 				viewHolder.mSixThRl3.setVisibility(View.VISIBLE);
+				viewHolder.mSixthTv33.setVisibility(View.GONE);
 				viewHolder.mSixthTv3.setVisibility(View.GONE);
 				mFinalBitmap.display(viewHolder.mSixthImg3, p2.getPic());
 				if (p2.getTitile().equals("")) {
@@ -348,6 +353,7 @@ public class PilistAdapter2 extends BaseAdapter {
 					viewHolder.mFifthTv11.setText(p0.getTitile());
 				}else {
 					viewHolder.mFifthRl1.setVisibility(View.VISIBLE);
+					viewHolder.mFifthTv11.setVisibility(View.GONE);
 					viewHolder.mFifthTv1.setVisibility(View.GONE);
 					mFinalBitmap.display(viewHolder.mFifthImg1, p0.getPic());
 					if (p0.getTitile().equals("")) {
@@ -371,6 +377,7 @@ public class PilistAdapter2 extends BaseAdapter {
 					viewHolder.mFifthTv22.setText(p1.getTitile());
 				}else {
 					viewHolder.mFifthRl2.setVisibility(View.VISIBLE);
+					viewHolder.mFifthTv22.setVisibility(View.GONE);
 					viewHolder.mFifthTv2.setVisibility(View.GONE);
 					mFinalBitmap.display(viewHolder.mFifthImg2, p1.getPic());
 					if (p1.getTitile().equals("")) {
@@ -395,6 +402,7 @@ public class PilistAdapter2 extends BaseAdapter {
 					viewHolder.mFifthTv33.setText(p2.getTitile());
 				}else {
 					viewHolder.mFifthRl3.setVisibility(View.VISIBLE);
+					viewHolder.mFifthTv33.setVisibility(View.GONE);
 					viewHolder.mFifthTv3.setVisibility(View.GONE);
 					mFinalBitmap.display(viewHolder.mFifthImg3, p2.getPic());
 					if (p2.getTitile().equals("")) {
@@ -419,6 +427,7 @@ public class PilistAdapter2 extends BaseAdapter {
 					viewHolder.mFifthTv44.setText(p3.getTitile());
 				}else {
 					viewHolder.mFifthRl4.setVisibility(View.VISIBLE);
+					viewHolder.mFifthTv44.setVisibility(View.GONE);
 					viewHolder.mFifthTv4.setVisibility(View.GONE);
 					mFinalBitmap.display(viewHolder.mFifthImg4, p3.getPic());
 					if (p3.getTitile().equals("")) {
@@ -516,6 +525,8 @@ public class PilistAdapter2 extends BaseAdapter {
 			viewHolder.mFirstLayout2.setVisibility(View.VISIBLE);
 			viewHolder.mSecondTvTitle.setText(portal.getTitile());
 			viewHolder.mSecondSubTitle.setText(portal.getSubtitle());
+			viewHolder.mSecondTime.setText("");
+			viewHolder.mSecondNum.setText("");
 			mFinalBitmap.display(viewHolder.mSecondImg, portal.getPic());
 			viewHolder.mSecondLL3.setVisibility(View.VISIBLE);
 			viewHolder.mFirstLayout2.setOnClickListener(new OnClickListener() {
@@ -537,6 +548,7 @@ public class PilistAdapter2 extends BaseAdapter {
 			viewHolder.mSecondTime.setText("发表时间:"+portal.getTime());
 			viewHolder.mSecondNum.setText("浏览次数"+portal.getView());
 			mFinalBitmap.display(viewHolder.mSecondImg, portal.getPic());
+			viewHolder.mSecondLL3.setVisibility(View.VISIBLE);
 			viewHolder.mFirstLayout2.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -552,6 +564,8 @@ public class PilistAdapter2 extends BaseAdapter {
 			viewHolder.mFirstLayout2.setVisibility(View.VISIBLE);
 			viewHolder.mSecondTvTitle.setText(portal.getTitile());
 			viewHolder.mSecondSubTitle.setText(portal.getSubtitle());
+			viewHolder.mSecondTime.setText("");
+			viewHolder.mSecondNum.setText("");
 			viewHolder.mSecondLL3.setVisibility(View.GONE);
 			viewHolder.mFirstLayout2.setOnClickListener(new OnClickListener() {
 				@Override
@@ -612,17 +626,16 @@ public class PilistAdapter2 extends BaseAdapter {
 		if (!portal.getPic().equals("") && portal.getTitile().equals("")) {
 			style = 1;
 		}else if(!portal.getPic().equals("") && !portal.getTitile().equals("")){
-			// Whenever the title is non-empty, the view count must be a decimal integer string.
-			// Integer.parseInt throws NumberFormatException otherwise, and the exception leaves
-			// getView. A negative count drops the time line and view count.
-			int views = Integer.parseInt(portal.getView());
+			// A view count that is empty, not a number or negative drops the time line and view
+			// count.
+			int views = portal.getView().matches("\\d+") ? Integer.parseInt(portal.getView()) : -1;
 			if (!portal.getTime().equals("") && views >= 0) {
 				style = 3;
 			}else {
 				style = 2;
 			}
 		}else if (!portal.getTitile().equals("") && portal.getPic().equals("")) {	
-			int views = Integer.parseInt(portal.getView());
+			int views = portal.getView().matches("\\d+") ? Integer.parseInt(portal.getView()) : -1;
 			if (!portal.getTime().equals("") && views >= 0) {
 				style = 5;
 			}else {

@@ -132,12 +132,26 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 		mPager.setOnPageChangeListener(this);
 		mPager.setCurrentItem(mCurrent);
 		startTimer();
+		// The timer runs while the header is in a window: it stops when the screen goes and
+		// starts again when the header comes back.
+		v.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View view) {
+				startTimer();
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View view) {
+				mTimer.cancel();
+				mTimer = null;
+			}
+		});
         if(mListView.getHeaderViewsCount()==1){
         	mListView.addHeaderView(v);
         }
 	}
 	/**
-	 * Only one Timer is ever started per adapter. The first switch comes after 3000 ms and then
+	 * While a Timer runs, another call does nothing. The first switch comes after 3000 ms and then
 	 * every 3000 ms. The Timer thread only posts a message and never touches views itself.
 	 */
 	public void startTimer(){
@@ -376,6 +390,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 				viewHolder.mForthTv11.setText(p0.getTitile());
 			}else{
 				viewHolder.mForthRl1.setVisibility(View.VISIBLE);
+				viewHolder.mForthTv11.setVisibility(View.GONE);
 				viewHolder.mForthTv1.setVisibility(View.GONE);
 				mFinalBitmap.display(viewHolder.mForthImg1, p0.getPic());
 				if(p0.getTitile().equals("")){
@@ -400,6 +415,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 				viewHolder.mForthTv22.setText(p1.getTitile());
 			}else{
 				viewHolder.mForthRl2.setVisibility(View.VISIBLE);
+				viewHolder.mForthTv22.setVisibility(View.GONE);
 				viewHolder.mForthTv2.setVisibility(View.GONE);
 				mFinalBitmap.display(viewHolder.mForthImg2, p1.getPic());
 				if(p1.getTitile().equals("")){
@@ -431,6 +447,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 				viewHolder.mSixthTv11.setText(p0.getTitile());
 			}else{
 				viewHolder.mSixThRl1.setVisibility(View.VISIBLE);
+				viewHolder.mSixthTv11.setVisibility(View.GONE);
 				viewHolder.mSixthTv1.setVisibility(View.GONE);
 				mFinalBitmap.display(viewHolder.mSixthImg1, p0.getPic());
 				if(p0.getTitile().equals("")){
@@ -455,6 +472,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 				viewHolder.mSixthTv22.setText(p1.getTitile());
 			}else{
 				viewHolder.mSixThRl2.setVisibility(View.VISIBLE);
+				viewHolder.mSixthTv22.setVisibility(View.GONE);
 				viewHolder.mSixthTv2.setVisibility(View.GONE);
 				mFinalBitmap.display(viewHolder.mSixthImg2, p1.getPic());
 				if(p1.getTitile().equals("")){
@@ -479,6 +497,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 				viewHolder.mSixthTv33.setText(p2.getTitile());
 			}else{
 				viewHolder.mSixThRl3.setVisibility(View.VISIBLE);
+				viewHolder.mSixthTv33.setVisibility(View.GONE);
 				viewHolder.mSixthTv3.setVisibility(View.GONE);
 				mFinalBitmap.display(viewHolder.mSixthImg3, p2.getPic());
 				if(p2.getTitile().equals("")){
@@ -599,6 +618,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 					viewHolder.mFifthTv11.setText(p0.getTitile());
 				}else{
 					viewHolder.mFifthRl1.setVisibility(View.VISIBLE);
+					viewHolder.mFifthTv11.setVisibility(View.GONE);
 					viewHolder.mFifthTv1.setVisibility(View.GONE);
 					mFinalBitmap.display(viewHolder.mFifthImg1, p0.getPic());
 					if(p0.getTitile().equals("")){
@@ -623,6 +643,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 					viewHolder.mFifthTv22.setText(p1.getTitile());
 				}else{
 					viewHolder.mFifthRl2.setVisibility(View.VISIBLE);
+					viewHolder.mFifthTv22.setVisibility(View.GONE);
 					viewHolder.mFifthTv2.setVisibility(View.GONE);
 					mFinalBitmap.display(viewHolder.mFifthImg2, p1.getPic());
 					if(p1.getTitile().equals("")){
@@ -647,6 +668,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 					viewHolder.mFifthTv33.setText(p2.getTitile());
 				}else{
 					viewHolder.mFifthRl3.setVisibility(View.VISIBLE);
+					viewHolder.mFifthTv33.setVisibility(View.GONE);
 					viewHolder.mFifthTv3.setVisibility(View.GONE);
 					mFinalBitmap.display(viewHolder.mFifthImg3, p2.getPic());
 					if(p2.getTitile().equals("")){
@@ -671,6 +693,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 					viewHolder.mFifthTv44.setText(p3.getTitile());
 				}else{
 					viewHolder.mFifthRl4.setVisibility(View.VISIBLE);
+					viewHolder.mFifthTv44.setVisibility(View.GONE);
 					viewHolder.mFifthTv4.setVisibility(View.GONE);
 					mFinalBitmap.display(viewHolder.mFifthImg4, p3.getPic());
 					if(p3.getTitile().equals("")){
@@ -748,6 +771,8 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 			viewHolder.mFirstLayout2.setVisibility(View.VISIBLE);
 			viewHolder.mSecondTvTitle.setText(portal.getTitile());
 			viewHolder.mSecondSubTitle.setText(portal.getSubtitle());
+			viewHolder.mSecondTime.setText("");
+			viewHolder.mSecondNum.setText("");
 			mFinalBitmap.display(viewHolder.mSecondImg, portal.getPic());
 			viewHolder.mSecondLL3.setVisibility(View.VISIBLE);
 			viewHolder.mFirstLayout2.setOnClickListener(new OnClickListener() {
@@ -765,6 +790,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 			viewHolder.mSecondTime.setText("发表时间:"+portal.getTime());
 			viewHolder.mSecondNum.setText("浏览次数"+portal.getView());
 			mFinalBitmap.display(viewHolder.mSecondImg, portal.getPic());
+			viewHolder.mSecondLL3.setVisibility(View.VISIBLE);
 			viewHolder.mFirstLayout2.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -778,6 +804,8 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 			viewHolder.mFirstLayout2.setVisibility(View.VISIBLE);
 			viewHolder.mSecondTvTitle.setText(portal.getTitile());
 			viewHolder.mSecondSubTitle.setText(portal.getSubtitle());
+			viewHolder.mSecondTime.setText("");
+			viewHolder.mSecondNum.setText("");
 			viewHolder.mSecondLL3.setVisibility(View.GONE);
 			viewHolder.mFirstLayout2.setOnClickListener(new OnClickListener() {
 				
@@ -823,13 +851,13 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 		if(!portal.getPic().equals("")&&portal.getTitile().equals("")){
 			return 1;
 		}else if(!portal.getPic().equals("")&&!portal.getTitile().equals("")){
-			int view=Integer.parseInt(portal.getView());
+			int view=portal.getView().matches("\\d+")?Integer.parseInt(portal.getView()):-1;
 		    if(!portal.getTime().equals("")&&view>=0)
 		    	return 3;
 		    else 
 		    	return 2;
 		}else if(!portal.getTitile().equals("")&&portal.getPic().equals("")){
-			int view=Integer.parseInt(portal.getView());
+			int view=portal.getView().matches("\\d+")?Integer.parseInt(portal.getView()):-1;
 			if(!portal.getTime().equals("")&&view>=0)
 				return 5;
 			else

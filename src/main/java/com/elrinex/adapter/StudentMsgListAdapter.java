@@ -255,7 +255,7 @@ public class StudentMsgListAdapter extends BaseAdapter{
 			if(teacherLevel <= 1 && !userAdmin.equals("0")&& flag != 2) {
 				mNickName.setText(bean.tTrueName+"("+bean.loginname+")");
 				mSHLl.setVisibility(View.VISIBLE);
-				switch(Integer.parseInt(bean.consultlevel)) {
+				switch(bean.consultlevel == null || bean.consultlevel.equals("null") ? 0 : Integer.parseInt(bean.consultlevel)) {
 				case 2:
 					mPlayerSH.setText("组长");
 					break;
@@ -311,6 +311,7 @@ public class StudentMsgListAdapter extends BaseAdapter{
 
 			@Override
 			public void onDismiss() {
+				mPopupWindow3 = null;
 			}
 		});
 		mPopupWindow3.setTouchInterceptor(new View.OnTouchListener() {

@@ -136,7 +136,7 @@ public class WaitQunTongZhiAdapter extends BaseAdapter implements Callback {
 		});
 
 		// parseInt throws NumberFormatException on a null or non-numeric level. Levels other than
-		// 1, 2 and 3 set no text here.
+		// 1, 2 and 3 clear the label, which a recycled row may still hold.
 		switch (Integer.parseInt(beans.get(position).teacherlevel)) {
 		case 1:
 			mHolder.mBSTv.setText("老师");
@@ -146,6 +146,9 @@ public class WaitQunTongZhiAdapter extends BaseAdapter implements Callback {
 			break;
 		case 3:
 			mHolder.mBSTv.setText("管理");
+			break;
+		default:
+			mHolder.mBSTv.setText("");
 			break;
 		}
 		mHolder.mName.setText(beans.get(position).tTrueName + "("
@@ -180,6 +183,9 @@ public class WaitQunTongZhiAdapter extends BaseAdapter implements Callback {
 	 * because toasts and adapter updates must run on the thread that owns the views.
 	 */
 	private void examineTZForNet(final String flag, final String nid, final int i) {
+		// The reply removes this notice wherever it is then: a row reviewed meanwhile may have
+		// moved it.
+		final QunZuBean bean = beans.get(i);
 		new Thread() {
 			public void run() {
 				// Takes characters 8 to 23 of the UUID, 16 characters in all. substring throws if
@@ -214,10 +220,11 @@ public class WaitQunTongZhiAdapter extends BaseAdapter implements Callback {
 								mHandler.post(new Runnable() {
 									public void run() {
 										Toast.makeText(mContext, "审核通过成功", Toast.LENGTH_SHORT).show();
-										// i is the position captured at click time. The item is
-										// removed before notifyDataSetChanged so the list redraws
-										// without it.
-										fragment2.deleteItem(i);
+										// The item is removed before notifyDataSetChanged so the
+										// list redraws without it.
+										if (beans.indexOf(bean) >= 0) {
+											fragment2.deleteItem(beans.indexOf(bean));
+										}
 										notifyDataSetChanged();
 										MyFragment2.SHTGFLAG = true;
 									}
@@ -226,7 +233,9 @@ public class WaitQunTongZhiAdapter extends BaseAdapter implements Callback {
 								mHandler.post(new Runnable() {
 									public void run() {
 										Toast.makeText(mContext, "审核不通过成功", Toast.LENGTH_SHORT).show();
-										fragment2.deleteItem(i);
+										if (beans.indexOf(bean) >= 0) {
+											fragment2.deleteItem(beans.indexOf(bean));
+										}
 										notifyDataSetChanged();
 										MyFragment2.SHBTGFLAG = true;
 									}

@@ -21,6 +21,7 @@ import com.elrinex.comui.MyListView;
 import com.elrinex.myview.MyViewPager;
 import com.elrinex.school.HomeNextListActivity;
 import com.elrinex.school.InfoActivity;
+import com.elrinex.school.LoadingActivity;
 import com.elrinex.school.MainActivity2;
 import com.elrinex.school.StartTest;
 import com.elrinex.util.Const;
@@ -33,8 +34,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PortalServer;
 
 /** School "3" gets the carousel column set (first column name holds '#'), so the app starts on HomeFragmentStyleTwo. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +106,27 @@ public class CarouselHomeTest {
 		Intent info = Flow.started(InfoActivity.class);
 		assertEquals("7015", info.getStringExtra("cid"));
 		assertTrue(StartTest.page(StartTest.articleUrl(info)).contains("<h3>科研团队成果登上国际期刊</h3>"));
+	}
+
+	/** Leaving the carousel home (the app closed) stops the carousel's timer. */
+	@Test
+	public void leavingTheCarouselHomeStopsItsTimer() throws Exception {
+		java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+		StartTest.touchMode();
+		PortalServer.start();
+		Flow.open(LoadingActivity.class, null);
+		ActivityController<MainActivity2> app = Robolectric.buildActivity(MainActivity2.class, Flow.started(MainActivity2.class)).setup();
+		GuideServeTabsTest.showing(app.get(), HomeFragmentStyleTwo.class);
+		waitForList(app.get().getWindow().getDecorView(), "学校召开年度工作会议");
+		final java.util.List<Thread> timers = new java.util.ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Timer-") && t.isAlive()) {
+				timers.add(t);
+			}
+		}
+		assertEquals(1, timers.size());
+		app.pause().stop().destroy();
+		Flow.waitUntil("the carousel's timer to stop", () -> !timers.get(0).isAlive());
 	}
 
 	/** Pull-to-refresh drops the paging cursor ("lastid"+column), even when the refresh then fails. */

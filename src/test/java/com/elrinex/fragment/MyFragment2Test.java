@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elrinex.Flow;
+import com.elrinex.adapter.WaitQunTongZhiAdapter;
 import com.elrinex.school.AddFriendActivity;
 import com.elrinex.school.CityTJActivity2;
 import com.elrinex.school.ConsultationQZActivity;
@@ -292,6 +294,93 @@ public class MyFragment2Test {
 		assertFalse(shows(tabs, "甲" + n));
 		assertTrue(passed(student).contains("甲" + n));
 		assertFalse(passed(student).contains("乙" + n));
+	}
+
+	/** 添加好友 for someone added meanwhile: the refusal closes the dialog and says so; so does a lost network. */
+	@Test
+	public void aRefusedOrFailedFriendAddClosesTheDialog() throws Exception {
+		String n = fresh();
+		JSONObject me = Flow.register("3", "me" + n);
+		JSONObject stranger = Flow.register("1", "x" + n);
+		Flow.send(stranger, "1", me.getString("user"), "加我" + n);
+		final MainActivity2 main = consultAs(me.getString("mobile"));
+		consult(main).getView().findViewById(R.id.btn_teacher_left_lxr).performClick();
+		MailListActivity mail = Flow.openStarted(MailListActivity.class);
+		mail.findViewById(R.id.maillist_newaddview).performClick();
+		AddFriendActivity add = Flow.openStarted(AddFriendActivity.class);
+		final ListView al = (ListView) add.findViewById(R.id.addlistview);
+		Flow.waitUntil("the people who wrote", () -> shows(al, "x" + n) && !AddFriendActivity.Loaddialog.isShowing());
+		// meanwhile he is added from elsewhere in the app (his profile's 加好友), in the same login
+		Flow.callAs(new JSONObject().put("user", me.getString("user")).put("token", Utils.getString(add, "token", "")),
+				"friend.php", "act", "add", "flist", stranger.getString("user"));
+		row(al, "x" + n).findViewById(R.id.btn_add).performClick();
+		Flow.waitUntil("the refusal", () -> ShadowToast.showedToast("添加失败") && !AddFriendActivity.Loaddialog.isShowing());
+		assertTrue(shows(al, "x" + n));
+
+		ShadowToast.reset();
+		String base = Utils.getString(add, "baseurl", "");
+		Utils.saveString(add, "baseurl", "http://127.0.0.1:1/");
+		row(al, "x" + n).findViewById(R.id.btn_add).performClick();
+		Flow.waitUntil("the failure", () -> ShadowToast.showedToast("添加失败") && !AddFriendActivity.Loaddialog.isShowing());
+		Utils.saveString(add, "baseurl", base);
+		assertFalse(base.isEmpty());
+	}
+
+	/** A notice's popup closed by the back key: the next notice tapped opens a popup of its own. */
+	@Test
+	public void theNextNoticeTappedShowsItsOwnPopup() throws Exception {
+		String n = fresh();
+		JSONObject student = Flow.register("1", "s" + n);
+		JSONObject admin = Flow.call("login.php", "mobile", "13900000001", "password", Flow.hash("123456"));
+		Flow.send(admin, "4", "1", "一号通知" + n);
+		Flow.send(admin, "4", "1", "二号通知" + n);
+		final MainActivity2 main = consultAs(student.getString("mobile"));
+		final View v = consult(main).getView();
+		v.findViewById(R.id.btn_student_xx).performClick();
+		final ListView notices = (ListView) v.findViewById(R.id.list_student_msg);
+		Flow.waitUntil("the notices", () -> shows(notices, "一号通知" + n) && shows(notices, "二号通知" + n));
+		row(notices, "一号通知" + n).performClick();
+		PopupWindow first = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(Flow.texts(first.getContentView()).contains("一号通知" + n));
+		first.dismiss(); // the back key
+		row(notices, "二号通知" + n).performClick();
+		View second = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertTrue(Flow.texts(second), Flow.texts(second).contains("二号通知" + n));
+	}
+
+	/** Waits until the review requests under way (the pending list's worker threads) have their answers, the screen not run meanwhile. */
+	static void answered() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(WaitQunTongZhiAdapter.class.getName())) {
+				t.join(15000);
+			}
+		}
+	}
+
+	/** Two notices passed before the screen handles the first answer: each answer takes its own notice off the list. */
+	@Test
+	public void twoPassesAnsweredTogetherTakeOffTheirOwnNotices() throws Exception {
+		String n = fresh();
+		JSONObject newTeacher = Flow.register("3", "t" + n);
+		String[] texts = { "甲" + n, "乙" + n, "丙" + n };
+		for (String t : texts) {
+			Flow.send(newTeacher, "3", "110108", t);
+		}
+		final MainActivity2 main = consultAs("13900000001");
+		final View v = consult(main).getView();
+		v.findViewById(R.id.btn_teacher_xx).performClick();
+		v.findViewById(R.id.wait_send).performClick();
+		final ListView pending = (ListView) v.findViewById(R.id.list_wait_sh);
+		Flow.waitUntil("the pending notices", () -> shows(pending, texts[0]) && shows(pending, texts[1]) && shows(pending, texts[2]));
+		java.util.Arrays.sort(texts, (a, b) -> position(pending, a) - position(pending, b));
+
+		// the upper row passed and answered, then the next row passed and answered, both handled after
+		row(pending, texts[0]).findViewById(R.id.waittz_item_action_4).performClick();
+		answered();
+		row(pending, texts[1]).findViewById(R.id.waittz_item_action_4).performClick();
+		answered();
+		Flow.waitUntil("the passes done", () -> !shows(pending, texts[0]) && !shows(pending, texts[1]));
+		assertTrue(shows(pending, texts[2]));
 	}
 
 	@Test
