@@ -107,8 +107,7 @@ public class FirstPagerView extends BasePager implements Handler.Callback {
 				int right = mLayout.getRight();
 				int bottom = mLayout.getHeight();
 				mLayout.clearAnimation();
-				mLayout.layout(left, top, right, top + bottom
-						+ (int) (toY - fromY));
+				mLayout.layout(left, top, right, top + bottom);
 
 			}
 		});

@@ -17,6 +17,7 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -108,10 +109,8 @@ public class ForthPagerView extends BasePager implements Handler.Callback {
 				System.out.println("jb == == " + jb);
 				try {
 					if (jb != null && jb.getString("status").equals("1")) {
-						if (mode == 0) {
-							// A refresh replaces the list; load-more appends to it.
-							firstPagerBeans.clear();
-						}
+						// Parsed into a list of its own; the shown list changes in handleMessage.
+						List<SchoolFirstPagerBean> got = new ArrayList<SchoolFirstPagerBean>();
 						String pic = jb.getString("pic");
 						JSONArray jsonArray2 = new JSONArray(pic);
 						for (int index = 0; index < jsonArray2.length(); index++) {
@@ -122,18 +121,20 @@ public class ForthPagerView extends BasePager implements Handler.Callback {
 							 bean.small=jbtemp.getString("small");
 							 bean.url=jbtemp.getString("url");
 							 
-							 firstPagerBeans.add(bean);
+							 got.add(bean);
 						}						
 						
 						// The id of the last item becomes the cursor sent as "last" by the next
 						// load-more.
-						Utils.saveString(context, "forthpagerlastid"+id, 
-								firstPagerBeans.get(firstPagerBeans.size()-1).id);
+						if (!got.isEmpty()) {
+							Utils.saveString(context, "forthpagerlastid"+id, 
+									got.get(got.size()-1).id);
+						}
 						
 						if (mode == 0) {
-							mHandler.sendEmptyMessage(0);
+							mHandler.obtainMessage(0, got).sendToTarget();
 						} else {
-							mHandler.sendEmptyMessage(3);
+							mHandler.obtainMessage(3, got).sendToTarget();
 						}
 					} else {
 						mHandler.sendEmptyMessage(1);
@@ -173,7 +174,7 @@ public class ForthPagerView extends BasePager implements Handler.Callback {
 
 		url += "&size=" + "5";
 
-		Log.d("youde", "url -- " + url);
+		Log.d("youde", "url -- " + url.replaceAll("&token=[^&]*", "&token=***"));
 		
 		return url;
 	}
@@ -181,10 +182,14 @@ public class ForthPagerView extends BasePager implements Handler.Callback {
 	public void initData() {
 
 	}
+	@SuppressWarnings("unchecked")
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case 0:
+			// A refresh replaces the list; load-more (3) appends to it.
+			firstPagerBeans.clear();
+			firstPagerBeans.addAll((List<SchoolFirstPagerBean>) msg.obj);
 			myListView.onRefreshComplete();
 			detailInfoForthAdapter.notifyDataSetChanged();
 			activity.refreshViewPager();//刷新viewpager
@@ -198,6 +203,7 @@ public class ForthPagerView extends BasePager implements Handler.Callback {
 			activity.refreshViewPager();//刷新viewpager
 			break;
 		case 3:
+			firstPagerBeans.addAll((List<SchoolFirstPagerBean>) msg.obj);
 			footerPro.setVisibility(View.GONE);
 			tv_footertip.setText("点击加载更多");
 			detailInfoForthAdapter.notifyDataSetChanged();

@@ -124,7 +124,7 @@ public class SecondPagerView extends BasePager implements Handler.Callback {
 
 		url += "&size=" + "10";
 
-		Log.d("youde", "url -- " + url);
+		Log.d("youde", "url -- " + url.replaceAll("&token=[^&]*", "&token=***"));
 
 		return url;
 	}
@@ -145,9 +145,6 @@ public class SecondPagerView extends BasePager implements Handler.Callback {
 				JSONObject jb = Utils.getJson(url);
 				try {
 					if (jb != null && jb.getString("status").equals("1")) {
-						if (mode == 0) {
-							firstPagerBean2.clear();
-						}
 						String jianzhang = jb.getString("jianzhang");
 						JSONArray jsonArray2 = new JSONArray(jianzhang);
 						// Only element 0 is read. An empty array makes get throw JSONException,
@@ -161,7 +158,7 @@ public class SecondPagerView extends BasePager implements Handler.Callback {
 						content = "<html><body>" + content + "</html></body>";
 						bean.body = content;
 
-						firstPagerBean2.add(bean);
+						// The entry goes to the shown list in handleMessage (0 and 1), on the UI thread.
 						mHandler.sendEmptyMessage(1);
 
 						// The id of the stored entry becomes the cursor sent as "last" by the next
@@ -170,9 +167,9 @@ public class SecondPagerView extends BasePager implements Handler.Callback {
 								bean.id);
 
 						if (mode == 0) {
-							mHandler.sendEmptyMessage(0);
+							mHandler.obtainMessage(0, bean).sendToTarget();
 						} else {
-							mHandler.sendEmptyMessage(1);
+							mHandler.obtainMessage(1, bean).sendToTarget();
 						}
 					} else {
 						mHandler.sendEmptyMessage(2);
@@ -191,17 +188,23 @@ public class SecondPagerView extends BasePager implements Handler.Callback {
 
 	/**
 	 * The codes differ from ForthPagerView. Here 2 is the failure path and restores the load-more
-	 * tip so the footer can be tapped again.
+	 * tip so the footer can be tapped again. A loaded entry comes in msg.obj: a refresh (0) replaces
+	 * the list with it, load-more (1) appends it.
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case 0:
+			firstPagerBean2.clear();
+			firstPagerBean2.add((SchoolFirstPagerBean) msg.obj);
 			myListView.onRefreshComplete();
 			schoolDetailInfoTwoAdapter.notifyDataSetChanged();
 			activity.refreshViewPager();//刷新viewpager
 			break;
 		case 1:
+			if (msg.obj != null) {
+				firstPagerBean2.add((SchoolFirstPagerBean) msg.obj);
+			}
 			myListView.onRefreshComplete();
 			footerPro.setVisibility(View.GONE);
 			tv_footertip.setText("没有更多数据了");
@@ -209,6 +212,7 @@ public class SecondPagerView extends BasePager implements Handler.Callback {
 			activity.refreshViewPager();//刷新viewpager
 			break;
 		case 2:
+			myListView.onRefreshComplete();
 			footerPro.setVisibility(View.GONE);
 			tv_footertip.setText("点击加载更多");
 			schoolDetailInfoTwoAdapter.notifyDataSetChanged();

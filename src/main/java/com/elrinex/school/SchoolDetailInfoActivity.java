@@ -343,12 +343,14 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public boolean handleMessage(Message msg) {
 
 		// Message codes: 0 to 3 mark steps of getData as done, 4 a failed step, 44 no pictures, 5
 		// show the loading dialog, 110 and 111 the follow result. Runs on the main thread because
-		// mHandler was created in onCreate.
+		// mHandler was created in onCreate. Steps 1 to 3 bring their entries in msg.obj; the page
+		// lists (shown again after a follow) change here, on the UI thread.
 		switch (msg.what) {
 		case 110:
 			Toast.makeText(mActivity, "关注成功，您可以在关注列表中进入这个学校的详情或者切换到这个学校的app", Toast.LENGTH_LONG).show();
@@ -383,13 +385,19 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 			pagers[4] = new FivePagerView(mActivity, firstPagerBean1, logoIcon);
 			break;
 		case 1:
+			firstPagerBean22.clear();
+			firstPagerBean22.add((SchoolFirstPagerBean) msg.obj);
 			pagers[1] = new SecondPagerView(mActivity, firstPagerBean22, id);
 			break;
 		case 2:
+			firstPagerBeans3.clear();
+			firstPagerBeans3.addAll((List<SchoolFirstPagerBean>) msg.obj);
 			pagers[2] = new ThirdPagerView(mActivity, firstPagerBeans3, id, logoIcon);
 
 			break;
 		case 3:
+			firstPagerBeans4.clear();
+			firstPagerBeans4.addAll((List<SchoolFirstPagerBean>) msg.obj);
 			pagers[3] = new ForthPagerView(mActivity, firstPagerBeans4, id, logoIcon);
 			viewPagerAdapter = new SchoolDetailInfoViewPager(mActivity, pagers);
 			mViewPager.setAdapter(viewPagerAdapter);
@@ -498,10 +506,7 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 									+ "</html></body>";
 							firstPagerBean2.body = str;
 
-							firstPagerBean22.clear();
-							firstPagerBean22.add(firstPagerBean2);
-
-							mHandler.sendEmptyMessage(1);
+							mHandler.obtainMessage(1, firstPagerBean2).sendToTarget();
 
 							// Keyed by the intent id; stores the id of the first jianzhang entry,
 							// the only one read.
@@ -515,7 +520,7 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 
 							String major = jb.getString("major");
 							JSONArray jsonArray = new JSONArray(major);
-							firstPagerBeans3.clear();
+							List<SchoolFirstPagerBean> majors = new ArrayList<SchoolFirstPagerBean>();
 
 							// This loop variable shadows the step number i; the switch has already
 							// chosen the step.
@@ -531,18 +536,20 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 								str = "<html><body>" + str + "</html></body>";
 								firstPagerBean3.body = str;
 
-								firstPagerBeans3.add(firstPagerBean3);
+								majors.add(firstPagerBean3);
 							}
 
 							// Keyed by the intent id; stores the id of the last major in the list.
-							Utils.saveString(
-									SchoolDetailInfoActivity.this,
-									"thirdpagerlastid" + id,
-									firstPagerBeans3.get(
-											firstPagerBeans3.size() - 1).id);
+							if (!majors.isEmpty()) {
+								Utils.saveString(
+										SchoolDetailInfoActivity.this,
+										"thirdpagerlastid" + id,
+										majors.get(
+												majors.size() - 1).id);
+							}
 
 							getData(3);
-							mHandler.sendEmptyMessage(2);
+							mHandler.obtainMessage(2, majors).sendToTarget();
 							break;
 						}
 						case 3: {
@@ -556,7 +563,7 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 								return;
 							}
 							JSONArray jsonArray2 = new JSONArray(pic);
-							firstPagerBeans4.clear();
+							List<SchoolFirstPagerBean> pics = new ArrayList<SchoolFirstPagerBean>();
 
 							for (int i = 0; i < jsonArray2.length(); i++) {
 
@@ -570,16 +577,16 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 										.getString("small");
 								firstPagerBean4.url = jbtemp.getString("url");
 
-								firstPagerBeans4.add(firstPagerBean4);
+								pics.add(firstPagerBean4);
 							}
 
 							Utils.saveString(
 									SchoolDetailInfoActivity.this,
 									"forthpagerlastid" + id,
-									firstPagerBeans4.get(
-											firstPagerBeans4.size() - 1).id);
+									pics.get(
+											pics.size() - 1).id);
 
-							mHandler.sendEmptyMessage(3);
+							mHandler.obtainMessage(3, pics).sendToTarget();
 
 							break;
 						}

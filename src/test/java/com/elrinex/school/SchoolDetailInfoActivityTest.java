@@ -1,17 +1,22 @@
 package com.elrinex.school;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.elrinex.Flow;
+import com.elrinex.bean.SchoolFirstPagerBean;
+import com.elrinex.comui.MyListView;
 import com.elrinex.fragment.ZhaoshengFragment2;
 import com.elrinex.fragment.ZhaoshengFragment2Test;
+import com.elrinex.myview.FirstPagerView;
 import com.elrinex.util.Utils;
 import com.king.school.R;
 
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +86,47 @@ public class SchoolDetailInfoActivityTest {
 		assertEquals(Arrays.asList("校门", "图书馆", "教学楼"), ZhaoshengFragment2Test.rows(pictures));
 		String contact = Flow.texts(page(d, R.id.school_detail_info_lx_tv, 4, R.id.school_pagerfive_phone));
 		assertTrue(contact, contact.contains("010-88880032") && contact.contains("北京市海淀区双清路30号"));
+
+		// the intro's school card slid down ends where it moved to, as high as it was
+		java.lang.reflect.Field school = SchoolDetailInfoActivity.class.getDeclaredField("firstPagerBean1");
+		school.setAccessible(true);
+		FirstPagerView first = new FirstPagerView(d, (SchoolFirstPagerBean) school.get(d), "");
+		first.onStart();
+		((ViewGroup) d.findViewById(android.R.id.content)).addView(first.getView());
+		final View card = first.getView().findViewById(R.id.lll2);
+		Flow.waitUntil("the card laid out", () -> card.getHeight() > 0);
+		int height = card.getHeight();
+		first.slideview(0, 120);
+		Flow.waitUntil("the slide's end", () -> card.getAnimation() == null);
+		assertEquals(height, card.getHeight());
+	}
+
+	/** Pulls on the picture and (offline) brochure pages end; their requests are logged without the login's token. */
+	@Test
+	public void pagerPagesRefreshAndLogNoToken() throws Exception {
+		StartTest.touchMode();
+		final MainActivity2 main = Flow.startLoggedIn(Flow.freshStudent(), "123456");
+		String token = Utils.getString(main, "token", "");
+		main.fManager.findFragmentById(R.id.main_container).getView().findViewById(R.id.me_info_school_rl4).performClick();
+		SchoolDetailInfoActivity d = openSchool(ZhaoshengFragment2Test.tabList(ZhaoshengFragment2Test.admissions(main), 0), "清华大学");
+		MyListView pictures = (MyListView) page(d, R.id.school_detail_info_tp_tv, 3, R.id.school_pagerforth_mylv)
+				.findViewById(R.id.school_pagerforth_mylv);
+		StartTest.refreshed(pictures);
+		assertEquals(Arrays.asList("校门", "图书馆", "教学楼"), ZhaoshengFragment2Test.rows(pictures));
+		MyListView brochures = (MyListView) page(d, R.id.school_detail_info_jz_tv, 1, R.id.school_pagertwo_mylv)
+				.findViewById(R.id.school_pagertwo_mylv);
+		String base = Utils.getString(d, "baseurl", "");
+		Utils.saveString(d, "baseurl", "http://127.0.0.1:1/");
+		StartTest.refreshed(brochures);
+		Utils.saveString(d, "baseurl", base);
+		int pages = 0;
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("youde")) {
+			if (l.msg.contains("zhaosheng_school.php")) {
+				pages++;
+				assertFalse(l.msg, l.msg.contains(token));
+			}
+		}
+		assertTrue(pages > 0);
 	}
 
 	@Test
