@@ -19,6 +19,8 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -64,6 +66,7 @@ public class SearchResultActivity extends Activity {
 		});
 		
 		//设置滚动加载
+		adapter = new ZhaoShengListAdapter(SearchResultActivity.this, zsFirstPagerBeans);
 		listview.setAdapter(adapter);
 		listview.setonRefreshListener(new MyListView.OnRefreshListener() {
 			@Override
@@ -135,7 +138,11 @@ public class SearchResultActivity extends Activity {
 		}
 		/**关键字*/
 		if (mSearchData[0]!=null&&!mSearchData[0].equals("null")) {
-			url+="&keyword="+mSearchData[0];
+			try {
+				url+="&keyword="+URLEncoder.encode(mSearchData[0], "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);// UTF-8 is always there
+			}
 		}
 		// 日志中不输出token
 		Log.d("searchresult", "url -- " + url.replaceAll("token=[^&]*", "token=***"));
@@ -161,9 +168,8 @@ public class SearchResultActivity extends Activity {
 						if(jb!=null&&jb.getString("status").equals("1"))
 						{
 							ja = jb.getJSONArray("list");
-							if (moreFlag == 0) {
-								zsFirstPagerBeans.clear();
-							}
+							// parsed into a list of its own; the shown list changes in the handler (0, 3)
+							ArrayList<ZSFirstPagerBean> got = new ArrayList<ZSFirstPagerBean>();
 							for(int i=0;i<ja.length();i++)
 							{
 								JSONObject j = ja.getJSONObject(i);
@@ -171,15 +177,15 @@ public class SearchResultActivity extends Activity {
 								bean.id = j.getString("id");
 								bean.name = j.getString("name");
 								bean.icon = j.getString("logo");
-								zsFirstPagerBeans.add(bean);
+								got.add(bean);
 							}
-							if (!zsFirstPagerBeans.isEmpty()) {
-								Utils.saveString(SearchResultActivity.this, "zhaoshenglastid#", zsFirstPagerBeans.get(zsFirstPagerBeans.size()-1).id);
+							if (!got.isEmpty()) {
+								Utils.saveString(SearchResultActivity.this, "zhaoshenglastid#", got.get(got.size()-1).id);
 							}
 							if (moreFlag == 0) {
-								mHandler.sendEmptyMessage(0);								
+								mHandler.obtainMessage(0, got).sendToTarget();
 							}else{
-								mHandler.sendEmptyMessage(3);			
+								mHandler.obtainMessage(3, got).sendToTarget();
 							}
 						}else{
 							mHandler.sendEmptyMessage(1);		
@@ -197,16 +203,22 @@ public class SearchResultActivity extends Activity {
 	 */
 	private ArrayList<ZSFirstPagerBean> zsFirstPagerBeans= new ArrayList<ZSFirstPagerBean>();
 	private Handler mHandler = new Handler(){
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				zsFirstPagerBeans.clear();
+				zsFirstPagerBeans.addAll((ArrayList<ZSFirstPagerBean>) msg.obj);
 				adapter = new ZhaoShengListAdapter(SearchResultActivity.this, zsFirstPagerBeans);
 				listview.setAdapter(adapter);
 				tv_message.setVisibility(View.GONE);
 				listview.onRefreshComplete();
 				break;
 			case 1:
+				listview.onRefreshComplete();
+				footerPro.setVisibility(View.GONE);
+				tv_footertip.setText("点击加载更多");
 				tv_message.setVisibility(View.VISIBLE);
 				tv_message.setText("网络异常,点此重试");
 				tv_message.setOnClickListener(new View.OnClickListener() {
@@ -219,6 +231,7 @@ public class SearchResultActivity extends Activity {
 								
 				break;
 			case 3:						
+				zsFirstPagerBeans.addAll((ArrayList<ZSFirstPagerBean>) msg.obj);
 				footerPro.setVisibility(View.GONE);
 				tv_footertip.setText("点击加载更多");
 								
