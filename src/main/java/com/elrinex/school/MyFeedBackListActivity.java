@@ -52,13 +52,17 @@ public class MyFeedBackListActivity extends Activity implements View.OnClickList
 
 	/**
 	 * Runs on the main thread, so the worker thread sends codes here instead of touching views. -1
-	 * shows the dialog, 0 shows the first page, 1 reports a failure, 2 shows the empty view and 3
-	 * marks the end of paging.
+	 * shows the dialog, 0 shows the first page, 1 reports a failure, 2 shows the empty view, 3
+	 * marks the end of paging and 4 a page loaded by load-more. A loaded page comes in msg.obj and
+	 * is put into arrayList here, on the main thread: it replaces the rows on 0, follows them on 4.
 	 */
+	@SuppressWarnings("unchecked")
 	private Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				arrayList.clear();
+				arrayList.addAll((ArrayList<MyFeedBackBean>) msg.obj);
 				Loaddialog.dismiss();
 				mNoDataShow.setVisibility(View.GONE);
 				mListView.onRefreshComplete();
@@ -68,10 +72,16 @@ public class MyFeedBackListActivity extends Activity implements View.OnClickList
 			case 1:
 				Loaddialog.dismiss();
 				mNoDataShow.setVisibility(View.GONE);
+				mListView.onRefreshComplete();
+				footerPro.setVisibility(View.GONE);
+				tv_footertip.setText("点击加载更多");
 				System.out.println("222");
                 Toast.makeText(main,"请检查您的网络", Toast.LENGTH_SHORT).show();
                 break;
 			case 2:
+				if (msg.obj != null) {
+					arrayList.clear();
+				}
 				Loaddialog.dismiss();
 				System.out.println("333");
 				mNoDataShow.setVisibility(View.VISIBLE);
@@ -84,6 +94,7 @@ public class MyFeedBackListActivity extends Activity implements View.OnClickList
                 adapter.setDeviceList(arrayList);
 				break;
 			case 4:
+				arrayList.addAll((ArrayList<MyFeedBackBean>) msg.obj);
 				Loaddialog.dismiss();
 				System.out.println("555");
                 footerPro.setVisibility(View.GONE);
@@ -214,19 +225,17 @@ public class MyFeedBackListActivity extends Activity implements View.OnClickList
 					try {
 						String state=jo.getString("status");
 						if (state.equals("1")) {
-							if (flag == 0) {
-								// Clearing happens only once the status is 1, so a failed refresh
-								// leaves the old rows on screen. Load-more never clears, so pages
-								// are appended.
-								arrayList.clear();
-							}							
+							// The rows are replaced (0, or 2 for an empty refresh) only once the
+							// status is 1, so a failed refresh leaves the old rows on screen.
+							// Load-more never clears, so pages are appended.
+							ArrayList<MyFeedBackBean> page=new ArrayList<MyFeedBackBean>();
 							String list=jo.getString("list");
 							System.out.println("list == "+list);
 							// org.json hands back the text "null" for a JSON null, hence the
 							// string check.
 							if (list ==null || list.trim().length() == 0 || list.equals("null")) {
 								if (flag == 0) {
-									handler.sendEmptyMessage(2);
+									handler.obtainMessage(2, page).sendToTarget();
 								} else if (flag == 1) {
 									handler.sendEmptyMessage(3);
 								}
@@ -239,15 +248,19 @@ public class MyFeedBackListActivity extends Activity implements View.OnClickList
 									backBean.feedback=jbtemp.getString("feedback");
 									backBean.pic=jbtemp.getString("pic");  
 									backBean.id=jbtemp.getString("id");
-									arrayList.add(backBean);								
+									page.add(backBean);								
 								}	
-								// Saves the id of the last item held as the cursor for the next
+								// Saves the id of the last item of the page as the cursor for the next
 								// load-more, keyed by user id. An empty page leaves it unchanged.
-								Utils.saveString(main,Utils.getString(main, "userid","")+"myfeedbacklist_last", arrayList.get(arrayList.size()-1).id);								
+								if (!page.isEmpty()) {
+									Utils.saveString(main,Utils.getString(main, "userid","")+"myfeedbacklist_last", page.get(page.size()-1).id);
+								}
 								if (flag == 0) {								
-									handler.sendEmptyMessage(0);
-								} else {									
+									handler.obtainMessage(0, page).sendToTarget();
+								} else if (page.isEmpty()) {
 									handler.sendEmptyMessage(3);
+								} else {									
+									handler.obtainMessage(4, page).sendToTarget();
 								}
 							}
 						} else {

@@ -40,11 +40,19 @@ public class RenZhengListActivity extends Activity implements View.OnClickListen
 	private TextView tv_footertip;
 	public ProgressDialog Loaddialog;
 	/**
-	 * 定义Handler
+	 * 定义Handler. A loaded page comes in msg.obj and is put into renZhengBeans here, on the UI
+	 * thread: it replaces the rows on a refresh (arg1 0), follows them on load-more.
 	 */
 	private Handler handler = new Handler() {
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.obj != null) {
+				if (msg.arg1 == 0) {
+					renZhengBeans.clear();
+				}
+				renZhengBeans.addAll((List<RenZhengBean>) msg.obj);
+			}
 			switch (msg.what) {
 
 			case -1:
@@ -57,6 +65,9 @@ public class RenZhengListActivity extends Activity implements View.OnClickListen
 				break;
 			case 1:
 				Loaddialog.dismiss();
+				myListView.onRefreshComplete();
+				footerPro.setVisibility(View.GONE);
+				tv_footertip.setText("点击加载更多");
 				Toast.makeText(main, "请检查您的网络", Toast.LENGTH_SHORT).show();
 				break;
 			case 2:
@@ -178,14 +189,12 @@ public class RenZhengListActivity extends Activity implements View.OnClickListen
 				try {
 					String status = jo.getString("status");
 					if (status.equals("1")) {
-						if (flag == 0) {
-							renZhengBeans.clear();
-						}
+						List<RenZhengBean> backBeans = new ArrayList<RenZhengBean>();
 						String list = jo.getString("validatelist");
 						if (list == null || list.trim().length() == 0
 								|| list.equals("null")) {
 							if (flag == 0) {
-								handler.sendEmptyMessage(2);
+								handler.obtainMessage(2, flag, 0, backBeans).sendToTarget();
 								return;
 							} else if (flag == 1) {
 								handler.sendEmptyMessage(3);
@@ -193,7 +202,6 @@ public class RenZhengListActivity extends Activity implements View.OnClickListen
 							}
 						} else {
 
-							List<RenZhengBean> backBeans = new ArrayList<RenZhengBean>();
 							JSONArray jsonArray = new JSONArray(list);
 							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject jbtemp = (JSONObject) jsonArray
@@ -209,20 +217,22 @@ public class RenZhengListActivity extends Activity implements View.OnClickListen
 								backBean.validatelevel = jbtemp
 										.getString("validatelevel");
 								backBean.id = jbtemp.getString("id");
-								renZhengBeans.add(backBean);
+								backBeans.add(backBean);
 
 							}
-							Utils.saveString(
-									main,
-									Utils.getString(main, "userid", "")
-											+ "myrenzhenglist_last",
-									renZhengBeans.get(renZhengBeans.size() - 1).id);
+							if (!backBeans.isEmpty()) {
+								Utils.saveString(
+										main,
+										Utils.getString(main, "userid", "")
+												+ "myrenzhenglist_last",
+										backBeans.get(backBeans.size() - 1).id);
+							}
 
 							if (flag == 0) {
-								handler.sendEmptyMessage(0);
+								handler.obtainMessage(0, flag, 0, backBeans).sendToTarget();
 								return;
 							} else {
-								handler.sendEmptyMessage(3);
+								handler.obtainMessage(3, flag, 0, backBeans).sendToTarget();
 								return ;
 							}
 						}

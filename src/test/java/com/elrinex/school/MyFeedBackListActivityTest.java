@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.elrinex.Flow;
 import com.elrinex.adapter.MyFeedBackListAdapter;
+import com.elrinex.comui.MyListView;
 import com.king.school.R;
 
 import org.json.JSONObject;
@@ -80,6 +81,25 @@ public class MyFeedBackListActivityTest {
 		footer.performClick();
 		Flow.waitUntil("the second page", () -> rows(list).getCount() == 12 && !list.Loaddialog.isShowing());
 		assertEquals("意见1", text(rows(list).getView(11, null, null), R.id.adapter_feedback_desc));
-		assertEquals("没有更多数据了", text(footer, R.id.footer_tipsTextView));
+		// a page came, so the footer offers more; asked again, it says there is none
+		assertEquals("点击加载更多", text(footer, R.id.footer_tipsTextView));
+		footer.performClick();
+		Flow.waitUntil("the end", () -> text(footer, R.id.footer_tipsTextView).equals("没有更多数据了") && !list.Loaddialog.isShowing());
+		assertEquals(12, rows(list).getCount());
+	}
+
+	/** The login is taken over on another phone: a pull on my list is refused (请检查您的网络), and the pull ends. */
+	@Test
+	public void aRefusedRefreshEnds() throws Exception {
+		StartTest.touchMode();
+		Flow.start();
+		JSONObject me = Flow.register("1", null, "张三", "11", "110108");
+		Flow.callAs(me, "feedback.php", "content", "意见1");
+		final MyFeedBackListActivity list = openList(me.getString("mobile")).get();
+		Flow.waitUntil("my feedback", () -> rows(list).getCount() == 1 && !list.Loaddialog.isShowing());
+		assertEquals("1", Flow.call("login.php", "mobile", me.getString("mobile"), "password", Flow.hash("123456")).getString("status"));
+		StartTest.refreshed((MyListView) listView(list));
+		assertTrue(ShadowToast.showedToast("请检查您的网络"));
+		assertEquals(1, rows(list).getCount());
 	}
 }

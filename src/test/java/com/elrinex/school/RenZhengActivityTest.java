@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.elrinex.Flow;
 import com.elrinex.adapter.RenZhengListAdapter;
+import com.elrinex.comui.MyListView;
 import com.elrinex.fragment.MeInfoFragmentTest;
 import com.elrinex.util.Utils;
 import com.king.school.R;
@@ -124,6 +125,7 @@ public class RenZhengActivityTest {
 
 	@Test
 	public void myCodesComeTenAPage() throws Exception {
+		StartTest.touchMode();
 		MainActivity2 main = Flow.start();
 		JSONObject teacher = Flow.register("3", null, "张三", "11", "110108");
 		for (int i = 0; i < 12; i++) {
@@ -139,6 +141,10 @@ public class RenZhengActivityTest {
 		Flow.waitUntil("the second page", () -> rows(list).getCount() == 12 && !list.Loaddialog.isShowing());
 		footer.performClick();
 		Flow.waitUntil("the end", () -> text(footer, R.id.footer_tipsTextView).equals("点击加载更多") && !list.Loaddialog.isShowing());
+		assertEquals(12, rows(list).getCount());
+		// the login taken over on another phone: a pull is refused, and ends
+		assertEquals("1", Flow.call("login.php", "mobile", teacher.getString("mobile"), "password", Flow.hash("123456")).getString("status"));
+		StartTest.refreshed((MyListView) list.findViewById(R.id.my_renzheng_listview));
 		assertEquals(12, rows(list).getCount());
 	}
 }
