@@ -65,13 +65,15 @@ public class MyCareSchoolActivity extends Activity implements OnClickListener{
 	private List<MyCareSchoolBean> careSchoolBeans = new ArrayList<MyCareSchoolBean>();
 	/**
 	 * Created with the activity on the main thread, so every case runs on the UI thread. The
-	 * worker threads only post these codes: 0 refresh, 1/2/12 network error, 3 empty, 4/11 show
-	 * the dialog, 10 delete succeeded.
+	 * worker threads only post these codes: 0 refresh (the loaded schools in msg.obj, added to the
+	 * shown list here), 1/2/12 network error, 3 empty, 4/11 show the dialog, 10 delete succeeded.
 	 */
 	private Handler mHandler = new Handler(){
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg){
 			switch (msg.what) {
 			case 0:// 刷新列表
+				careSchoolBeans.addAll((List<MyCareSchoolBean>) msg.obj);
 				Loaddialog.dismiss();
 				adapter.notifyDataSetChanged();
 				break;
@@ -174,6 +176,7 @@ public class MyCareSchoolActivity extends Activity implements OnClickListener{
 							// real array is parsed, otherwise the empty-state code 3 is sent.
 							if(list!=null && !list.equals("null")){
 								JSONArray jsonArray=new JSONArray(list);
+								List<MyCareSchoolBean> got = new ArrayList<MyCareSchoolBean>();
 								for(int i=0;i<jsonArray.length();i++){
 									JSONObject jbtemp=(JSONObject) jsonArray.get(i);
 									MyCareSchoolBean bean = new MyCareSchoolBean();
@@ -182,11 +185,11 @@ public class MyCareSchoolActivity extends Activity implements OnClickListener{
 									bean.schoolIcon=jbtemp.getString("logo");//
 									bean.schoolid=jbtemp.getString("school");//
 
-									careSchoolBeans.add(bean);
+									got.add(bean);
 									
 								}
 								// Returning here keeps code 3 from following a successful load.
-								mHandler.sendEmptyMessage(0);
+								mHandler.obtainMessage(0, got).sendToTarget();
 								return;
 							}
 							//还没有关注的院校
