@@ -62,11 +62,12 @@ public class MyGrowUpRecordActivityTest {
 		Flow.waitUntil("city shown", () -> "苏州".equals(((TextView) record.findViewById(R.id.my_city_info_tv)).getText().toString()));
 		assertEquals("32 江苏 320500 苏州", u.getString("pid") + " " + u.getString("province") + " " + u.getString("cid") + " " + u.getString("city"));
 
+		// the texts hold & and +, which reach the backend as typed
 		Object[][] editors = {
-				{ R.id.me_record_bestgard, BestLoveActivity.class, R.id.bestlove_edit, R.id.submit_bestlove, "spe_skill", "篮球" },
-				{ R.id.me_record_getprize, GetPrizeActivity.class, R.id.get_prize_edit, R.id.submit_get_prize, "prize", "数学竞赛一等奖" },
-				{ R.id.me_record_socialact, SocialLactActivity.class, R.id.social_lact_edit, R.id.submit_social_lact, "social", "社区志愿者" },
-				{ R.id.me_record_selfeval, MySelfEvelActivity.class, R.id.myself_evel_edit, R.id.submit_myself_evel, "self_evaluation", "认真负责" } };
+				{ R.id.me_record_bestgard, BestLoveActivity.class, R.id.bestlove_edit, R.id.submit_bestlove, "spe_skill", "篮球&足球" },
+				{ R.id.me_record_getprize, GetPrizeActivity.class, R.id.get_prize_edit, R.id.submit_get_prize, "prize", "数学竞赛一等奖+作文二等奖" },
+				{ R.id.me_record_socialact, SocialLactActivity.class, R.id.social_lact_edit, R.id.submit_social_lact, "social", "社区志愿者 & 支教" },
+				{ R.id.me_record_selfeval, MySelfEvelActivity.class, R.id.myself_evel_edit, R.id.submit_myself_evel, "self_evaluation", "认真负责&乐于助人" } };
 		for (final Object[] e : editors) {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) e[1];
