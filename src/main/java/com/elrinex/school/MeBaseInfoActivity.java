@@ -426,10 +426,9 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 		float ww = 300f;// 这里设置宽度为300f
 		// 缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
 		int be = 1;// be=1表示不缩放
-		// Only one side sets the sample size. A 1200x900 source gives (int)(1200/300) = 4. When
-		// width equals height, neither branch matches, so a square image keeps be = 1 and is
-		// decoded at full size.
-		if (w > h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
+		// Only one side sets the sample size. A 1200x900 source gives (int)(1200/300) = 4; a square
+		// image is scaled by its width.
+		if (w >= h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
 			be = (int) (newOpts.outWidth / ww);
 		} else if (w < h && h > hh) {// 如果高度高的话根据高度固定大小缩放
 			be = (int) (newOpts.outHeight / hh);
@@ -462,8 +461,8 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 		// 缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
 		int be = 1;// be=1表示不缩放
 		// Same rule as the Bitmap overload but with a 480x800 bound. A 1920x1080 file gives
-		// (int)(1920/480) = 4. A 1080x1920 file gives (int)(1920/800) = 2.
-		if (w > h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
+		// (int)(1920/480) = 4. A 1080x1920 file gives (int)(1920/800) = 2. A 2000x2000 one gives 4.
+		if (w >= h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
 			be = (int) (newOpts.outWidth / ww);
 		} else if (w < h && h > hh) {// 如果高度高的话根据高度固定大小缩放
 			be = (int) (newOpts.outHeight / hh);

@@ -122,4 +122,18 @@ public class MeBaseInfoActivityTest {
 		assertEquals(pic, PortalServer.users.get(uid).getString("pic"));
 		assertNotSame(before, header.getDrawable());
 	}
+
+	/** A big square photo picked from the gallery is decoded at reduced size (2000x2000 to 500x500), as a wide or tall one is. */
+	@Test
+	public void aBigSquarePhotoIsDecodedSmaller() throws Exception {
+		MeBaseInfoActivity form = openForm(Flow.start(), Flow.freshStudent());
+		java.io.File photo = java.io.File.createTempFile("square", ".png");
+		photo.deleteOnExit();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2000, 2000, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+		java.lang.reflect.Method getimage = MeBaseInfoActivity.class.getDeclaredMethod("getimage", String.class);
+		getimage.setAccessible(true);
+		Bitmap decoded = (Bitmap) getimage.invoke(form, photo.getPath());
+		assertEquals(500, decoded.getWidth());
+		assertEquals(500, decoded.getHeight());
+	}
 }
