@@ -47,8 +47,6 @@ public class InfoActivity extends Activity implements View.OnClickListener{
 			url = url + "&school=" + Const.schoolid;
 		}
 		url = url + "&cid=" + cid;
-		url = url + "&user="+Utils.getString(this, "userid", "");
-		url = url + "&token="+Utils.getString(this, "token", "");
 		url = url + "&sign="+MD5Calculator.calculateMD5("YOUR_SIGN_SALT"+device).substring(8, 24);
 		wb = (WebView) findViewById(R.id.wv);
 		wb.getSettings().setJavaScriptEnabled(true);
@@ -61,7 +59,8 @@ public class InfoActivity extends Activity implements View.OnClickListener{
 				return true;
 			}
 		});		
-		wb.loadUrl(url);
+		// The user and token go with the page request only, not into the shared link.
+		wb.loadUrl(url + "&user="+Utils.getString(this, "userid", "") + "&token="+Utils.getString(this, "token", ""));
 		
 		mShareIv = (ImageView) findViewById(R.id.btn_main_right);
 		mShareIv.setOnClickListener(this);

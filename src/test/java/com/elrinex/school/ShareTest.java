@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.elrinex.Flow;
+import com.elrinex.util.Utils;
 import com.king.school.R;
 import com.umeng.socialize.UMShareService;
 
@@ -23,14 +24,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-	/** An article's share button shows CustomShareBoard; a platform gets the article's title, page and picture. */
+	/**
+	 * An article's share button shows CustomShareBoard; a platform gets the article's title, page and picture. The page is
+	 * asked for as the logged-in user, but the shared link carries neither his id nor his token.
+	 */
 	@Test
 	public void shareAnArticle() throws Exception {
 		StartTest.touchMode();
-		MainActivity2 main = Flow.start();
+		MainActivity2 main = Flow.startLoggedIn(Flow.freshStudent(), "123456");
+		main.findViewById(R.id.first_pager).performClick();
 		StartTest.clickText(StartTest.waitForList(main.getWindow().getDecorView(), "第十二届校园科技节开幕"), "第十二届校园科技节开幕");
 		InfoActivity info = Flow.openStarted(InfoActivity.class);
-		String url = shadowOf((android.webkit.WebView) info.findViewById(R.id.wv)).getLastLoadedUrl();
+		String loaded = shadowOf((android.webkit.WebView) info.findViewById(R.id.wv)).getLastLoadedUrl();
+		String token = Utils.getString(main, "token", "");
+		assertTrue(loaded, loaded.contains("&token=" + token));
+		String url = loaded.replace("&user=" + Utils.getString(main, "userid", "") + "&token=" + token, "");
+		assertFalse(url, url.contains("user=") || url.contains(token));
+		assertTrue(StartTest.page(url).contains("<h3>第十二届校园科技节开幕</h3>"));
 
 		info.findViewById(R.id.btn_main_right).performClick();
 		PopupWindow board = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
