@@ -120,7 +120,9 @@ public class FindPassWordActivity extends Activity implements OnClickListener {
                         }else{
                         	mHandler.sendEmptyMessage(1);//发送失败
                         }
-                    }  
+                    } else {
+                        mHandler.sendEmptyMessage(2);
+                    }
                 } catch (Exception e) {  
                     e.printStackTrace();  
                     mHandler.sendEmptyMessage(2);

@@ -8,11 +8,13 @@ import android.widget.EditText;
 
 import com.elrinex.Flow;
 import com.elrinex.fragment.LoginFragment;
+import com.elrinex.util.Utils;
 import com.king.school.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,13 @@ public class FindPassWordActivityTest {
 		submit(find, "13900000002", "wangming@example.com");
 		Flow.waitUntil("the mismatch message", () -> ShadowToast.showedToast("你输入的邮箱、手机号不匹配，请你重新核对"));
 		assertFalse(find.isFinishing());
+		// a server answering with an error status: the wait ends with the error shown
+		String base = Utils.getString(main, "baseurl", "");
+		Utils.saveString(main, "baseurl", base + "gone/");
+		submit(find, "13900000002", "lihua@example.com");
+		Flow.waitUntil("the error message", () -> ShadowToast.showedToast("网络错误"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Utils.saveString(main, "baseurl", base);
 		submit(find, "13900000002", "lihua@example.com");
 		Flow.waitUntil("the request to be taken", () -> find.isFinishing());
 		assertTrue(ShadowToast.showedToast("你的请求已经成功提交，请注意查收邮件"));
