@@ -1055,7 +1055,7 @@ public class MyFragment extends Fragment implements Handler.Callback {
 								}
 								String userinfo = jb.getString("userinfo");
 								JSONObject jsonObject = new JSONObject(userinfo);
-								Utils.saveString(getActivity(), "psw", psw);
+								Utils.saveString(getActivity(), "psw", MD5Calculator.calculateMD5(Const.pswsecret + psw).substring(8, 24));
 								Utils.saveString(getActivity(), "tel", tel);
 								Utils.saveString(getActivity(), "userid",jb.getString("user"));
 								Utils.saveString(getActivity(),"token",jb.getString("token"));

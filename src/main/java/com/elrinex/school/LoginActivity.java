@@ -286,7 +286,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								}
 								String userinfo = jb.getString("userinfo");
 								JSONObject jsonObject = new JSONObject(userinfo);
-								Utils.saveString(mActivity, "psw", psw);
+								Utils.saveString(mActivity, "psw", MD5Calculator.calculateMD5(Const.pswsecret + psw).substring(8, 24));
 								Utils.saveString(mActivity, "tel", tel);
 								Utils.saveString(mActivity, "userid",
 										jb.getString("user"));

@@ -122,8 +122,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 
 									String ss = Utils.getString(getBaseContext(),"mypsw", "");
 									
-									params.add(new BasicNameValuePair("password",
-											MD5Calculator.calculateMD5(Const.pswsecret+ss).substring(8, 24)));
+									params.add(new BasicNameValuePair("password", ss));
 
 									params.add(new BasicNameValuePair("province",
 											Utils.getString(getBaseContext(),
@@ -169,7 +168,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 											DBManage db = DBManage.getInstance(getBaseContext());
 										    db.changeUser();
 											
-											Utils.saveString(getBaseContext(),"psw", psw);
+											Utils.saveString(getBaseContext(),"psw", ss);
 											Utils.saveString(getBaseContext(),"tel",tel);
 											
 											Utils.saveString(getBaseContext(), "admin", "0");
@@ -275,7 +274,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 				} else {
 					if (psw.equals(repsw)) {
 
-						Utils.saveString(getBaseContext(), "mypsw", psw);
+						Utils.saveString(getBaseContext(), "mypsw", MD5Calculator.calculateMD5(Const.pswsecret + psw).substring(8, 24));
 						Utils.saveString(getBaseContext(), "registstep", "3");
 						initview();
 					} else {

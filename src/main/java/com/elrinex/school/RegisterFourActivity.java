@@ -191,7 +191,7 @@ public class RegisterFourActivity extends Activity implements
                             DBManage db = DBManage.getInstance(getBaseContext());
                             db.open();
                             db.changeUser();
-                            Utils.saveString(getBaseContext(), "psw", password);
+                            Utils.saveString(getBaseContext(), "psw", MD5Calculator.calculateMD5(Const.pswsecret + password).substring(8, 24));
                             Utils.saveString(getBaseContext(), "tel", mibilePhone);
                             Utils.saveString(getBaseContext(), "admin","0");
                             Utils.saveString(getBaseContext(), "userid",jb.getString("user"));

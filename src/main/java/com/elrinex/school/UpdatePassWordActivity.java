@@ -54,7 +54,7 @@ public class UpdatePassWordActivity extends Activity implements View.OnClickList
 					"psw", "");
 			String etOldPass = mOldPassWord.getText().toString();
 			if (etOldPass == null || etOldPass.length() == 0
-					|| !etOldPass.equals(oldPass)) {
+					|| !MD5Calculator.calculateMD5(Const.pswsecret + etOldPass).substring(8, 24).equals(oldPass)) {
 				Toast.makeText(UpdatePassWordActivity.this, "输入的密码不正确",
 						Toast.LENGTH_SHORT).show();
 				return;

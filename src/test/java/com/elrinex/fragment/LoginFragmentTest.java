@@ -27,6 +27,8 @@ public class LoginFragmentTest {
 		assertEquals("2", uid);
 		assertEquals("0", Utils.getString(main, "admin", ""));
 		assertEquals("北京", Utils.getString(main, uid + "userprovince", ""));
+		// kept for the change-password check as the hash the app sends, not as typed
+		assertEquals(Flow.hash("123456"), Utils.getString(main, "psw", ""));
 		Flow.waitUntil("the me screen's view", () -> shown(main).getView() != null);
 		String texts = Flow.texts(shown(main).getView());
 		assertTrue(texts, texts.contains("手机号：13900000002") && texts.contains("姓名：李华"));

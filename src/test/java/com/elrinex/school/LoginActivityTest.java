@@ -38,5 +38,7 @@ public class LoginActivityTest {
 		assertEquals("2", Utils.getString(main, "userid", ""));
 		assertEquals("李华", Utils.getString(main, "2username", ""));
 		assertTrue(Utils.haslogin(main));
+		// kept for the change-password check as the hash the app sends, not as typed
+		assertEquals(Flow.hash("123456"), Utils.getString(main, "psw", ""));
 	}
 }

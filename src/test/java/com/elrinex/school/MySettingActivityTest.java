@@ -58,6 +58,8 @@ public class MySettingActivityTest {
 	public void changePasswordThenOnlyTheNewOneLogsIn() throws Exception {
 		final MainActivity2 main = Flow.start();
 		String mobile = RegisterTest.register(main, false);
+		// the password is kept as the hash the app sends, which the change screen checks the typed old one against
+		assertEquals(Flow.hash("pw" + mobile), Utils.getString(main, "psw", ""));
 		MySettingActivity settings = openFromHome(main);
 		settings.findViewById(R.id.me_setting_update_password).performClick();
 		UpdatePassWordActivity update = Flow.openStarted(UpdatePassWordActivity.class);
