@@ -19,6 +19,8 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -31,7 +33,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RegistActivity extends Activity implements Handler.Callback {
@@ -137,7 +138,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 											Utils.getString(getBaseContext(),
 													"mymid", "")));
 									params.add(new BasicNameValuePair("name",
-											name));
+											Utils.getString(getBaseContext(), "myname", "")));
 
 									params.add(new BasicNameValuePair("ip", ""));
 									params.add(new BasicNameValuePair("lat", ""));
@@ -158,18 +159,16 @@ public class RegistActivity extends Activity implements Handler.Callback {
 										String code = jb.getString("status");
 										if(code.equals("-1")){
 											mHandler.sendEmptyMessage(5);
-										}
-										if(code.equals("0")){
+										} else if(code.equals("0")){
 											mHandler.sendEmptyMessage(7);
-										}
-										
-										if (code.equals("1")) {
+										} else if (code.equals("1")) {
 										    
 											DBManage db = DBManage.getInstance(getBaseContext());
+											db.open();
 										    db.changeUser();
 											
 											Utils.saveString(getBaseContext(),"psw", ss);
-											Utils.saveString(getBaseContext(),"tel",tel);
+											Utils.saveString(getBaseContext(),"tel", Utils.getString(getBaseContext(), "mytel", ""));
 											
 											Utils.saveString(getBaseContext(), "admin", "0");
 											
@@ -193,7 +192,11 @@ public class RegistActivity extends Activity implements Handler.Callback {
 											db.changeUser();
 											sleep(2000);
 											mHandler.sendEmptyMessage(6);
-										}										
+										} else {
+											mHandler.sendEmptyMessage(3);
+										}
+									} else {
+										mHandler.sendEmptyMessage(3);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -225,7 +228,11 @@ public class RegistActivity extends Activity implements Handler.Callback {
 							String device = Utils.getUUID(getBaseContext()).substring(8, 24);
 							String url = Utils.getString(getBaseContext(),"baseurl", "")+ "checkloginname.php";
 							url += "?device=" + device;
-							url += "&login=" + nike;
+							try {
+								url += "&login=" + URLEncoder.encode(nike, "UTF-8");
+							} catch (UnsupportedEncodingException e) {
+								throw new IllegalStateException(e);
+							}
 							url += "&school=" + Const.schoolid;
 							url += "&sign="+ MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER"+device).substring(8, 24);
 							try {
@@ -235,6 +242,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 									mHandler.sendEmptyMessage(1);
 
 									Utils.saveString(getBaseContext(), "mynike",nike);
+									Utils.saveString(getBaseContext(), "myname", name);
 									Utils.saveString(getBaseContext(),"registstep", "4");
 									mHandler.post(new Runnable() {
 										@Override
@@ -251,7 +259,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 										}
 									});
 								}
-							} catch (JSONException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 								mHandler.sendEmptyMessage(3);
 
@@ -331,7 +339,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 
 									}
 
-								} catch (JSONException e) {
+								} catch (Exception e) {
 									e.printStackTrace();
 									mHandler.sendEmptyMessage(3);
 
@@ -353,6 +361,9 @@ public class RegistActivity extends Activity implements Handler.Callback {
 			pname = data.getStringExtra("pname");
 			pid = data.getStringExtra("pid");
 			btn_getpro.setText(pname);
+			cname = "";
+			cid = "";
+			btn_getcity.setText("选择城市");
 		}
 		if (requestCode == 222 && data != null) {
 			cname = data.getStringExtra("cname");

@@ -183,11 +183,9 @@ public class RegisterFourActivity extends Activity implements
                         String code = jb.getString("status");// 读的服务器的值
                         if (code.equals("-1")) {
                             handler.sendEmptyMessage(5);
-                        }
-                        if (code.equals("0")) {
+                        } else if (code.equals("0")) {
                             handler.sendEmptyMessage(7);
-                        }
-                        if (code.equals("1")) {
+                        } else if (code.equals("1")) {
                             DBManage db = DBManage.getInstance(getBaseContext());
                             db.open();
                             db.changeUser();
@@ -212,6 +210,8 @@ public class RegisterFourActivity extends Activity implements
                             db.changeUser();
                             sleep(2000);
                             handler.sendEmptyMessage(6);
+                        } else {
+                            handler.sendEmptyMessage(3);
                         }
                     } else {
                         handler.sendEmptyMessage(3);

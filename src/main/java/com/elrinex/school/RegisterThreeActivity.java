@@ -18,6 +18,9 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -137,7 +140,11 @@ public class RegisterThreeActivity extends Activity implements OnClickListener {
         url += "?device=" + device;
         url += "&school=" + Const.schoolid;
         url += "&sign=" + MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER" + device).substring(8, 24);
-        url += "&login=" + nickName;
+        try {
+            url += "&login=" + URLEncoder.encode(nickName, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
         return url;
     }
     /**

@@ -61,6 +61,9 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
 			System.out.println("pname == " + pname);
 			pid = data.getStringExtra("pid");
 			mProvince.setText(pname);
+			cname = null;
+			cid = null;
+			mCity.setText("选择城市");
 		}
 
 		if (requestCode == 222 && data != null) {

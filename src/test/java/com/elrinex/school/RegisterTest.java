@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -128,6 +129,83 @@ public class RegisterTest {
 		assertEquals("1", Utils.getString(main, "admin", ""));
 		assertEquals("江苏", Utils.getString(main, uid + "userprovince", ""));
 		assertEquals("苏州中学", Utils.getString(main, uid + "usermschool", ""));
+	}
+
+	/** A province picked again drops the city of the old one; a nick holding "&" is checked whole (小李 alone is taken). */
+	@Test
+	public void provincePickedAgainAndANickWithAnAmpersand() throws Exception {
+		final MainActivity2 main = Flow.start();
+		String mobile = fresh();
+		openRegister(main).findViewById(R.id.regist_one_student).performClick();
+		RegisterTwoActivity two = Flow.openStarted(RegisterTwoActivity.class);
+		pick(two, R.id.regist_two_prove, ListProvActivity.class, "江苏");
+		pick(two, R.id.regist_two_city, ListCityActivity.class, "苏州");
+		pick(two, R.id.regist_two_prove, ListProvActivity.class, "北京");
+		type(two, R.id.et_regist_two_tel, mobile);
+		type(two, R.id.et_regist_two_email, "r" + mobile + "@example.com");
+		type(two, R.id.et_regist_two_middle, "北京市第一中学");
+		two.findViewById(R.id.btn_regist_two_ok).performClick();
+		assertTrue(ShadowToast.showedToast("地区不能为空"));
+		pick(two, R.id.regist_two_city, ListCityActivity.class, "海淀区");
+		two.findViewById(R.id.btn_regist_two_ok).performClick();
+		stepThree(Flow.openStarted(RegisterThreeActivity.class), "小李&" + mobile);
+		final RegisterFourActivity four = Flow.openStarted(RegisterFourActivity.class);
+		type(four, R.id.et_regist_password1, "pw" + mobile);
+		type(four, R.id.et_regist_password2, "pw" + mobile);
+		four.findViewById(R.id.btn_regist_4ok).performClick();
+		Flow.waitUntil("the registration", () -> four.isFinishing() && Utils.haslogin(main));
+		String uid = Utils.getString(main, "userid", "");
+		assertEquals("北京 海淀区", Utils.getString(main, uid + "userprovince", "") + " " + Utils.getString(main, uid + "usercity", ""));
+		assertEquals("小李&" + mobile, Utils.getString(main, uid + "userlogin", ""));
+	}
+
+	/**
+	 * The older one-screen form (RegistActivity), left at its last step and opened again: the number, password, nick (with an
+	 * "&") and name of the earlier steps are what is registered and kept; a server error at the end is shown, not waited on.
+	 */
+	@Test
+	public void oneScreenFormOpenedAgainAtItsLastStep() throws Exception {
+		MainActivity2 main = Flow.start();
+		String mobile = fresh();
+		RegistActivity form = Flow.open(RegistActivity.class, null);
+		pick(form, R.id.regist_prove, ListProvActivity.class, "北京");
+		pick(form, R.id.regist_city, ListCityActivity.class, "海淀区");
+		type(form, R.id.et_regist_tel, mobile);
+		form.findViewById(R.id.btn_regist_1ok).performClick();
+		final View step2 = form.findViewById(R.id.ll_step_2);
+		Flow.waitUntil("step two", () -> step2.getVisibility() == View.VISIBLE);
+		type(form, R.id.et_regist_psw, "pw" + mobile);
+		type(form, R.id.et_regist_repsw, "pw" + mobile);
+		form.findViewById(R.id.btn_regist_2k).performClick();
+		type(form, R.id.et_regist_nike, "小李&" + mobile);
+		type(form, R.id.et_name, "张三");
+		serverDown(form, R.id.btn_regist_3ok);
+		form.findViewById(R.id.btn_regist_3ok).performClick();
+		final View step4 = form.findViewById(R.id.ll_step_4);
+		Flow.waitUntil("step four", () -> step4.getVisibility() == View.VISIBLE);
+
+		final RegistActivity again = Flow.open(RegistActivity.class, null);
+		assertEquals(View.VISIBLE, again.findViewById(R.id.ll_step_4).getVisibility());
+		serverDown(again, R.id.btn_regist_4ok);
+		again.findViewById(R.id.btn_regist_4ok).performClick();
+		Flow.waitUntil("the registration", () -> again.isFinishing());
+		assertEquals(mobile, Utils.getString(main, "tel", ""));
+		assertEquals(Flow.hash("pw" + mobile), Utils.getString(main, "psw", ""));
+		String uid = Utils.getString(main, "userid", "");
+		assertEquals("张三 小李&" + mobile, Utils.getString(main, uid + "username", "") + " " + Utils.getString(main, uid + "userlogin", ""));
+		assertEquals("1", Flow.call("login.php", "mobile", mobile, "password", Flow.hash("pw" + mobile)).getString("status"));
+	}
+
+	/** Taps the button of the one-screen form while its server answers errors only: the wait ends with 网络异常. */
+	static void serverDown(RegistActivity form, int button) {
+		String base = Utils.getString(form, "baseurl", "");
+		Utils.saveString(form, "baseurl", base + "gone/");
+		final int shown = ShadowToast.shownToastCount();
+		form.findViewById(button).performClick();
+		Flow.waitUntil("the error message", () -> ShadowToast.shownToastCount() > shown);
+		assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+		assertFalse(form.Loaddialog.isShowing());
+		Utils.saveString(form, "baseurl", base);
 	}
 
 	@Test
