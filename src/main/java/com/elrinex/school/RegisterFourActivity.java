@@ -183,15 +183,13 @@ public class RegisterFourActivity extends Activity implements
                         String code = jb.getString("status");// 读的服务器的值
                         if (code.equals("-1")) {
                             handler.sendEmptyMessage(5);
-                        }
-                        if (code.equals("0")) {
+                        } else if (code.equals("0")) {
                             handler.sendEmptyMessage(7);
-                        }
-                        if (code.equals("1")) {
+                        } else if (code.equals("1")) {
                             DBManage db = DBManage.getInstance(getBaseContext());
                             db.open();
                             db.changeUser();
-                            Utils.saveString(getBaseContext(), "psw", password);
+                            Utils.saveString(getBaseContext(), "psw", MD5Calculator.calculateMD5(Const.pswsecret + password).substring(8, 24));
                             Utils.saveString(getBaseContext(), "tel", mibilePhone);
                             Utils.saveString(getBaseContext(), "admin","0");
                             Utils.saveString(getBaseContext(), "userid",jb.getString("user"));
@@ -212,6 +210,8 @@ public class RegisterFourActivity extends Activity implements
                             db.changeUser();
                             sleep(2000);
                             handler.sendEmptyMessage(6);
+                        } else {
+                            handler.sendEmptyMessage(3);
                         }
                     } else {
                         handler.sendEmptyMessage(3);
