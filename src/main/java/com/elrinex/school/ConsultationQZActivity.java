@@ -91,8 +91,8 @@ public class ConsultationQZActivity extends Activity implements
 			public void onRefresh() {
 				Utils.removeString(context, userID + title);// 下拉刷新的，先去掉保存的Gid，然后进行刷新
 				getDataFromNet(level, 0);
-				// jsonPaser removes the footer after a short (last) page; a refresh shows it and
-				// resets its text (a removed footer stays removed).
+				// jsonPaser hides the footer after a short (last) page; a refresh shows it again and
+				// resets its text.
 				BottomView.setVisibility(View.VISIBLE);
 				footerPro.setVisibility(View.GONE);
 				tv_footertip.setText("点击加载更多");
@@ -192,6 +192,15 @@ public class ConsultationQZActivity extends Activity implements
 							if (jb.has("leveltwolist")) {
 								jsonPaser("leveltwolist", jb);
 							}
+						} else {
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									myListView.onRefreshComplete();
+									footerPro.setVisibility(View.GONE);
+									tv_footertip.setText("点击加载更多");
+								}
+							});
 						}
 					} else {
 						// 网络错误
@@ -199,6 +208,8 @@ public class ConsultationQZActivity extends Activity implements
 							@Override
 							public void run() {
 								myListView.onRefreshComplete();
+								footerPro.setVisibility(View.GONE);
+								tv_footertip.setText("点击加载更多");
 							}
 						});
 					}
@@ -208,6 +219,8 @@ public class ConsultationQZActivity extends Activity implements
 						@Override
 						public void run() {
 							myListView.onRefreshComplete();
+							footerPro.setVisibility(View.GONE);
+							tv_footertip.setText("点击加载更多");
 						}
 					});
 				}
@@ -221,8 +234,8 @@ public class ConsultationQZActivity extends Activity implements
 		// 判断是否存在这个group列表
 		String gStr = jo.getString(key);
 		ArrayList<ChatBean> list = new ArrayList<ChatBean>();
-		// When the key is present but its value is the text "null", only the refresh indicator is
-		// ended.
+		// When the key is present but its value is the text "null" (no groups, or none left), the
+		// refresh indicator is ended and the footer reset.
 		if (gStr != null && !(gStr.equals("null"))) {
 			JSONArray arrayG = jo.getJSONArray(key);
 			if (arrayG != null && arrayG.length() != 0 && !arrayG.equals("null")) {
@@ -251,7 +264,7 @@ public class ConsultationQZActivity extends Activity implements
 				// 保存当前Id
 				Utils.saveString(context, userID + title,
 						list.get(list.size() - 1).gid);
-				// 移除底部的加载更多 once a page comes back short (the last one)
+				// 隐藏底部的加载更多 once a page comes back short (the last one)
 				final ArrayList<ChatBean> page = list;
 				mHandler.post(new Runnable() {
 					@Override
@@ -259,7 +272,7 @@ public class ConsultationQZActivity extends Activity implements
 						chatBeans.addAll(page);
 						adapter.notifyDataSetChanged();
 						if (page.size() < 10) {
-							myListView.removeFooterView(BottomView);
+							BottomView.setVisibility(View.GONE);
 						}
 						footerPro.setVisibility(View.GONE);
 						tv_footertip.setText("点击加载更多");
@@ -271,6 +284,8 @@ public class ConsultationQZActivity extends Activity implements
 				@Override
 				public void run() {
 					myListView.onRefreshComplete();
+					footerPro.setVisibility(View.GONE);
+					tv_footertip.setText("点击加载更多");
 				}
 			});
 		}

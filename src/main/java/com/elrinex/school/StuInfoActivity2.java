@@ -467,9 +467,9 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 	}
 
 	/**
-	 * The window is built once, and mStr is captured by the call button at build time. Only the
-	 * three buttons reset mPopupWindow2 to null. A window closed any other way is reused later
-	 * with the number it was first built with.
+	 * The window is built once, and mStr is captured by the call button at build time. Closing it
+	 * any way (the three buttons, Back) resets mPopupWindow2 to null, so the next tap builds it
+	 * again with the number of the row tapped.
 	 */
 	private void sharePopup(View parent, final String mStr) {
 		if (mPopupWindow2 == null) {
@@ -535,6 +535,7 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 		mPopupWindow2.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
+				mPopupWindow2 = null;
 			}
 		});
 		// Returning false passes every touch on to normal window handling.

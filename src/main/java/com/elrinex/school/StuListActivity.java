@@ -23,6 +23,8 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -99,7 +101,7 @@ public class StuListActivity extends Activity implements Handler.Callback{
 				url+="?device="+device;
 				url+="&school="+Const.schoolid;
 				url+="&city="+cid;
-				url+="&keyword="+keyword;
+				url+="&keyword="+encodeParam(keyword);
 				url=url+"&last="+last;
 				url+="&size="+"20";
 				url+="&user="+Utils.getString(mContext, "userid", "");
@@ -111,6 +113,8 @@ public class StuListActivity extends Activity implements Handler.Callback{
 					if(jo!=null){
 						if(jo.getString("status").equals("1")){
 							JSONArray ja=jo.getJSONArray("list");
+							//tl is the shown adapter's list: the page is added to it on the UI thread, before the notify
+							final ArrayList<StuTjitem> nl=new ArrayList<StuTjitem>();
 							for(int i=0;i<ja.length();i++){
 								JSONObject j=ja.getJSONObject(i);
 								StuTjitem t=new StuTjitem();
@@ -123,10 +127,11 @@ public class StuListActivity extends Activity implements Handler.Callback{
 								t.setTalk(j.getString("talk"));
 								t.setTeacher(j.getString("sign"));
 								t.setRole(j.getString("role"));//角色字段
-								tl.add(t);
+								nl.add(t);
 							}
 							mHandler.post(new Runnable(){
 								public void run(){
+									tl.addAll(nl);
 									ta.notifyDataSetChanged();
 									footerPro.setVisibility(View.GONE);
 									tv_footertip.setText("点击加载更多");
@@ -184,7 +189,7 @@ public class StuListActivity extends Activity implements Handler.Callback{
 				url+="?device="+device;
 				url+="&school="+Const.schoolid;
 				url+="&city="+cid;
-				url+="&keyword="+keyword;
+				url+="&keyword="+encodeParam(keyword);
 				url=url+"&last="+last;
 				url+="&size="+"20";
 				url+="&user="+Utils.getString(mContext, "userid", "");
@@ -258,6 +263,18 @@ public class StuListActivity extends Activity implements Handler.Callback{
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * Encoding keeps characters such as & and + or Chinese text from breaking the query. UTF-8 is
+	 * always supported, so the catch never runs in practice.
+	 */
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

@@ -23,6 +23,8 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -156,7 +158,7 @@ public class TeachListActivity extends Activity implements Handler.Callback{
 				url+="?device="+device;
 				url+="&school="+Const.schoolid;
 				url+="&city="+cid;
-				url+="&keyword="+keyword;
+				url+="&keyword="+encodeParam(keyword);
 				url=url+"&last="+last;
 				url+="&size="+"10";
 				url+="&user="+Utils.getString(mContext, "userid", "");
@@ -170,6 +172,8 @@ public class TeachListActivity extends Activity implements Handler.Callback{
 					if(jo!=null){
 						if(jo.getString("status").equals("1")){
 							JSONArray ja=jo.getJSONArray("list");
+							//tl is the shown adapter's list: the page is added to it on the UI thread, before the notify
+							final ArrayList<TeaListItem> nl=new ArrayList<TeaListItem>();
 							for(int i=0;i<ja.length();i++){
 								JSONObject j=ja.getJSONObject(i);
 								TeaListItem t=new TeaListItem();
@@ -182,11 +186,12 @@ public class TeachListActivity extends Activity implements Handler.Callback{
 								t.setTalk(j.getString("talk"));
 								t.setGtail(j.getString("gtalk"));
 								t.setRole(j.getString("role"));  //老师职位
-								tl.add(t);
+								nl.add(t);
 							}
 							mHandler.post(new Runnable(){
 								@Override
 								public void run() {
+									tl.addAll(nl);
 									if(ta==null){
 										ta=new TeaListAdapter2(tl,mContext);
 										lv.setAdapter(ta);
@@ -240,6 +245,19 @@ public class TeachListActivity extends Activity implements Handler.Callback{
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.teach_list, menu);
 		return true;
+	}
+
+	/**
+	 * Encoding keeps characters such as & and + or Chinese text from breaking the query. UTF-8 is
+	 * always supported, so the catch never runs in practice. GroupInfoActivity2 sends no keyword:
+	 * null goes out as before.
+	 */
+	private static String encodeParam(String value) {
+		try {
+			return value == null ? null : URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

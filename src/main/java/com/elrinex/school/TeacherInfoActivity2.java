@@ -227,6 +227,15 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 
 							}
 							Loaddialog.dismiss();
+						} else {
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									Loaddialog.dismiss();
+									Toast.makeText(mContext, "没有数据1",
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 						}
 					} else {
 
@@ -446,8 +455,8 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 
 	private void sharePopup(View parent, final String mStr) {
 		// The popup is built once and reused while this field is non-null. mStr is captured at
-		// build time. Every button clears the field, so the next tap builds a new popup with the
-		// current number. Any other way of dismissing it keeps the old instance and its number.
+		// build time. Every way of closing it (a button, Back) clears the field, so the next tap
+		// builds a new popup with the current number.
 		if (mPopupWindow2 == null) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.token_photo_popwindow, null);
@@ -510,6 +519,7 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 		mPopupWindow2.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
+				mPopupWindow2 = null;
 			}
 		});
 		mPopupWindow2.setTouchInterceptor(new View.OnTouchListener() {

@@ -246,6 +246,14 @@ public class UserinfoActivity extends Activity implements Handler.Callback {
 							}
 						});
 
+					} else {
+						mHandler.post(new Runnable() {
+							public void run() {
+								Toast.makeText(mContext, "添加失败", Toast.LENGTH_SHORT)
+										.show();
+								Loaddialog.dismiss();
+							}
+						});
 					}
 				} catch (Exception e) {
 					// also covers a null response when the request failed
