@@ -59,10 +59,11 @@ public class ConsultScreensTest {
 	}
 
 	/**
-	 * Waits (the main looper left alone, so nothing the workers posted has run) until the screen's load threads have
-	 * ended, then lays the list out as the next frame would: a list changed behind its back throws here.
+	 * Waits (the main looper left alone, so nothing the workers posted has run yet) until the screen's load threads have
+	 * ended: the list's adapter must still count what the list was last told of, else the list's next layout throws
+	 * "The content of the adapter has changed but ListView did not receive a notification".
 	 */
-	static void laidOutAfterTheLoad(ListView lv, Class<?> screen) throws Exception {
+	static void notChangedBehindTheList(ListView lv, Class<?> screen) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		for (boolean running = true; running && System.currentTimeMillis() < end;) {
 			running = false;
@@ -71,9 +72,7 @@ public class ConsultScreensTest {
 			}
 			Thread.sleep(20);
 		}
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 800);
+		assertEquals("the adapter's list changed off the UI thread", lv.getCount(), lv.getAdapter().getCount());
 	}
 
 	/** Opens a phone row's popup, closes it with Back, opens the other row's: it offers that row's number. */
@@ -98,12 +97,13 @@ public class ConsultScreensTest {
 		assertEquals("tel:" + mobile, String.valueOf(dial == null ? null : dial.getData()));
 	}
 
+	/** The people found are registered in 南京, so that the city lists other tests page through keep their first pages. */
 	@Test
 	public void studentsFoundByAKeywordPageOnAndTheirPhoneRowsDialTheirOwn() throws Exception {
 		String n = fresh();
 		JSONObject viewer = Flow.register("3", "v" + n);
 		for (int i = 1; i <= 21; i++) {
-			Flow.register("1", "C++" + n + "_" + i);
+			Flow.register("1", "C++" + n + "_" + i, "C++" + n + "_" + i, "32", "320100");
 		}
 		View v = consultAs(viewer.getString("mobile"));
 		v.findViewById(R.id.btn_stu).performClick();
@@ -113,12 +113,12 @@ public class ConsultScreensTest {
 		final ListView lv = (ListView) sl.findViewById(R.id.lv);
 		Flow.waitUntil("the first 20 found", () -> StartTest.rows(lv) == 20);
 		StartTest.footer(lv).performClick();
-		laidOutAfterTheLoad(lv, StuListActivity.class);
+		notChangedBehindTheList(lv, StuListActivity.class);
 		Flow.waitUntil("the 21st found", () -> StartTest.rows(lv) == 21 && !sl.Loaddialog.isShowing());
 
-		click(lv, "C++" + n + "_2");
+		click(lv, "C++" + n + "_5");
 		final StuInfoActivity2 info = Flow.openStarted(StuInfoActivity2.class);
-		Flow.waitUntil("the profile", () -> Flow.texts(info.getWindow().getDecorView()).contains("C++" + n + "_2"));
+		Flow.waitUntil("the profile", () -> Flow.texts(info.getWindow().getDecorView()).contains("C++" + n + "_5"));
 		String mobile = ((TextView) info.findViewById(R.id.zhuce_phone_student)).getText().toString();
 		assertTrue(mobile, mobile.startsWith("139"));
 		phoneRows(info.findViewById(R.id.rrrrl_student), info.findViewById(R.id.rrrr22_student), mobile);
@@ -130,7 +130,7 @@ public class ConsultScreensTest {
 		JSONObject viewer = Flow.register("3", "v" + n);
 		JSONObject student = Flow.register("1", "s" + n);
 		for (int i = 1; i <= 11; i++) {
-			Flow.register("3", "C++" + n + "_" + i);
+			Flow.register("3", "C++" + n + "_" + i, "C++" + n + "_" + i, "32", "320100");
 		}
 		View v = consultAs(viewer.getString("mobile"));
 		v.findViewById(R.id.btn_tea).performClick();
@@ -140,7 +140,7 @@ public class ConsultScreensTest {
 		final ListView lv = (ListView) tl.findViewById(R.id.lv);
 		Flow.waitUntil("the first 10 found", () -> StartTest.rows(lv) == 10);
 		StartTest.footer(lv).performClick();
-		laidOutAfterTheLoad(lv, TeachListActivity.class);
+		notChangedBehindTheList(lv, TeachListActivity.class);
 		Flow.waitUntil("the 11th found", () -> StartTest.rows(lv) == 11 && !tl.Loaddialog.isShowing());
 
 		click(lv, "C++" + n + "_2");
