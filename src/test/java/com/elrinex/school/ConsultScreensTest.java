@@ -97,11 +97,11 @@ public class ConsultScreensTest {
 		assertEquals("tel:" + mobile, String.valueOf(dial == null ? null : dial.getData()));
 	}
 
-	/** The people found are registered in 南京, so that the city lists other tests page through keep their first pages. */
+	/** Everyone here is registered in 南京, so that the 海淀区 lists other tests page through keep their first pages. */
 	@Test
 	public void studentsFoundByAKeywordPageOnAndTheirPhoneRowsDialTheirOwn() throws Exception {
 		String n = fresh();
-		JSONObject viewer = Flow.register("3", "v" + n);
+		JSONObject viewer = Flow.register("3", "v" + n, "v" + n, "32", "320100");
 		for (int i = 1; i <= 21; i++) {
 			Flow.register("1", "C++" + n + "_" + i, "C++" + n + "_" + i, "32", "320100");
 		}
@@ -127,8 +127,8 @@ public class ConsultScreensTest {
 	@Test
 	public void teachersFoundByAKeywordPageOnDialTheirOwnAndAnExpiredLoginIsShown() throws Exception {
 		String n = fresh();
-		JSONObject viewer = Flow.register("3", "v" + n);
-		JSONObject student = Flow.register("1", "s" + n);
+		JSONObject viewer = Flow.register("3", "v" + n, "v" + n, "32", "320100");
+		JSONObject student = Flow.register("1", "s" + n, "s" + n, "32", "320100");
 		for (int i = 1; i <= 11; i++) {
 			Flow.register("3", "C++" + n + "_" + i, "C++" + n + "_" + i, "32", "320100");
 		}
@@ -202,8 +202,8 @@ public class ConsultScreensTest {
 	public void groupsOfALevelEndWithTheFooterBackAndARefreshPagesOnAgain() throws Exception {
 		StartTest.touchMode();
 		String n = fresh();
-		JSONObject teacher = Flow.register("3", "t" + n);
-		JSONObject student = Flow.register("1", "s" + n);
+		JSONObject teacher = Flow.register("3", "t" + n, "t" + n, "32", "320100");
+		JSONObject student = Flow.register("1", "s" + n, "s" + n, "32", "320100");
 		int total = groups(student, "4");
 		addGroups(teacher, "自由" + n + "_", 10 + (10 - total % 10) % 10);
 		total = groups(student, "4");
