@@ -183,10 +183,11 @@ public class MyFragment2Test {
 	@Test
 	public void teacherStatsListsProfilesAddFriendAndChat() throws Exception {
 		String n = fresh();
-		JSONObject student = Flow.register("1", "s" + n);
-		JSONObject teacher = Flow.register("3", "t" + n);
-		if (count("110108", true) == count("110108", false)) {
-			Flow.register("1", "s2" + n); // the two counts must differ to tell their fields apart
+		// in 朝阳区, where no other test registers, so the first page of its students holds them
+		JSONObject student = Flow.register("1", "s" + n, "s" + n, "11", "110105");
+		JSONObject teacher = Flow.register("3", "t" + n, "t" + n, "11", "110105");
+		if (count("110105", true) == count("110105", false)) {
+			Flow.register("1", "s2" + n, "s2" + n, "11", "110105"); // the two counts must differ to tell their fields apart
 		}
 		final MainActivity2 main = consultAs("13900000001");
 		final View v = consult(main).getView();
@@ -201,13 +202,13 @@ public class MyFragment2Test {
 		assertEquals("11", cities.getStringExtra("pid"));
 		CityTJActivity2 city = Flow.open(CityTJActivity2.class, cities);
 		final ListView cl = (ListView) city.findViewById(R.id.lv);
-		Flow.waitUntil("the city stats", () -> shows(cl, "海淀区"));
-		View haidian = row(cl, "海淀区");
-		assertEquals(count("110108", true) + "人", ((TextView) haidian.findViewById(R.id.pritj_number_tv1)).getText());
-		assertEquals(count("110108", false) + "人", ((TextView) haidian.findViewById(R.id.pritj_number_tv2)).getText());
+		Flow.waitUntil("the city stats", () -> shows(cl, "朝阳区"));
+		View chaoyang = row(cl, "朝阳区");
+		assertEquals(count("110105", true) + "人", ((TextView) chaoyang.findViewById(R.id.pritj_number_tv1)).getText());
+		assertEquals(count("110105", false) + "人", ((TextView) chaoyang.findViewById(R.id.pritj_number_tv2)).getText());
 
 		// city -> its students -> a profile: add friend (once), chat
-		haidian.findViewById(R.id.my_address_item_front).performClick();
+		chaoyang.findViewById(R.id.my_address_item_front).performClick();
 		StuListActivity sl = Flow.openStarted(StuListActivity.class);
 		final ListView students = (ListView) sl.findViewById(R.id.lv);
 		Flow.waitUntil("the students", () -> shows(students, "s" + n));
