@@ -175,10 +175,13 @@ public class HomeFragmentStyleTwo extends BaseFragment {
             }
         });
 
-        // Data only loads when nothing is held yet and no load is running. A recreated view reuses
-        // the PiList it kept.
+        // Data only loads when nothing is held yet and no load is running. A recreated view shows
+        // the PiList it kept through the kept adapter, under the same header.
         if ((PiList == null || PiList.size() == 0) && !isRun) {
             getData();
+        } else if (adapter2LunBo != null) {
+            listView.addHeaderView(mHeaderView);
+            listView.setAdapter(adapter2LunBo);
         }
 
         mPlatform.setOnClickListener(new View.OnClickListener() {

@@ -35,6 +35,7 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -177,9 +178,29 @@ public class ZhaoshengFragment2 extends BaseFragment implements Handler.Callback
 
 		scroll = (HorizontalScrollView) view.findViewById(R.id.zhaoshengfrag_scroll);
 		mActivity = getActivity();
-		// Headers are fetched only while none are loaded.
+		// Headers are fetched only while none are loaded; a view made again gets new tabs over the kept ones.
 		if(Hlist.size() == 0){
 			getDataFromNet();
+		}else{
+			mTabsAdapter = null;
+			initHeader();
+		}
+	}
+
+	/**
+	 * MainActivity2 shows this instance again from its back list. This support library keeps a removed fragment's child
+	 * fragment manager without its activity ("No activity" at the next attach), so it is dropped here and the next
+	 * getChildFragmentManager makes a new one.
+	 */
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		try {
+			Field child = Fragment.class.getDeclaredField("mChildFragmentManager");
+			child.setAccessible(true);
+			child.set(this, null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 

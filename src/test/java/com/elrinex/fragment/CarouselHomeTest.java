@@ -27,6 +27,7 @@ import com.elrinex.util.Const;
 import com.elrinex.util.Utils;
 import com.king.school.R;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -101,6 +102,32 @@ public class CarouselHomeTest {
 		Intent info = Flow.started(InfoActivity.class);
 		assertEquals("7015", info.getStringExtra("cid"));
 		assertTrue(StartTest.page(StartTest.articleUrl(info)).contains("<h3>科研团队成果登上国际期刊</h3>"));
+	}
+
+	/**
+	 * Between the home screen and admissions by the title bar, back and back again: a screen shown anew has its content
+	 * again (the home rows, grid and carousel; the admission levels and schools).
+	 */
+	@Test
+	public void backAndForthWithAdmissions() throws Exception {
+		final MainActivity2 main = startCarousel();
+		main.findViewById(R.id.btn2_main_right).performClick();
+		ZhaoshengFragment2Test.admissions(main);
+		main.onBackPressed();
+		GuideServeTabsTest.showing(main, HomeFragmentStyleTwo.class);
+		ListView list = waitForList(main.getWindow().getDecorView(), "学校召开年度工作会议");
+		assertEquals(4, rows(list));
+		assertEquals("首页\n新闻\n公告\n招生\n校园\n", Flow.texts(main.findViewById(R.id.grid)));
+		assertEquals(3, ((MyViewPager) main.findViewById(R.id.vPager)).getAdapter().getCount());
+
+		// admissions again, its own back button home, then back: the same admissions screen
+		main.findViewById(R.id.btn2_main_right).performClick();
+		ZhaoshengFragment2Test.admissions(main).getView().findViewById(R.id.zhaosheng_back_btn).performClick();
+		waitForList(main.getWindow().getDecorView(), "学校召开年度工作会议");
+		main.onBackPressed();
+		ZhaoshengFragment2 z = ZhaoshengFragment2Test.admissions(main);
+		assertEquals(Arrays.asList("首页", "985", "211", "普通", "高职"), ZhaoshengFragment2Test.tabs(z.getView()));
+		assertFalse(ZhaoshengFragment2Test.rows(ZhaoshengFragment2Test.tabList(z, 0)).isEmpty());
 	}
 
 	/** Pull-to-refresh drops the paging cursor ("lastid"+column), even when the refresh then fails. */
