@@ -101,11 +101,12 @@ public class HomeFragmentStyleTwo extends BaseFragment {
                 case 3:
                     listView.onRefreshComplete();
                     break;
-                // Load more appended to PiList in place, so notifying the existing adapter is
-                // enough here.
+                // Load more brings its page in msg.obj; it is appended to PiList in place here, so
+                // notifying the existing adapter is enough.
                 case 4:// 底部刷新结束
                     footerPro.setVisibility(View.GONE);
                     tv_footertip.setText("点击加载更多");
+                    PiList.addAll((ArrayList<ProtalListItem>) msg.obj);
                     adapter2LunBo.notifyDataSetChanged();
                     break;
 
@@ -318,6 +319,9 @@ public class HomeFragmentStyleTwo extends BaseFragment {
                 JSONObject jb = Utils.getJson(url);
                 try {
                     if (jb != null && jb.getString("status").equals("1")) {
+                        // The page goes into a list of its own; message 4 appends it to the shown
+                        // list on the main thread.
+                        ArrayList<ProtalListItem> more = new ArrayList<ProtalListItem>();
                         JSONArray ja = jb.getJSONArray("list");
                         for (int i = 0; i < ja.length(); i++) {
                             JSONObject j = ja.getJSONObject(i);
@@ -336,14 +340,12 @@ public class HomeFragmentStyleTwo extends BaseFragment {
                                 p.setView(jo.getString("view"));
                                 pi.getPlist().add(p);
                             }
-                            // Appends to the shown list. The adapter only hears of it through
-                            // message 4.
-                            PiList.add(pi);
+                            more.add(pi);
                         }
-                        if (!PiList.isEmpty()) {
-                            Utils.saveString(context, "lastid" + portalid, PiList.get(PiList.size() - 1).getId());
+                        if (!more.isEmpty()) {
+                            Utils.saveString(context, "lastid" + portalid, more.get(more.size() - 1).getId());
                         }
-                        mHandler.sendEmptyMessage(4);
+                        mHandler.obtainMessage(4, more).sendToTarget();
                     } else {
 
                         // A null response or a status other than "1" only sends message 1. The

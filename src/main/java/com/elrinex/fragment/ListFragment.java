@@ -159,9 +159,10 @@ public class ListFragment extends BasePager implements Handler.Callback {
 			case 3:
 				listview.onRefreshComplete();// 下拉刷新完毕
 				break;
-			case 4:
+			case 4:// 加载更多的一页在msg.obj, 在这里接到显示的列表后面
 				footerPro.setVisibility(View.GONE);
 				tv_footertip.setText("点击加载更多");
+				PiList.addAll((ArrayList<ProtalListItem>) msg.obj);
 				pa.notifyDataSetChanged();
 				break;
 		}
@@ -201,9 +202,11 @@ public class ListFragment extends BasePager implements Handler.Callback {
 				 PinewList.add(pi);
 				 }
 				 // The saved last id is the id of the final item, and the next getMoreData request
-				 // continues after it.
+				 // continues after it. An empty list saves none.
+				 if (!PinewList.isEmpty()) {
 				 Utils.saveString(context, "lastid"+portalid,
 				 PinewList.get(PinewList.size() - 1).getId());
+				 }
 				 mHandler.sendEmptyMessage(2);
 				 } else {
 				 mHandler.sendEmptyMessage(1);
@@ -226,6 +229,8 @@ public class ListFragment extends BasePager implements Handler.Callback {
 				JSONObject jb = Utils.getJson(url);
 				try {
 					if (jb != null && jb.getString("status").equals("1")) {
+						// 这一页先放进自己的列表, 由消息4在主线程接到PiList后面
+						ArrayList<ProtalListItem> more = new ArrayList<ProtalListItem>();
 						JSONArray ja = jb.getJSONArray("list");
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject j = ja.getJSONObject(i);
@@ -244,11 +249,13 @@ public class ListFragment extends BasePager implements Handler.Callback {
 								p.setView(jo.getString("view"));
 								pi.getPlist().add(p);
 							}
-							PiList.add(pi);
+							more.add(pi);
 						}
-						Utils.saveString(context, "lastid"+portalid,
-								PiList.get(PiList.size() - 1).getId());
-						mHandler.sendEmptyMessage(4);
+						if (!more.isEmpty()) {
+							Utils.saveString(context, "lastid"+portalid,
+									more.get(more.size() - 1).getId());
+						}
+						mHandler.obtainMessage(4, more).sendToTarget();
 					} else {
 						mHandler.sendEmptyMessage(1);
 					}
@@ -301,8 +308,10 @@ public class ListFragment extends BasePager implements Handler.Callback {
 							}
 							PiList.add(pi);
 						}
-						Utils.saveString(context, "lastid"+portalid,
-								PiList.get(PiList.size() - 1).getId());
+						if (!PiList.isEmpty()) {
+							Utils.saveString(context, "lastid"+portalid,
+									PiList.get(PiList.size() - 1).getId());
+						}
 						isRun = false;
 						mHandler.sendEmptyMessage(0);
 					} else {

@@ -740,7 +740,8 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 								}
 								qunZuBeans.addAll(qunZuBeansTemp);
 								//记录已加载的最后一条数据的id
-								Utils.saveString(mContext, userid+"ispass", qunZuBeans.get(qunZuBeans.size()-1).id);
+								if(!qunZuBeans.isEmpty())
+									Utils.saveString(mContext, userid+"ispass", qunZuBeans.get(qunZuBeans.size()-1).id);
 							}else{
 								mHandler.post(new Runnable() {
 									@Override
@@ -778,7 +779,8 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 									waitQunZuBeans.add(qunZuBean);
 								}
 								//记录已加载的最后一条数据的id
-								Utils.saveString(mContext, userid+"reviewlist", waitQunZuBeans.get(waitQunZuBeans.size()-1).id);
+								if(!waitQunZuBeans.isEmpty())
+									Utils.saveString(mContext, userid+"reviewlist", waitQunZuBeans.get(waitQunZuBeans.size()-1).id);
 							}else{
 								mHandler.post(new Runnable() {
 									@Override
@@ -816,7 +818,8 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 									denyQunZuBeans.add(qunZuBean);
 								}
 								//记录已加载的最后一条数据的id
-								Utils.saveString(mContext, userid+"denylist", denyQunZuBeans.get(denyQunZuBeans.size()-1).id);
+								if(!denyQunZuBeans.isEmpty())
+									Utils.saveString(mContext, userid+"denylist", denyQunZuBeans.get(denyQunZuBeans.size()-1).id);
 							}else{
 								mHandler.post(new Runnable() {
 									@Override

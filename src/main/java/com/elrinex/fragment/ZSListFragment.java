@@ -44,8 +44,8 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 	private TextView tv_footertip;
 	private String url="";
 	/**
-	 * Shared by the worker threads, which fill it, and the adapter on the main thread, which reads
-	 * it. A refresh clears it and a "more" request appends to it.
+	 * Read by the adapter and changed on the main thread only, in handleMessage, with the page a
+	 * worker thread sends in msg.obj. A refresh clears it and a "more" request appends to it.
 	 */
 	private ArrayList<ZSFirstPagerBean> zsFirstPagerBeans=new ArrayList<ZSFirstPagerBean>();
 	private String[] mSearchData=null;
@@ -192,7 +192,7 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 	
 	/**
 	 * flag 0 clears the list before adding; flag 1 appends. Code 111 reports a failure, 112 an
-	 * empty list and 110 success. Code 222 hides the footer.
+	 * empty first page and 110 success. Code 222 hides the footer, also when "more" finds nothing.
 	 */
 	private void getNewCareData(final int flag){
 		new Thread(){
@@ -206,14 +206,11 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 				}else {
 					try {
 						if(jb.getString("status").equals("1")){
-							if (flag == 0) {
-								zsFirstPagerBeans.clear();
-							}
 							String list = jb.getString("list");
 							// The list is read as a string, so a missing list sent as the literal
 							// "null" also counts as empty.
 							if (list==null ||list.length()==0 || list.equals("null")) {
-								mHandler.sendEmptyMessage(112);
+								mHandler.sendEmptyMessage(flag == 0 ? 112 : 222);
 								return;
 							}
 							ArrayList<ZSFirstPagerBean> arrayList=new ArrayList<ZSFirstPagerBean>();
@@ -226,13 +223,14 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 								fpb.id=jbtemp.getString("id");
 								arrayList.add(fpb);
 							}	
-							zsFirstPagerBeans.addAll(arrayList);
-							// A batch of fewer than 20 items hides the "load more" footer.
-							if (arrayList.size()<20) {
+							// A batch of fewer than 10 items (the page size) hides the "load more" footer.
+							if (arrayList.size()<10) {
 								mHandler.sendEmptyMessage(222);
 							}
-							Utils.saveString(getActivity(),"tuijian_school_id",zsFirstPagerBeans.get(zsFirstPagerBeans.size()-1).id);
-							mHandler.sendEmptyMessage(110);
+							if (!arrayList.isEmpty()) {
+								Utils.saveString(getActivity(),"tuijian_school_id",arrayList.get(arrayList.size()-1).id);
+							}
+							mHandler.obtainMessage(110, flag, 0, arrayList).sendToTarget();
 						}else{
 							mHandler.sendEmptyMessage(111);
 						}
@@ -254,9 +252,11 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		// 0 and 110 rebuild the adapter. 3 and 222 only notify it. 1 and 10 show "no more data". 4
-		// and unknown codes are ignored.
+		// and unknown codes are ignored. 0, 3 and 110 first put the page from msg.obj in the list.
 		switch (msg.what) {
 		case 0:
+			zsFirstPagerBeans.clear();
+			zsFirstPagerBeans.addAll((ArrayList<ZSFirstPagerBean>) msg.obj);
 			adapter = new ZhaoShengListAdapter(getActivity(), zsFirstPagerBeans);
 			listview.setAdapter(adapter);
 			tv_message.setVisibility(View.GONE);
@@ -269,6 +269,7 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 			adapter.notifyDataSetChanged();
 			break;
 		case 3:
+			zsFirstPagerBeans.addAll((ArrayList<ZSFirstPagerBean>) msg.obj);
 			footerPro.setVisibility(View.GONE);
 			tv_footertip.setText("点击加载更多");
 			adapter.notifyDataSetChanged();
@@ -280,6 +281,13 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 			adapter.notifyDataSetChanged();
 			break;
 		case 110:
+			// A first page (arg1 0) replaces the list, a "more" page (arg1 1) is appended.
+			if (msg.arg1 == 0) {
+				zsFirstPagerBeans.clear();
+			}
+			zsFirstPagerBeans.addAll((ArrayList<ZSFirstPagerBean>) msg.obj);
+			footerPro.setVisibility(View.GONE);
+			tv_footertip.setText("点击加载更多");
 			tv_message.setVisibility(View.GONE);
 			// Any existing entry for the current school is removed before it is re-added at the
 			// head with flag -1. The break ends the for-each right after the removal, so iteration
@@ -315,6 +323,7 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 			});
 			break;
 		case 112:
+			zsFirstPagerBeans.clear();
 			ZSFirstPagerBean fpb2=new ZSFirstPagerBean();
 			fpb2.icon=Const.schoolIcon;
 			fpb2.name=Const.schoolName;
@@ -358,33 +367,31 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 						
 						JSONArray ja=jb.getJSONArray("list");
 						
-						// The empty check comes before the clear, so a refresh that returns
-						// nothing keeps the items already shown.
+						// The empty check comes before the clear (case 0), so a refresh that
+						// returns nothing keeps the items already shown.
 						if (ja==null || ja.length()==0) {
 							mHandler.sendEmptyMessage(10);
 							return;
 						}
 						
-						if (refreshFlag==0) {
-							zsFirstPagerBeans.clear();
-						}
+						ArrayList<ZSFirstPagerBean> page=new ArrayList<ZSFirstPagerBean>();
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject j=ja.getJSONObject(i);
 							ZSFirstPagerBean bean=new ZSFirstPagerBean();
 							bean.id=j.getString("id");
 							bean.name=j.getString("name");
 							bean.icon=j.getString("logo");
-							zsFirstPagerBeans.add(bean);
+							page.add(bean);
 						}
 						Bundle mBundle = getArguments();
 						portalid = mBundle.getString("id");
 						// The last item's id becomes the "last" parameter of the next "more"
 						// request for this tab.
-						Utils.saveString(getActivity(), "zhaoshenglastid"+portalid,zsFirstPagerBeans.get(zsFirstPagerBeans.size()-1).id );
+						Utils.saveString(getActivity(), "zhaoshenglastid"+portalid,page.get(page.size()-1).id );
 						if (refreshFlag == 0) {
-							mHandler.sendEmptyMessage(0);
+							mHandler.obtainMessage(0, page).sendToTarget();
 						}else {
-							mHandler.sendEmptyMessage(3);
+							mHandler.obtainMessage(3, page).sendToTarget();
 						}
 						
 					}else {
@@ -418,24 +425,25 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 				try {
 					if (jb!=null && jb.getString("status").equals("1")) {
 						JSONArray ja=jb.getJSONArray("list");
-						if(moreFlag==0){
-							zsFirstPagerBeans.clear();
-						}
+						// A first page (moreFlag 0) replaces the list in case 0, on the main thread.
+						ArrayList<ZSFirstPagerBean> page=new ArrayList<ZSFirstPagerBean>();
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject j=ja.getJSONObject(i);
 							ZSFirstPagerBean bean=new ZSFirstPagerBean();
 							bean.id=j.getString("id");
 							bean.name=j.getString("name");
 							bean.icon=j.getString("logo");
-							zsFirstPagerBeans.add(bean);
+							page.add(bean);
 						}
 						Bundle mBundle = getArguments();
 						portalid = mBundle.getString("id");
-						Utils.saveString(getActivity(), "zhaoshenglastid"+portalid,zsFirstPagerBeans.get(zsFirstPagerBeans.size()-1).id );
+						if (!page.isEmpty()) {
+							Utils.saveString(getActivity(), "zhaoshenglastid"+portalid,page.get(page.size()-1).id );
+						}
 						if (moreFlag == 0) {
-							mHandler.sendEmptyMessage(0);
+							mHandler.obtainMessage(0, page).sendToTarget();
 						}else {
-							mHandler.sendEmptyMessage(3);
+							mHandler.obtainMessage(3, page).sendToTarget();
 						}
 					}else {
 						mHandler.sendEmptyMessage(1);

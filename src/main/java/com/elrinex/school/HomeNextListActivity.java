@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Lists the portal items for portalid with pull-to-refresh and a tap-to-load-more footer. Worker
  * threads fill the lists and send a code to handleMessage on the main thread: 0 first load, 1
- * failure, 2 refresh done, 4 more loaded.
+ * failure, 2 refresh done, 4 more loaded (the page in msg.obj).
  */
 public class HomeNextListActivity extends Activity implements Handler.Callback {
 	private String portalid;
@@ -166,10 +166,11 @@ public class HomeNextListActivity extends Activity implements Handler.Callback {
 			listview.onRefreshComplete();
 			break;
 		case 4:
-			// The loader thread has already appended to PiList, so the adapter from an earlier
-			// message 0 or 2 only needs a redraw.
+			// The loader thread sends its page in msg.obj. It is appended to PiList here, so the
+			// adapter from an earlier message 0 or 2 only needs a redraw.
 			footerPro.setVisibility(View.GONE);
 			tv_footertip.setText("点击加载更多");
+			PiList.addAll((ArrayList<ProtalListItem>) msg.obj);
 			pa.notifyDataSetChanged();
 		}
 		return true;
@@ -249,6 +250,9 @@ public class HomeNextListActivity extends Activity implements Handler.Callback {
 				Portal p;
 				try {
 					if (jb != null && jb.getString("status").equals("1")) {
+						// The page is built in a list of its own; message 4 appends it to the shown
+						// PiList on the main thread.
+						ArrayList<ProtalListItem> more = new ArrayList<ProtalListItem>();
 						ja = jb.getJSONArray("list");
 						for (int i = 0; i < ja.length(); i++) {
 							j = ja.getJSONObject(i);
@@ -267,12 +271,12 @@ public class HomeNextListActivity extends Activity implements Handler.Callback {
 								p.setView(jo.getString("view"));
 								pi.getPlist().add(p);
 							}
-							PiList.add(pi);
+							more.add(pi);
 						}
-						if (!PiList.isEmpty()) {
-							Utils.saveString(context, "lastid" + portalid, PiList.get(PiList.size() - 1).getId());
+						if (!more.isEmpty()) {
+							Utils.saveString(context, "lastid" + portalid, more.get(more.size() - 1).getId());
 						}
-						mHandler.sendEmptyMessage(4);
+						mHandler.obtainMessage(4, more).sendToTarget();
 					} else {
 						// A non-1 status shows the "no data, tap to retry" text even though items
 						// may already be listed.
@@ -311,6 +315,9 @@ public class HomeNextListActivity extends Activity implements Handler.Callback {
 				Portal p;
 				try {
 					if (jb != null && jb.getString("status").equals("1")) {
+						// A retry from the message text can come while PiList is shown: the first page
+						// goes into a new list, which message 0 then shows.
+						PiList = new ArrayList<ProtalListItem>();
 						ja = jb.getJSONArray("list");
 						for (int i = 0; i < ja.length(); i++) {
 							j = ja.getJSONObject(i);

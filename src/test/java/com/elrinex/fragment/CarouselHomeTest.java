@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -130,14 +131,14 @@ public class CarouselHomeTest {
 		assertFalse(ZhaoshengFragment2Test.rows(ZhaoshengFragment2Test.tabList(z, 0)).isEmpty());
 	}
 
-	/** Pull-to-refresh drops the paging cursor ("lastid"+column), even when the refresh then fails. */
+	/** Pull-to-refresh drops the paging cursor ("lastid"+column), even when the refresh then fails; a retry then lists the column once. */
 	@Test
 	public void refreshDropsTheCursor() throws Exception {
 		MainActivity2 main = startCarousel();
 		String base = Utils.getString(main, "baseurl", "");
 		HomeNextListActivity column = Flow.open(HomeNextListActivity.class,
 				new Intent(main, HomeNextListActivity.class).putExtra("url_id", "22").putExtra("homenext_title", "公告"));
-		ListView notices = waitForList(column.getWindow().getDecorView(), "体育馆维修期间暂停开放");
+		final ListView notices = waitForList(column.getWindow().getDecorView(), "体育馆维修期间暂停开放");
 		assertEquals("7012", Utils.getString(main, "lastid22", ""));
 		assertEquals("7017", Utils.getString(main, "lastid20", ""));
 
@@ -148,5 +149,14 @@ public class CarouselHomeTest {
 		assertEquals("", Utils.getString(main, "lastid20", ""));
 		Utils.saveString(main, "baseurl", base);
 		assertFalse(base.isEmpty());
+
+		// the column's retry after its failed refresh lists the column once, not its first page twice
+		final int shown = rows(notices);
+		final ListAdapter before = notices.getAdapter();
+		TextView retry = (TextView) column.findViewById(R.id.homenext_list_message);
+		assertEquals("暂无数据,点此重试", retry.getText().toString());
+		retry.performClick();
+		Flow.waitUntil("the column listed again", () -> notices.getAdapter() != before);
+		assertEquals(shown, rows(notices));
 	}
 }

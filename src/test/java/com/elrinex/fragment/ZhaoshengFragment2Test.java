@@ -96,6 +96,18 @@ public class ZhaoshengFragment2Test {
 		Flow.waitUntil("home again", () -> shown(main) instanceof HomeFragment);
 	}
 
+	/** A level tab's own search (ZSListFragment.getData2, which no screen calls today) that finds no school empties the tab. */
+	@Test
+	public void tabSearchFindingNothing() throws Exception {
+		final MainActivity2 main = Flow.start();
+		ZhaoshengFragment2 z = openAdmissions(main);
+		z.getView().findViewById(R.id.btn_zhaoshengfraghead_right).performClick();
+		final ListView list = tabList(z, 1);
+		((ZSListFragment) z.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.zhaoshengfrag_pager + ":1"))
+				.getData2(new String[] { "广东", "财经类", "985" }, 0);
+		Flow.waitUntil("the tab emptied", () -> com.elrinex.school.StartTest.rows(list) == 0);
+	}
+
 	/** The 首页 paging cursor is the last school's id, and coming back to 首页 lists from the top again. */
 	@Test
 	public void recommendedPagingCursor() throws Exception {
