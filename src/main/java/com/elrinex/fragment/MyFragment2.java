@@ -217,7 +217,7 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 	public void handleMsg(Bundle bundle) {
 		mainActivity.showBottomView();
 	}
-	//启动定时器，刷新新消息的小标记
+	//启动定时器，每秒刷新新消息的小标记，onDestroy时停止
 	private void initView() {
 		if(!myTimerFlag || timer==null){
 			timer = new Timer();
@@ -261,7 +261,7 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 					});
 				}
 			};
-			timer.schedule(timerTask, 1000);
+			timer.schedule(timerTask, 1000, 1000);
 		}
 	}
 	
@@ -269,6 +269,7 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 	public void onDestroy() {
 		super.onDestroy();
 		if(timer!=null){
+			timer.cancel();
 			timer = null;
 		}
 		if(timerTask!=null){
