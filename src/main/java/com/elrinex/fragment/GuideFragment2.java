@@ -356,6 +356,10 @@ public class GuideFragment2 extends BaseFragment implements View.OnClickListener
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				// Left or finished by now: no dialog for a screen that is gone; coming back asks again.
+				if (!isAdded()) {
+					return;
+				}
 				new AlertDialog.Builder(mActivity)
 				.setTitle("请检查网络")
 				.setIcon(android.R.drawable.ic_dialog_info)

@@ -163,6 +163,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
 	private Handler handler  = new Handler()
 	{
 		public void handleMessage(Message msg) {
+			// The screen may be gone (left, or the activity made again) before the login answers:
+			// then there is no activity to show anything on.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what)
 			{
 			

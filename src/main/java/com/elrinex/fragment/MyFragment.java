@@ -119,6 +119,7 @@ public class MyFragment extends Fragment implements Handler.Callback {
 	private TextView dialog;
 	private SortGroupMemberAdapter adapter;
 	private ClearEditText mClearEditText;
+	private Thread poller;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -700,10 +701,11 @@ public class MyFragment extends Fragment implements Handler.Callback {
 		adapter = new SortGroupMemberAdapter(getActivity(), SourceDateList);
 		lv_lxr.setAdapter(adapter);
 		setonscroll();
-		new Thread() {
+		// One poll thread per view: onDestroyView interrupts it, and the next view starts its own.
+		poller = new Thread() {
 			@Override
 			public void run() {
-				while (running) {
+				while (running && !isInterrupted()) {
 				Log.d("shool", "get data form db");
 				mHandler.post(new Runnable() {
 					@Override
@@ -723,11 +725,19 @@ public class MyFragment extends Fragment implements Handler.Callback {
 						sleep(10000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 				}
 			}
-		}.start();
+		};
+		poller.start();
 		return v;
+	}
+
+	@Override
+	public void onDestroyView() {
+		poller.interrupt();
+		super.onDestroyView();
 	}
 
 	private void initheader() {
@@ -820,6 +830,10 @@ public class MyFragment extends Fragment implements Handler.Callback {
 
 	@Override
 	public boolean handleMessage(Message msg) {
+		// The view may be gone before the login answers: then there is no activity to show anything on.
+		if (getActivity() == null) {
+			return true;
+		}
 		switch (msg.what) {
 		case 0:
 			Toast.makeText(getActivity(), "登陆成功", Toast.LENGTH_SHORT).show();
@@ -1086,7 +1100,11 @@ public class MyFragment extends Fragment implements Handler.Callback {
 								
 								admin=jb.getString("admin");
 								mHandler.sendEmptyMessage(0);
+							} else if (!code.equals("-1") && !code.equals("0")) {
+								mHandler.sendEmptyMessage(222);
 							}
+						} else {
+							mHandler.sendEmptyMessage(222);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

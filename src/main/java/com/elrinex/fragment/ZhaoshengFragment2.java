@@ -279,6 +279,10 @@ public class ZhaoshengFragment2 extends BaseFragment implements Handler.Callback
 
 			@Override
 			public void run() {
+				// Left or finished by now: no dialog for a screen that is gone; coming back asks again.
+				if (!isAdded()) {
+					return;
+				}
 				new AlertDialog.Builder(mActivity).setTitle("请检查网络").setIcon(android.R.drawable.ic_dialog_info)
 						.setPositiveButton("已联网", new DialogInterface.OnClickListener() {
 							@Override

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,8 @@ import com.elrinex.school.StartTest;
 import com.elrinex.util.Utils;
 import com.king.school.R;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -145,6 +149,30 @@ public class GuideServeTabsTest {
 		assertEquals("", Utils.getString(main, "lastid31", ""));
 		assertEquals("暂无数据,点此重试", ((TextView) main.findViewById(R.id.frag_list_message)).getText().toString());
 		Utils.saveString(main, "baseurl", base);
+	}
+
+	/** The guide tab is left before its menu request fails: no "请检查网络" over the home screen; the guide asks again when shown again. */
+	@Test
+	public void menuFailingAfterTheTabIsLeft() throws Exception {
+		final MainActivity2 main = startHome();
+		String base = Utils.getString(main, "baseurl", "");
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) { // takes requests, never answers
+			Utils.saveString(main, "baseurl", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+			main.findViewById(R.id.forth_pager).performClick();
+			showing(main, GuideFragment2.class);
+			main.findViewById(R.id.first_pager).performClick();
+			showing(main, HomeFragment.class);
+		} // closed: the guide's waiting request fails
+		Flow.waitUntil("the guide's request to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(GuideFragment2.class.getName() + "$")));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			assertFalse("请检查网络 over the home screen", d instanceof AlertDialog && d.isShowing()
+					&& "请检查网络".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())));
+		}
+		Utils.saveString(main, "baseurl", base);
+		main.findViewById(R.id.forth_pager).performClick();
+		tabs(main, "报考指南\n专业介绍\n录取查询\n");
 	}
 
 	/**

@@ -4,17 +4,29 @@ import static com.elrinex.Flow.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.os.Looper;
 
 import com.elrinex.Flow;
+import com.elrinex.school.LoadingActivity;
 import com.elrinex.school.MainActivity2;
 import com.elrinex.util.Utils;
 import com.king.school.R;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PortalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
@@ -38,6 +50,28 @@ public class LoginFragmentTest {
 		assertEquals("1", Utils.getString(main, "admin", ""));
 		assertEquals("3", Utils.getString(main, "1teacherlevel", ""));
 		assertFalse(Utils.getString(main, "token", "").isEmpty());
+	}
+
+	/** The screen is made again (turned) while a login waits for its answer: the app goes on, and the new screen logs in. */
+	@Test
+	public void screenTurnedDuringALogin() throws Exception {
+		PortalServer.start();
+		Flow.open(LoadingActivity.class, null);
+		ActivityController<MainActivity2> screen = Robolectric.buildActivity(MainActivity2.class, Flow.started(MainActivity2.class)).setup();
+		String mobile = Flow.freshStudent();
+		String base = Utils.getString(screen.get(), "baseurl", "");
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) { // takes requests, never answers
+			Utils.saveString(screen.get(), "baseurl", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+			screen.get().findViewById(R.id.thread_pager).performClick();
+			Flow.typeAndLogin(screen.get(), mobile, "123456");
+			Flow.waitUntil("the login under way", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+			screen.recreate();
+		} // closed: the waiting login fails
+		Flow.waitUntil("the login to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().startsWith(LoginFragment.class.getName() + "$")));
+		shadowOf(Looper.getMainLooper()).idle();
+		Utils.saveString(screen.get(), "baseurl", base);
+		Flow.logIn(screen.get(), mobile, "123456", false);
 	}
 
 	@Test
