@@ -35,6 +35,7 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 	private MyListView listview;
 	private Handler mHandler;
 	private String portalid;
+	/** The inflated view. The worker threads save through its context, as they may end after the fragment is detached. */
 	private View v;
 	private String index;
 	private TextView tv_message ;
@@ -228,7 +229,7 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 								mHandler.sendEmptyMessage(222);
 							}
 							if (!arrayList.isEmpty()) {
-								Utils.saveString(getActivity(),"tuijian_school_id",arrayList.get(arrayList.size()-1).id);
+								Utils.saveString(v.getContext(),"tuijian_school_id",arrayList.get(arrayList.size()-1).id);
 							}
 							mHandler.obtainMessage(110, flag, 0, arrayList).sendToTarget();
 						}else{
@@ -387,7 +388,7 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 						portalid = mBundle.getString("id");
 						// The last item's id becomes the "last" parameter of the next "more"
 						// request for this tab.
-						Utils.saveString(getActivity(), "zhaoshenglastid"+portalid,page.get(page.size()-1).id );
+						Utils.saveString(v.getContext(), "zhaoshenglastid"+portalid,page.get(page.size()-1).id );
 						if (refreshFlag == 0) {
 							mHandler.obtainMessage(0, page).sendToTarget();
 						}else {
@@ -438,7 +439,7 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 						Bundle mBundle = getArguments();
 						portalid = mBundle.getString("id");
 						if (!page.isEmpty()) {
-							Utils.saveString(getActivity(), "zhaoshenglastid"+portalid,page.get(page.size()-1).id );
+							Utils.saveString(v.getContext(), "zhaoshenglastid"+portalid,page.get(page.size()-1).id );
 						}
 						if (moreFlag == 0) {
 							mHandler.obtainMessage(0, page).sendToTarget();

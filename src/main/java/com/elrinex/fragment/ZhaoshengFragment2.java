@@ -190,7 +190,7 @@ public class ZhaoshengFragment2 extends BaseFragment implements Handler.Callback
 	/**
 	 * MainActivity2 shows this instance again from its back list. This support library keeps a removed fragment's child
 	 * fragment manager without its activity ("No activity" at the next attach), so it is dropped here and the next
-	 * getChildFragmentManager makes a new one.
+	 * getChildFragmentManager makes a new one. A library without that field has nothing to drop.
 	 */
 	@Override
 	public void onDetach() {
@@ -200,7 +200,7 @@ public class ZhaoshengFragment2 extends BaseFragment implements Handler.Callback
 			child.setAccessible(true);
 			child.set(this, null);
 		} catch (Exception e) {
-			throw new RuntimeException(e);
+			e.printStackTrace();
 		}
 	}
 
