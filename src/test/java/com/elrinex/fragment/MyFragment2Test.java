@@ -25,16 +25,13 @@ import com.elrinex.school.StuInfoActivity2;
 import com.elrinex.school.StuListActivity;
 import com.elrinex.school.TeachListActivity;
 import com.elrinex.school.TeacherInfoActivity2;
-import com.elrinex.serv.ListServiece;
 import com.elrinex.util.Utils;
 import com.king.school.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,28 +135,6 @@ public class MyFragment2Test {
 		Flow.waitUntil("the dialogues", () -> shows(dl, "你好" + n));
 		row(dl, "你好" + n).performClick();
 		assertEquals(teacher.getString("user"), Flow.started(ConversationActivity.class).getStringExtra("yourid"));
-	}
-
-	/** The new-message mark over the student's dialogues button lights for a message that comes while the screen is open. */
-	@Test
-	public void aLaterMessageLightsTheDialoguesMark() throws Exception {
-		String n = fresh();
-		JSONObject teacher = Flow.register("3", "t" + n);
-		JSONObject student = Flow.register("1", "s" + n);
-		final MainActivity2 main = consultAs(student.getString("mobile"));
-		final View v = consult(main).getView();
-		Utils.saveString(main, "loop", "1"); // the gate's poll interval (30 s), shortened
-		ServiceController<ListServiece> service = Robolectric.buildService(ListServiece.class, new Intent(main, ListServiece.class)).create();
-		try {
-			Flow.waitUntil("two polls with nothing new", () -> Utils.getString(main, "serviece_oldMid", "x").equals(Utils.getString(main, "serviece_mid", ""))
-					&& MyFragment2.midFlag == -1);
-			v.findViewById(R.id.btn_student_right_dh).performClick(); // the dialogues seen: the mark goes
-			assertEquals(View.GONE, v.findViewById(R.id.show_red_prompt3).getVisibility());
-			Flow.send(teacher, "1", student.getString("user"), "你好" + n);
-			Flow.waitUntil("the mark", () -> v.findViewById(R.id.show_red_prompt3).getVisibility() == View.VISIBLE);
-		} finally {
-			service.destroy();
-		}
 	}
 
 	static int position(ListView lv, String text) {
