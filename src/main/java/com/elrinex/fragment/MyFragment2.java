@@ -217,7 +217,7 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 	public void handleMsg(Bundle bundle) {
 		mainActivity.showBottomView();
 	}
-	//启动定时器，刷新新消息的小标记
+	//启动定时器，每秒刷新新消息的小标记，onDestroy时停止
 	private void initView() {
 		if(!myTimerFlag || timer==null){
 			timer = new Timer();
@@ -261,7 +261,7 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 					});
 				}
 			};
-			timer.schedule(timerTask, 1000);
+			timer.schedule(timerTask, 1000, 1000);
 		}
 	}
 	
@@ -269,6 +269,7 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 	public void onDestroy() {
 		super.onDestroy();
 		if(timer!=null){
+			timer.cancel();
 			timer = null;
 		}
 		if(timerTask!=null){
@@ -740,7 +741,8 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 								}
 								qunZuBeans.addAll(qunZuBeansTemp);
 								//记录已加载的最后一条数据的id
-								Utils.saveString(mContext, userid+"ispass", qunZuBeans.get(qunZuBeans.size()-1).id);
+								if(!qunZuBeans.isEmpty())
+									Utils.saveString(mContext, userid+"ispass", qunZuBeans.get(qunZuBeans.size()-1).id);
 							}else{
 								mHandler.post(new Runnable() {
 									@Override
@@ -778,7 +780,8 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 									waitQunZuBeans.add(qunZuBean);
 								}
 								//记录已加载的最后一条数据的id
-								Utils.saveString(mContext, userid+"reviewlist", waitQunZuBeans.get(waitQunZuBeans.size()-1).id);
+								if(!waitQunZuBeans.isEmpty())
+									Utils.saveString(mContext, userid+"reviewlist", waitQunZuBeans.get(waitQunZuBeans.size()-1).id);
 							}else{
 								mHandler.post(new Runnable() {
 									@Override
@@ -816,7 +819,8 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 									denyQunZuBeans.add(qunZuBean);
 								}
 								//记录已加载的最后一条数据的id
-								Utils.saveString(mContext, userid+"denylist", denyQunZuBeans.get(denyQunZuBeans.size()-1).id);
+								if(!denyQunZuBeans.isEmpty())
+									Utils.saveString(mContext, userid+"denylist", denyQunZuBeans.get(denyQunZuBeans.size()-1).id);
 							}else{
 								mHandler.post(new Runnable() {
 									@Override

@@ -35,6 +35,7 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -177,9 +178,29 @@ public class ZhaoshengFragment2 extends BaseFragment implements Handler.Callback
 
 		scroll = (HorizontalScrollView) view.findViewById(R.id.zhaoshengfrag_scroll);
 		mActivity = getActivity();
-		// Headers are fetched only while none are loaded.
+		// Headers are fetched only while none are loaded; a view made again gets new tabs over the kept ones.
 		if(Hlist.size() == 0){
 			getDataFromNet();
+		}else{
+			mTabsAdapter = null;
+			initHeader();
+		}
+	}
+
+	/**
+	 * MainActivity2 shows this instance again from its back list. This support library keeps a removed fragment's child
+	 * fragment manager without its activity ("No activity" at the next attach), so it is dropped here and the next
+	 * getChildFragmentManager makes a new one. A library without that field has nothing to drop.
+	 */
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		try {
+			Field child = Fragment.class.getDeclaredField("mChildFragmentManager");
+			child.setAccessible(true);
+			child.set(this, null);
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -258,6 +279,10 @@ public class ZhaoshengFragment2 extends BaseFragment implements Handler.Callback
 
 			@Override
 			public void run() {
+				// Left or finished by now: no dialog for a screen that is gone; coming back asks again.
+				if (!isAdded()) {
+					return;
+				}
 				new AlertDialog.Builder(mActivity).setTitle("请检查网络").setIcon(android.R.drawable.ic_dialog_info)
 						.setPositiveButton("已联网", new DialogInterface.OnClickListener() {
 							@Override

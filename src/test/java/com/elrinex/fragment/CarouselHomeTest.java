@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.elrinex.util.Const;
 import com.elrinex.util.Utils;
 import com.king.school.R;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -129,14 +131,40 @@ public class CarouselHomeTest {
 		Flow.waitUntil("the carousel's timer to stop", () -> !timers.get(0).isAlive());
 	}
 
-	/** Pull-to-refresh drops the paging cursor ("lastid"+column), even when the refresh then fails. */
+	/**
+	 * Between the home screen and admissions by the title bar, back and back again: a screen shown anew has its content
+	 * again (the home rows, grid and carousel; the admission levels and schools).
+	 */
+	@Test
+	public void backAndForthWithAdmissions() throws Exception {
+		final MainActivity2 main = startCarousel();
+		main.findViewById(R.id.btn2_main_right).performClick();
+		ZhaoshengFragment2Test.admissions(main);
+		main.onBackPressed();
+		GuideServeTabsTest.showing(main, HomeFragmentStyleTwo.class);
+		ListView list = waitForList(main.getWindow().getDecorView(), "学校召开年度工作会议");
+		assertEquals(4, rows(list));
+		assertEquals("首页\n新闻\n公告\n招生\n校园\n", Flow.texts(main.findViewById(R.id.grid)));
+		assertEquals(3, ((MyViewPager) main.findViewById(R.id.vPager)).getAdapter().getCount());
+
+		// admissions again, its own back button home, then back: the same admissions screen
+		main.findViewById(R.id.btn2_main_right).performClick();
+		ZhaoshengFragment2Test.admissions(main).getView().findViewById(R.id.zhaosheng_back_btn).performClick();
+		waitForList(main.getWindow().getDecorView(), "学校召开年度工作会议");
+		main.onBackPressed();
+		ZhaoshengFragment2 z = ZhaoshengFragment2Test.admissions(main);
+		assertEquals(Arrays.asList("首页", "985", "211", "普通", "高职"), ZhaoshengFragment2Test.tabs(z.getView()));
+		assertFalse(ZhaoshengFragment2Test.rows(ZhaoshengFragment2Test.tabList(z, 0)).isEmpty());
+	}
+
+	/** Pull-to-refresh drops the paging cursor ("lastid"+column), even when the refresh then fails; a retry then lists the column once. */
 	@Test
 	public void refreshDropsTheCursor() throws Exception {
 		MainActivity2 main = startCarousel();
 		String base = Utils.getString(main, "baseurl", "");
 		HomeNextListActivity column = Flow.open(HomeNextListActivity.class,
 				new Intent(main, HomeNextListActivity.class).putExtra("url_id", "22").putExtra("homenext_title", "公告"));
-		ListView notices = waitForList(column.getWindow().getDecorView(), "体育馆维修期间暂停开放");
+		final ListView notices = waitForList(column.getWindow().getDecorView(), "体育馆维修期间暂停开放");
 		assertEquals("7012", Utils.getString(main, "lastid22", ""));
 		assertEquals("7017", Utils.getString(main, "lastid20", ""));
 
@@ -147,5 +175,14 @@ public class CarouselHomeTest {
 		assertEquals("", Utils.getString(main, "lastid20", ""));
 		Utils.saveString(main, "baseurl", base);
 		assertFalse(base.isEmpty());
+
+		// the column's retry after its failed refresh lists the column once, not its first page twice
+		final int shown = rows(notices);
+		final ListAdapter before = notices.getAdapter();
+		TextView retry = (TextView) column.findViewById(R.id.homenext_list_message);
+		assertEquals("暂无数据,点此重试", retry.getText().toString());
+		retry.performClick();
+		Flow.waitUntil("the column listed again", () -> notices.getAdapter() != before);
+		assertEquals(shown, rows(notices));
 	}
 }
