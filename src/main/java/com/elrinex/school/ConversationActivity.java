@@ -99,7 +99,7 @@ public class ConversationActivity extends Activity implements Handler.Callback {
     private EditText et;
     private String pic;
     private ArrayList<Msg> ml = new ArrayList<Msg>();
-    private boolean flag = true;
+    private volatile boolean flag = true;
 
     private static final int CAMERA_SUCCESS = 2;
     private static final int PHOTO_SUCCESS = 1;
@@ -350,6 +350,13 @@ public class ConversationActivity extends Activity implements Handler.Callback {
                                     post(ss, url, "0");
                                 } catch (final Exception e) {
                                     e.printStackTrace();
+                                    mHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Loaddialog.dismiss();
+                                            Toast.makeText(mContext, "发送失败", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                         }.start();
@@ -385,6 +392,7 @@ public class ConversationActivity extends Activity implements Handler.Callback {
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            Loaddialog.dismiss();
                                             Toast.makeText(mContext, "发送失败", Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -551,9 +559,13 @@ public class ConversationActivity extends Activity implements Handler.Callback {
                             Loaddialog.dismiss();
                         }
                     });
+                } else {
+                    throw new IOException("post.php status " + p.getString("status"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // the callers dismiss the dialog and show the failure
+                throw new IOException(e);
             }
         }
         if (resEntity != null) {
@@ -648,6 +660,8 @@ public class ConversationActivity extends Activity implements Handler.Callback {
                         }
                     });
                 }
+            } else {
+                throw new IOException("post.php HTTP " + httpResponse.getStatusLine().getStatusCode());
             }
         } catch (Exception e) {
             mHandler.post(new Runnable() {
@@ -664,6 +678,12 @@ public class ConversationActivity extends Activity implements Handler.Callback {
     public void onBackPressed() {
         flag = false;
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        flag = false;
+        super.onDestroy();
     }
 
     @Override

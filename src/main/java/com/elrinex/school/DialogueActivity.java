@@ -102,6 +102,8 @@ private void getData() {
 		if(jb != null && jb.getString("status").equals("1"))
 		{              
             JSONArray ja = jb.getJSONArray("msg");
+            // ml is the shown adapter's list: the page joins it on the UI thread
+            final ArrayList<MsgListItem> nl = new ArrayList<MsgListItem>();
             for (int i = 0; i < ja.length(); i++) {
                     JSONObject j = (JSONObject) ja.get(i);
                     MsgListItem m = new MsgListItem();
@@ -117,12 +119,13 @@ private void getData() {
                     m.setPic(j.getString("pic"));
                     m.setTime(j.getString("time"));
                     m.setSmall(j.getString("small"));
-                    ml.add(m);
+                    nl.add(m);
             }
             mHandler.post(new Runnable() {
 				
 				@Override
 				public void run() {
+					ml.addAll(nl);
 					BottomView.setVisibility(View.VISIBLE);
 					studentDialogueAdapter = new StudentDialogueAdapter(ml,DialogueActivity.this);
 					mListView.setAdapter(studentDialogueAdapter);

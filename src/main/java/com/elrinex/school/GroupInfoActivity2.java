@@ -29,6 +29,8 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 import com.king.school.R;
 import com.elrinex.myview.CircularImage;
 import com.elrinex.util.Const;
@@ -255,15 +257,15 @@ public class GroupInfoActivity2 extends Activity implements Handler.Callback,
 				url += "?device=" + device;
 				url += "&act=" + "edt";
 				url += "&gid=" + gid;
-				url += "&name=" + name;
-				url += "&school=" + Const.schoolid;
-				url += "&user=" + Utils.getString(mContext, "userid", "");
-				url += "&token=" + Utils.getString(mContext, "token", "");
-				url += "&sign="
-						+ MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER" + device)
-								.substring(8, 24);
 				JSONObject json;
 				try {
+					url += "&name=" + URLEncoder.encode(name, "UTF-8");
+					url += "&school=" + Const.schoolid;
+					url += "&user=" + Utils.getString(mContext, "userid", "");
+					url += "&token=" + Utils.getString(mContext, "token", "");
+					url += "&sign="
+							+ MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER" + device)
+									.substring(8, 24);
 					json = Utils.getJson(url);
 					if (json.getString("status").equals("1")) {
 						mHandler.post(new Runnable() {

@@ -98,6 +98,8 @@ public class MoreMsgActivity extends Activity {
 				JSONObject mainJson = null;
 				mainJson = Utils.getJson(url);
 				Log.d("schoollllll", mainJson+"");
+				// ml is the shown adapter's list: the older messages join it on the UI thread
+				final ArrayList<Msg> nl = new ArrayList<Msg>();
 				try {
 					if (mainJson != null) {
 						if (mainJson.getString("status").equals("1")) {
@@ -117,13 +119,14 @@ public class MoreMsgActivity extends Activity {
 								m.setPic(j.getString("pic"));
 								m.setIsuser(isuser);
 								m.setYourid(yourid);
-								ml.add(0, m);
+								nl.add(0, m);
 							}
 						}
 					}
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							ml.addAll(0, nl);
 							if (ma == null) {
 								ma = new MsglistAda(ml, mContext);
 								lv.setAdapter(ma);

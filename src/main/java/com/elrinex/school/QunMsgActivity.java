@@ -24,6 +24,7 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -173,11 +174,11 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 				url+="?device="+device;
 				url+="&school="+Const.schoolid;
 				url+="&act="+"add";
-				url+="&name="+name;
-				url+="&user="+Utils.getString(mContext, "userid", "");
-				url+="&token="+Utils.getString(mContext, "token", "");
-				url+="&sign="+MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER"+device).substring(8, 24);
 				try {
+					url+="&name="+URLEncoder.encode(name, "UTF-8");
+					url+="&user="+Utils.getString(mContext, "userid", "");
+					url+="&token="+Utils.getString(mContext, "token", "");
+					url+="&sign="+MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER"+device).substring(8, 24);
 					JSONObject jo=Utils.getJson(url);
 					if(jo.getString("status").equals("1")){
 						getNew();
@@ -222,6 +223,8 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 					JSONObject jo=Utils.getJson(url);
 					if(jo.getString("status").equals("1")){
 						JSONArray ja=jo.getJSONArray("list");
+						// ql is the shown adapter's list: the page joins it on the UI thread
+						final ArrayList<Qunlistitem> nl=new ArrayList<Qunlistitem>();
 						for(int i=0;i<ja.length();i++){
 							JSONObject j=ja.getJSONObject(i);
 							Qunlistitem q=new Qunlistitem();
@@ -236,11 +239,12 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 							q.setPic(j.getString("pic"));
 							q.setTime(j.getString("time"));
 							q.setMember(j.getString("member"));
-							ql.add(q);
+							nl.add(q);
 						}
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								ql.addAll(nl);
 								// The adapter is created on the first successful load and wraps ql
 								// itself, so later changes to ql only need notifyDataSetChanged.
 								if(ga==null){
@@ -299,8 +303,8 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 					JSONObject jo=Utils.getJson(url);
 					if(jo.getString("status").equals("1")){
 						JSONArray ja=jo.getJSONArray("list");
-						// the list is fetched again from the start, so replace the old entries
-						ql.clear();
+						// the list is fetched again from the start, so it replaces the old entries on the UI thread
+						final ArrayList<Qunlistitem> nl=new ArrayList<Qunlistitem>();
 						for(int i=0;i<ja.length();i++){
 							JSONObject j=ja.getJSONObject(i);
 							Qunlistitem q=new Qunlistitem();
@@ -312,11 +316,13 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 							q.setPic(j.getString("pic"));
 							q.setTime(j.getString("time"));
 							q.setMember(j.getString("member"));
-							ql.add(q);
+							nl.add(q);
 						}
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								ql.clear();
+								ql.addAll(nl);
 								if(ga==null){
 									ga=new QunMsglistAdapter(mContext, ql, Loaddialog);
 									lv.setAdapter(ga);	

@@ -110,6 +110,8 @@ public class StrengerMsgListActivity extends Activity implements
 					if (jb != null && jb.getString("status").equals("1")) {
 						Log.d("strenger msg", jb.toString());
 						ja = jb.getJSONArray("msg");
+						// ml is the shown adapter's list: the page joins it on the UI thread
+						final ArrayList<MsgListItem> nl = new ArrayList<MsgListItem>();
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject j = (JSONObject) ja.get(i);
 							MsgListItem m = new MsgListItem();
@@ -123,11 +125,12 @@ public class StrengerMsgListActivity extends Activity implements
 							m.setPic(j.getString("pic"));
 							m.setTime(j.getString("time"));
 							m.setSmall(j.getString("small"));
-							ml.add(m);
+							nl.add(m);
 						}
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								ml.addAll(nl);
 								if (ad == null) {
 									ad = new MsglistAdapter(mContext, ml);
 									lv.setAdapter(ad);

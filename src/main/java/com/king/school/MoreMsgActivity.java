@@ -104,6 +104,8 @@ public class MoreMsgActivity extends Activity{
 		        url +="&sign="+MD5Calculator.calculateMD5("zhaoshengapp"+Device).substring(8, 24);
 		        JSONObject jb = Utils.getJson(url);
 		        Log.d("schoollllll", jb+"");
+		        // ml is the shown adapter's list: the older messages join it on the UI thread
+		        final ArrayList<Msg> nl=new ArrayList<Msg>();
 				try {
 					// A null response or a status other than "1" adds nothing, but still refreshes
 					// the list and closes the dialog.
@@ -128,12 +130,13 @@ public class MoreMsgActivity extends Activity{
 							m.setYourid(yourid);
 					        // Inserting at 0 reverses the response order. The response's final
 					        // entry ends up first, and its mid is sent as "last" on the next load.
-					        ml.add(0,m);
+					        nl.add(0,m);
 						}
 					}
 					mHandler.post(new Runnable(){			
 						@Override
 						public void run() {
+							ml.addAll(0,nl);
 							if(ma ==null)
 				    		{
 				    			ma = new MsglistAda(ml, mContext);

@@ -432,4 +432,36 @@ public class MyFragment2Test {
 			assertTrue(t, t.isEmpty() || seen.add(t));
 		}
 	}
+
+	/**
+	 * The groups screen (contacts, then 群): the next page from the footer and the list reloaded after a new group join
+	 * the shown list on the UI thread only; a new group's name with an & and a space is created as typed.
+	 */
+	@Test
+	public void groupsScreenListChangesOnTheUiThreadAndNamesStayAsTyped() throws Exception {
+		String n = fresh();
+		JSONObject me = Flow.register("3", "me" + n);
+		for (int i = 1; i <= 11; i++) {
+			Flow.callAs(me, "mgroup.php", "act", "add", "name", "组" + i + "_" + n);
+		}
+		final MainActivity2 main = consultAs(me.getString("mobile"));
+		consult(main).getView().findViewById(R.id.btn_teacher_left_lxr).performClick();
+		MailListActivity mail = Flow.openStarted(MailListActivity.class);
+		mail.findViewById(R.id.btn_qun).performClick();
+		QunMsgActivity qun = Flow.openStarted(QunMsgActivity.class);
+		final ListView ql = (ListView) qun.findViewById(R.id.lv);
+		Flow.waitUntil("the newest ten groups", () -> shows(ql, "组2_" + n));
+		com.elrinex.school.ConversationActivityTest.answerWhileTheListWaits(ql,
+				() -> ql.getAdapter().getView(ql.getAdapter().getCount() - 1, null, ql).performClick());
+		Flow.waitUntil("the next page", () -> shows(ql, "组1_" + n));
+
+		qun.findViewById(R.id.btn_addq).performClick();
+		final android.app.AlertDialog ask = shown("请输入群名称");
+		((TextView) org.robolectric.Shadows.shadowOf(ask).getView()).setText("家长&老师 " + n);
+		com.elrinex.school.ConversationActivityTest.answerWhileTheListWaits(ql,
+				() -> ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+		Flow.waitUntil("the new group", () -> shows(ql, "家长&老师 " + n));
+		JSONObject now = new JSONObject().put("user", Utils.getString(main, "userid", "")).put("token", Utils.getString(main, "token", ""));
+		assertEquals(1, Flow.callAs(now, "mgroup.php", "act", "sel", "keywrod", "家长&老师 " + n).getJSONArray("list").length());
+	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,6 +17,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +42,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -230,6 +234,40 @@ public class ConversationActivityTest {
 		Files.write(new File(Const.CATCH_DIRECTORY + "FinalAudio.amr").toPath(), "#!AMR\n voice".getBytes("UTF-8"));
 	}
 
+	public interface Action {
+		void run() throws Exception;
+	}
+
+	/** Whether a thread of the app's own that is not among those is running. */
+	static boolean appWorking(Set<Thread> those) {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!those.contains(t) && t.isAlive()
+					&& (t.getClass().getName().startsWith("com.elrinex.") || t.getClass().getName().startsWith("com.king."))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Does what starts a load (a tap, or a message the running poll fetches) and lets the load answer while the UI thread
+	 * stands still: until its answer reaches the UI thread the list the ListView shows must not change, or the list's
+	 * next layout throws "The content of the adapter has changed but ListView did not receive a notification". Compares
+	 * the counts the ListView and its adapter know once the load's threads have ended (or, with none started, once its
+	 * answer waits for the UI thread).
+	 */
+	public static void answerWhileTheListWaits(ListView lv, Action start) throws Exception {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		start.run();
+		boolean started = appWorking(before);
+		long end = System.currentTimeMillis() + 15000;
+		while (lv.getCount() == lv.getAdapter().getCount() && System.currentTimeMillis() < end
+				&& (started ? appWorking(before) : shadowOf(Looper.getMainLooper()).isIdle())) {
+			Thread.sleep(10);
+		}
+		assertEquals("the shown list changed without the ListView told", lv.getCount(), lv.getAdapter().getCount());
+	}
+
 	@Test
 	public void chatWithTextPictureAndVoiceSeenByTheOtherUser() throws Exception {
 		final String n = unique();
@@ -368,6 +406,135 @@ public class ConversationActivityTest {
 		ml.getAdapter().getView(0, null, ml).performClick();
 		Flow.waitUntil("the oldest message above them", () -> msgs(ml).size() == 11);
 		assertEquals("第1条", msgs(ml).get(0).getMbody());
+		chat.findViewById(R.id.btn_back).performClick();
+	}
+
+	/**
+	 * The student has meanwhile logged in on another phone, so the server refuses what this one sends: a picture from
+	 * the gallery, one from the camera and a voice note each close the wait dialog and say they failed (the voice note
+	 * said 成功).
+	 */
+	@Test
+	public void refusedPictureAndVoiceSendsCloseTheDialogAndSaySo() throws Exception {
+		Object[] o = studentChatsWithANewTeacher(unique());
+		final ConversationActivity chat = (ConversationActivity) o[0];
+		JSONObject student = (JSONObject) o[2];
+		ListView lv = (ListView) chat.findViewById(R.id.lv);
+		assertEquals("1", Flow.call("login.php", "mobile", student.getString("mobile"), "password", Flow.hash("123456")).getString("status"));
+		// a picture from the gallery
+		chat.findViewById(R.id.addmore).performClick();
+		chat.findViewById(R.id.btn_image).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		File picked = new File(chat.getCacheDir(), "picked.jpg");
+		Files.write(picked.toPath(), jpeg());
+		Gallery.path = picked.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Flow.waitUntil("the gallery picture's dialog to close", () -> !ConversationActivity.Loaddialog.isShowing());
+		assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+		// a picture from the camera
+		chat.findViewById(R.id.btn_camera).performClick();
+		Intent shoot = shadowOf(chat).getNextStartedActivityForResult().intent;
+		shadowOf(chat).receiveResult(shoot, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888)));
+		Flow.waitUntil("the camera picture's dialog to close", () -> !ConversationActivity.Loaddialog.isShowing());
+		assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+		// a voice note
+		chat.findViewById(R.id.luyin).performClick();
+		View talk = chat.findViewById(R.id.sendlunyin);
+		touch(talk, MotionEvent.ACTION_DOWN);
+		microphoneWrites();
+		touch(talk, MotionEvent.ACTION_UP);
+		Flow.waitUntil("the voice note's dialog to close", () -> !ConversationActivity.Loaddialog.isShowing());
+		assertEquals("失败", ShadowToast.getTextOfLatestToast());
+		assertEquals("", types(lv));
+		chat.findViewById(R.id.btn_back).performClick();
+	}
+
+	/**
+	 * The conversation's poll ends with its screen, however the screen goes (the system closes it, the group is
+	 * dissolved), not only by the back button: a message that comes after is not fetched into the local history.
+	 */
+	@Test
+	public void thePollEndsWithTheScreen() throws Exception {
+		Object[] o = studentChatsWithANewTeacher(unique());
+		final ConversationActivity chat = (ConversationActivity) o[0];
+		JSONObject teacher = (JSONObject) o[1];
+		JSONObject student = (JSONObject) o[2];
+		Utils.saveString(chat, "mloop", "1"); // the gate's poll interval (3 s), shortened
+		final ListView lv = (ListView) chat.findViewById(R.id.lv);
+		Flow.send(teacher, "1", student.getString("user"), "在吗");
+		Flow.waitUntil("the polled message", () -> rows(lv).contains("在吗"));
+		new Instrumentation().callActivityOnDestroy(chat); // as the system ends a screen
+		Thread.sleep(3500); // the poll's round under way ends
+		Flow.send(teacher, "1", student.getString("user"), "还在吗");
+		Thread.sleep(2500); // a poll still running would have stored it by now
+		StringBuilder kept = new StringBuilder();
+		for (Msg m : DBManage.getInstance(chat).getMsgaList("1", teacher.getString("user"))) {
+			kept.append(m.getMbody()).append(' ');
+		}
+		assertEquals("在吗", kept.toString().trim());
+	}
+
+	/**
+	 * The lists the chat screens show change on the UI thread only, never under a ListView while a load answers: the
+	 * teacher's stranger dialogues and their second page (also in the older stranger list), a conversation's poll, the
+	 * older messages and their next ten.
+	 */
+	@Test
+	public void chatListsChangeOnTheUiThreadOnly() throws Exception {
+		String n = unique();
+		JSONObject teacher = Flow.register("3", "师" + n);
+		JSONObject talker = null;
+		for (int i = 1; i <= 11; i++) {
+			JSONObject s = Flow.register("1", "生" + i + "_" + n);
+			Flow.send(s, "1", teacher.getString("user"), "问" + i);
+			talker = i == 1 ? s : talker;
+		}
+		for (int i = 2; i <= 12; i++) {
+			Flow.send(talker, "1", teacher.getString("user"), "问" + i);
+		}
+		final MainActivity2 main = Flow.startLoggedIn(teacher.getString("mobile"), "123456");
+		main.findViewById(R.id.second_pager).performClick();
+		Flow.waitUntil("the teacher's consult tab", () -> shown(main) instanceof MyFragment2 && shown(main).getView() != null);
+		shown(main).getView().findViewById(R.id.btn_teacher_right_dh).performClick();
+		final DialogueActivity dialogues = Flow.openStarted(DialogueActivity.class);
+		final ListView dl = (ListView) dialogues.findViewById(R.id.dialogue_consultation);
+		Flow.waitUntil("the first ten dialogues", () -> dl.getAdapter() != null && dl.getAdapter().getCount() == 11);
+		answerWhileTheListWaits(dl, () -> dl.getAdapter().getView(10, null, dl).performClick());
+		Flow.waitUntil("the eleventh dialogue", () -> rows(dl).contains("生2_" + n));
+
+		final StrengerMsgListActivity strangers = Flow.open(StrengerMsgListActivity.class, new Intent().putExtra("mid", ""));
+		final ListView sl = (ListView) strangers.findViewById(R.id.msglist);
+		Flow.waitUntil("the first ten strangers", () -> sl.getAdapter() != null && sl.getAdapter().getCount() == 11);
+		answerWhileTheListWaits(sl, () -> sl.getAdapter().getView(10, null, sl).performClick());
+		Flow.waitUntil("the eleventh stranger", () -> rows(sl).contains("生2_" + n));
+
+		tapRow(dl, "生1_" + n);
+		final ConversationActivity chat = Flow.openStarted(ConversationActivity.class);
+		final ListView lv = (ListView) chat.findViewById(R.id.lv);
+		Flow.waitUntil("the twelve messages", () -> msgs(lv).size() == 12);
+		final JSONObject from = talker;
+		answerWhileTheListWaits(lv, () -> Flow.send(from, "1", teacher.getString("user"), "问13"));
+		final String cursor = teacher.getString("user") + "+" + talker.getString("user") + "1";
+		Flow.waitUntil("the polled message and its cursor", () -> msgs(lv).size() == 13
+				&& msgs(lv).get(12).getMid().equals(Utils.getString(chat, cursor, "")));
+
+		lv.getAdapter().getView(0, null, lv).performClick();
+		Intent older = Flow.started(MoreMsgActivity.class);
+		final MoreMsgActivity more = Flow.open(MoreMsgActivity.class, older);
+		final ListView ml = (ListView) more.findViewById(R.id.lv);
+		Flow.waitUntil("ten older messages", () -> msgs(ml).size() == 10);
+		answerWhileTheListWaits(ml, () -> ml.getAdapter().getView(0, null, ml).performClick());
+		Flow.waitUntil("the two oldest above them", () -> msgs(ml).size() == 12);
+		assertEquals("问1", msgs(ml).get(0).getMbody());
+
+		final com.king.school.MoreMsgActivity more2 = Flow.open(com.king.school.MoreMsgActivity.class, older);
+		final ListView ml2 = (ListView) more2.findViewById(R.id.lv);
+		Flow.waitUntil("ten older messages (the older form of the screen)", () -> msgs(ml2).size() == 10);
+		answerWhileTheListWaits(ml2, () -> ml2.getAdapter().getView(0, null, ml2).performClick());
+		Flow.waitUntil("the two oldest above them (the older form)", () -> msgs(ml2).size() == 12);
+		assertEquals("问1", msgs(ml2).get(0).getMbody());
 		chat.findViewById(R.id.btn_back).performClick();
 	}
 }

@@ -98,15 +98,16 @@ public class GroupInfoActivity2Test {
 		Flow.waitUntil("加入成功", () -> ShadowToast.showedToast("加入成功"));
 		String now = members(info);
 		assertTrue(now, now.contains("昵称：" + zhang.getString("login")) && !now.contains(ai.getString("login")));
-		// rename: the conversation takes the new name
+		// rename (an & in the name): the group and the conversation take the new name as typed
 		info.findViewById(R.id.group_updatename).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(ask).getView()).setText("新" + group);
+		((EditText) shadowOf(ask).getView()).setText("家长&" + group);
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Flow.waitUntil("修改成功", () -> ShadowToast.showedToast("修改成功"));
+		assertEquals(1, Flow.callAs(me, "mgroup.php", "act", "sel", "keywrod", "家长&" + group).getJSONArray("list").length());
 		info.onBackPressed();
 		shadowOf(chat).receiveResult(asked[0], shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
-		assertEquals("新" + group, title.getText().toString());
+		assertEquals("家长&" + group, title.getText().toString());
 		// dissolve, confirmed in the bottom popup: the conversation closes, the group is gone
 		final GroupInfoActivity2 info2 = openInfo(chat, asked);
 		info2.findViewById(R.id.group_closed).performClick();
