@@ -84,6 +84,7 @@ public class DBManage {
 
 	/** 清空数据 **/
 	public void changeUser() {
+		open();
 		int a=mSQLiteDatabase.delete("msg", null, null);
 		Log.d("hang", "a="+a);
 		int b=mSQLiteDatabase.delete("lxr", null, null);
@@ -176,12 +177,12 @@ public class DBManage {
 
 	/**
 	 * Returns the highest "new" value among rows with isuser 1, or "" when there are none. new is
-	 * a text column, so ordering is by string: "9" sorts above "10".
+	 * a text column, so it is ordered as a number: "10" sorts above "9".
 	 */
 	public String getMsglastId() {
 		open();
 		Cursor cursor = mSQLiteDatabase.rawQuery(
-				"select new from msglist where isuser = 1 order by new desc",
+				"select new from msglist where isuser = 1 order by cast(new as integer) desc",
 				null);
 		if (cursor != null && cursor.moveToNext()) {
 			return cursor.getString(0);
@@ -196,7 +197,7 @@ public class DBManage {
 	public String getGMsglastId() {
 		open();
 		Cursor cursor = mSQLiteDatabase.rawQuery(
-				"select new from msglist where isuser = 0 order by new desc",
+				"select new from msglist where isuser = 0 order by cast(new as integer) desc",
 				null);
 		if (cursor != null && cursor.moveToNext()) {
 			return cursor.getString(0);

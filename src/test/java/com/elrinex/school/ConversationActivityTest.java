@@ -58,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -536,5 +537,35 @@ public class ConversationActivityTest {
 		Flow.waitUntil("the two oldest above them (the older form)", () -> msgs(ml2).size() == 12);
 		assertEquals("问1", msgs(ml2).get(0).getMbody());
 		chat.findViewById(R.id.btn_back).performClick();
+	}
+
+	static MsgListItem item(String cid, String isuser, String newest) {
+		MsgListItem m = new MsgListItem();
+		m.setId(cid);
+		m.setIsuser(isuser);
+		m.setNewnum(newest);
+		m.setCount("0");
+		m.setOtime("0");
+		return m;
+	}
+
+	/**
+	 * The local database: a change of user clears it also before any other use or after it was closed; the newest
+	 * id is the greatest number ("10" above "9"), for conversations and groups.
+	 */
+	@Test
+	public void localDatabaseClearsOnAChangeOfUserAndKnowsTheNewestId() throws Exception {
+		DBManage db = DBManage.getInstance(RuntimeEnvironment.getApplication());
+		db.changeUser();
+		db.insertMsgListItem(item("u9", "1", "9"), "1");
+		db.insertMsgListItem(item("u10", "1", "10"), "1");
+		db.insertMsgListItem(item("g99", "0", "99"), "1");
+		db.insertMsgListItem(item("g100", "0", "100"), "1");
+		assertEquals("10", db.getMsglastId());
+		assertEquals("100", db.getGMsglastId());
+		db.closeDB();
+		db.changeUser();
+		assertEquals("", db.getMsglastId());
+		assertEquals("", db.getGMsglastId());
 	}
 }
