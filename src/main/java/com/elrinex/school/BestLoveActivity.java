@@ -16,9 +16,6 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -84,11 +81,7 @@ public class BestLoveActivity extends Activity implements View.OnClickListener{
 				url += "&token=" + Utils.getString(main, "token", "");
 				url += "&sign=" + MD5Calculator.calculateMD5(key + device).substring(8, 24);
 				url += "&act=special";
-				try {
-					url += "&special=" + URLEncoder.encode(etStr, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					throw new IllegalStateException(e);// UTF-8 is always there
-				}
+				url += "&special=" + Utils.encodeParam(etStr);
 				JSONObject jo = Utils.getJson(url);
 				if (jo == null) {
 					handler.sendEmptyMessage(1);

@@ -17,9 +17,6 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,11 +76,7 @@ public class GetPrizeActivity extends Activity implements OnClickListener {
 				url = url + "&sign=" + sign;
 
 				url = url + "&act=prize";
-				try {
-					url = url + "&prize=" + URLEncoder.encode(etStr, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					throw new IllegalStateException(e);// UTF-8 is always there
-				}
+				url = url + "&prize=" + Utils.encodeParam(etStr);
 
 				JSONObject jo = Utils.getJson(url);
 				if (jo == null) {

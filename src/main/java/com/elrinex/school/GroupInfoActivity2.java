@@ -29,7 +29,6 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-import java.net.URLEncoder;
 
 import com.king.school.R;
 import com.elrinex.myview.CircularImage;
@@ -259,7 +258,7 @@ public class GroupInfoActivity2 extends Activity implements Handler.Callback,
 				url += "&gid=" + gid;
 				JSONObject json;
 				try {
-					url += "&name=" + URLEncoder.encode(name, "UTF-8");
+					url += "&name=" + Utils.encodeParam(name);
 					url += "&school=" + Const.schoolid;
 					url += "&user=" + Utils.getString(mContext, "userid", "");
 					url += "&token=" + Utils.getString(mContext, "token", "");

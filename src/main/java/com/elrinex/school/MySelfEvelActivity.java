@@ -16,9 +16,6 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -109,11 +106,7 @@ public class MySelfEvelActivity extends Activity implements View.OnClickListener
 					url += "&sign="+ MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER"+ device).substring(8, 24);
 					url += "&act=self";
 					String url_OK;
-					try {
-						url_OK = url + "&self=" + URLEncoder.encode(etStr, "UTF-8");
-					} catch (UnsupportedEncodingException e) {
-						throw new IllegalStateException(e);// UTF-8 is always there
-					}
+					url_OK = url + "&self=" + Utils.encodeParam(etStr);
 					JSONObject jo = Utils.getJson(url_OK);
 					if (jo == null){
 						handler.sendEmptyMessage(1);//网络错误

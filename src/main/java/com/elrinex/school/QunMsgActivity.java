@@ -24,7 +24,6 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -175,7 +174,7 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 				url+="&school="+Const.schoolid;
 				url+="&act="+"add";
 				try {
-					url+="&name="+URLEncoder.encode(name, "UTF-8");
+					url+="&name="+Utils.encodeParam(name);
 					url+="&user="+Utils.getString(mContext, "userid", "");
 					url+="&token="+Utils.getString(mContext, "token", "");
 					url+="&sign="+MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER"+device).substring(8, 24);

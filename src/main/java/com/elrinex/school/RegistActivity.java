@@ -19,8 +19,6 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -228,11 +226,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 							String device = Utils.getUUID(getBaseContext()).substring(8, 24);
 							String url = Utils.getString(getBaseContext(),"baseurl", "")+ "checkloginname.php";
 							url += "?device=" + device;
-							try {
-								url += "&login=" + URLEncoder.encode(nike, "UTF-8");
-							} catch (UnsupportedEncodingException e) {
-								throw new IllegalStateException(e);
-							}
+							url += "&login=" + Utils.encodeParam(nike);
 							url += "&school=" + Const.schoolid;
 							url += "&sign="+ MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER"+device).substring(8, 24);
 							try {

@@ -18,9 +18,6 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -140,11 +137,7 @@ public class RegisterThreeActivity extends Activity implements OnClickListener {
         url += "?device=" + device;
         url += "&school=" + Const.schoolid;
         url += "&sign=" + MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER" + device).substring(8, 24);
-        try {
-            url += "&login=" + URLEncoder.encode(nickName, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        url += "&login=" + Utils.encodeParam(nickName);
         return url;
     }
     /**

@@ -19,8 +19,6 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -138,11 +136,7 @@ public class SearchResultActivity extends Activity {
 		}
 		/**关键字*/
 		if (mSearchData[0]!=null&&!mSearchData[0].equals("null")) {
-			try {
-				url+="&keyword="+URLEncoder.encode(mSearchData[0], "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				throw new IllegalStateException(e);// UTF-8 is always there
-			}
+			url+="&keyword="+Utils.encodeParam(mSearchData[0]);
 		}
 		// 日志中不输出token
 		Log.d("searchresult", "url -- " + url.replaceAll("token=[^&]*", "token=***"));

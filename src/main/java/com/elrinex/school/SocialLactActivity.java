@@ -16,9 +16,6 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -104,11 +101,7 @@ public class SocialLactActivity extends Activity implements View.OnClickListener
 						+ (MD5Calculator.calculateMD5("zhaoshengapp" + device))
 								.substring(8, 24);
 				url += "&act=social";
-				try {
-					url += "&social=" + URLEncoder.encode(etStr, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-					throw new IllegalStateException(e);// UTF-8 is always there
-				}
+				url += "&social=" + Utils.encodeParam(etStr);
 				JSONObject jo = Utils.getJson(url);
 				if (jo == null) {
 					handler.sendEmptyMessage(1);

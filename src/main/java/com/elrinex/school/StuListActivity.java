@@ -23,8 +23,6 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -101,7 +99,7 @@ public class StuListActivity extends Activity implements Handler.Callback{
 				url+="?device="+device;
 				url+="&school="+Const.schoolid;
 				url+="&city="+cid;
-				url+="&keyword="+encodeParam(keyword);
+				url+="&keyword="+Utils.encodeParam(keyword);
 				url=url+"&last="+last;
 				url+="&size="+"20";
 				url+="&user="+Utils.getString(mContext, "userid", "");
@@ -189,7 +187,7 @@ public class StuListActivity extends Activity implements Handler.Callback{
 				url+="?device="+device;
 				url+="&school="+Const.schoolid;
 				url+="&city="+cid;
-				url+="&keyword="+encodeParam(keyword);
+				url+="&keyword="+Utils.encodeParam(keyword);
 				url=url+"&last="+last;
 				url+="&size="+"20";
 				url+="&user="+Utils.getString(mContext, "userid", "");
@@ -263,18 +261,6 @@ public class StuListActivity extends Activity implements Handler.Callback{
 				}
 			}
 		}.start();
-	}
-
-	/**
-	 * Encoding keeps characters such as & and + or Chinese text from breaking the query. UTF-8 is
-	 * always supported, so the catch never runs in practice.
-	 */
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	@Override

@@ -23,8 +23,6 @@ import com.elrinex.util.Const;
 import com.elrinex.util.MD5Calculator;
 import com.elrinex.util.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -158,7 +156,7 @@ public class TeachListActivity extends Activity implements Handler.Callback{
 				url+="?device="+device;
 				url+="&school="+Const.schoolid;
 				url+="&city="+cid;
-				url+="&keyword="+encodeParam(keyword);
+				url+="&keyword="+Utils.encodeParam(keyword);
 				url=url+"&last="+last;
 				url+="&size="+"10";
 				url+="&user="+Utils.getString(mContext, "userid", "");
@@ -245,19 +243,6 @@ public class TeachListActivity extends Activity implements Handler.Callback{
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.teach_list, menu);
 		return true;
-	}
-
-	/**
-	 * Encoding keeps characters such as & and + or Chinese text from breaking the query. UTF-8 is
-	 * always supported, so the catch never runs in practice. GroupInfoActivity2 sends no keyword:
-	 * null goes out as before.
-	 */
-	private static String encodeParam(String value) {
-		try {
-			return value == null ? null : URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -104,6 +105,17 @@ public class Utils {
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * 用户输入的查询参数值按UTF-8整体转义, & = + 等不再打断地址; null照旧拼成"null"
+	 */
+	public static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static boolean haslogin(Context context) {
