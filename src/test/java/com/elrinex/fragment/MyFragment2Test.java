@@ -440,7 +440,7 @@ public class MyFragment2Test {
 	@Test
 	public void groupsScreenListChangesOnTheUiThreadAndNamesStayAsTyped() throws Exception {
 		String n = fresh();
-		JSONObject me = Flow.register("3", "me" + n);
+		JSONObject me = Flow.register("3", "me" + n, "me" + n, "31", "310115");
 		for (int i = 1; i <= 11; i++) {
 			Flow.callAs(me, "mgroup.php", "act", "add", "name", "组" + i + "_" + n);
 		}

@@ -121,8 +121,13 @@ public class ConversationActivityTest {
 	 * tab's list, then the chat button on the teacher's profile. Returns {the conversation, teacher, student, main}.
 	 */
 	static Object[] studentChatsWithANewTeacher(String n) throws Exception {
-		final JSONObject teacher = Flow.register("3", "师" + n);
-		final JSONObject student = Flow.register("1", "生" + n);
+		return studentChatsWithANewTeacher(n, "11", "110108");
+	}
+
+	/** The same, the two registered in the given province and city (海淀区 keeps the students other tests page through). */
+	static Object[] studentChatsWithANewTeacher(String n, String province, String city) throws Exception {
+		final JSONObject teacher = Flow.register("3", "师" + n, "师" + n, province, city);
+		final JSONObject student = Flow.register("1", "生" + n, "生" + n, province, city);
 		avatar(teacher);
 		final MainActivity2 main = Flow.startLoggedIn(student.getString("mobile"), "123456");
 		main.findViewById(R.id.second_pager).performClick();
@@ -417,7 +422,7 @@ public class ConversationActivityTest {
 	 */
 	@Test
 	public void refusedPictureAndVoiceSendsCloseTheDialogAndSaySo() throws Exception {
-		Object[] o = studentChatsWithANewTeacher(unique());
+		Object[] o = studentChatsWithANewTeacher(unique(), "31", "310115");
 		final ConversationActivity chat = (ConversationActivity) o[0];
 		JSONObject student = (JSONObject) o[2];
 		ListView lv = (ListView) chat.findViewById(R.id.lv);
@@ -458,7 +463,7 @@ public class ConversationActivityTest {
 	 */
 	@Test
 	public void thePollEndsWithTheScreen() throws Exception {
-		Object[] o = studentChatsWithANewTeacher(unique());
+		Object[] o = studentChatsWithANewTeacher(unique(), "31", "310115");
 		final ConversationActivity chat = (ConversationActivity) o[0];
 		JSONObject teacher = (JSONObject) o[1];
 		JSONObject student = (JSONObject) o[2];
@@ -485,10 +490,10 @@ public class ConversationActivityTest {
 	@Test
 	public void chatListsChangeOnTheUiThreadOnly() throws Exception {
 		String n = unique();
-		JSONObject teacher = Flow.register("3", "师" + n);
+		JSONObject teacher = Flow.register("3", "师" + n, "师" + n, "31", "310115");
 		JSONObject talker = null;
 		for (int i = 1; i <= 11; i++) {
-			JSONObject s = Flow.register("1", "生" + i + "_" + n);
+			JSONObject s = Flow.register("1", "生" + i + "_" + n, "生" + i + "_" + n, "31", "310115");
 			Flow.send(s, "1", teacher.getString("user"), "问" + i);
 			talker = i == 1 ? s : talker;
 		}
