@@ -45,6 +45,7 @@ public class ListServieceTest {
 		ServiceController<ListServiece> service = Robolectric.buildService(ListServiece.class, started).create();
 		try {
 			Flow.waitUntil("two polls with nothing new", () -> steady(main));
+			Thread.sleep(1500); // the main screen's watcher (a look each second) has seen them too, so it lights nothing late
 			// whatever lit the tab before (older notices): seen on the consult tab, then back to the me tab
 			main.findViewById(R.id.second_pager).performClick();
 			main.findViewById(R.id.thread_pager).performClick();
