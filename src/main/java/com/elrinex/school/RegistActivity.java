@@ -162,7 +162,6 @@ public class RegistActivity extends Activity implements Handler.Callback {
 										} else if (code.equals("1")) {
 										    
 											DBManage db = DBManage.getInstance(getBaseContext());
-											db.open();
 										    db.changeUser();
 											
 											Utils.saveString(getBaseContext(),"psw", ss);
