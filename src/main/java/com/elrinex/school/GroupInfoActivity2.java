@@ -29,7 +29,6 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
-
 import com.king.school.R;
 import com.elrinex.myview.CircularImage;
 import com.elrinex.util.Const;
@@ -256,15 +255,15 @@ public class GroupInfoActivity2 extends Activity implements Handler.Callback,
 				url += "?device=" + device;
 				url += "&act=" + "edt";
 				url += "&gid=" + gid;
+				url += "&name=" + Utils.encodeParam(name);
+				url += "&school=" + Const.schoolid;
+				url += "&user=" + Utils.getString(mContext, "userid", "");
+				url += "&token=" + Utils.getString(mContext, "token", "");
+				url += "&sign="
+						+ MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER" + device)
+								.substring(8, 24);
 				JSONObject json;
 				try {
-					url += "&name=" + Utils.encodeParam(name);
-					url += "&school=" + Const.schoolid;
-					url += "&user=" + Utils.getString(mContext, "userid", "");
-					url += "&token=" + Utils.getString(mContext, "token", "");
-					url += "&sign="
-							+ MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER" + device)
-									.substring(8, 24);
 					json = Utils.getJson(url);
 					if (json.getString("status").equals("1")) {
 						mHandler.post(new Runnable() {

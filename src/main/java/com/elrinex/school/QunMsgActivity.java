@@ -173,11 +173,11 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 				url+="?device="+device;
 				url+="&school="+Const.schoolid;
 				url+="&act="+"add";
+				url+="&name="+Utils.encodeParam(name);
+				url+="&user="+Utils.getString(mContext, "userid", "");
+				url+="&token="+Utils.getString(mContext, "token", "");
+				url+="&sign="+MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER"+device).substring(8, 24);
 				try {
-					url+="&name="+Utils.encodeParam(name);
-					url+="&user="+Utils.getString(mContext, "userid", "");
-					url+="&token="+Utils.getString(mContext, "token", "");
-					url+="&sign="+MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER"+device).substring(8, 24);
 					JSONObject jo=Utils.getJson(url);
 					if(jo.getString("status").equals("1")){
 						getNew();
