@@ -43,6 +43,8 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 	QunMsglistAdapter ga;
 	
 	String last="";
+	// counts the resumes; a page that arrives after a later resume is dropped, as the list was started again
+	int loads=0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -148,6 +150,7 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 		// Loading restarts from the first page on each resume. The cursor and rows are cleared and
 		// the adapter is told before the request starts.
 		last="";
+		loads++;
 		ql.clear();
 		if(ga!=null){
 			ga.notifyDataSetChanged();
@@ -205,6 +208,7 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 
 	private void getList(final String l){
 		Loaddialog.show();
+		final int load=loads;
 		new Thread(){
 			public void run() {
 				String device=Utils.getUUID(mContext).substring(8, 24);
@@ -230,10 +234,6 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 							q.setId(j.getString("id"));
 							q.setName(j.getString("name"));
 							q.setUid(j.getString("uid"));
-							// This is overwritten on every row, so after the loop it holds the id
-							// of the last row received. The footer click passes it back as "last"
-							// to fetch the following page of 10.
-							last=j.getString("id");
 							q.setLogin(j.getString("login"));
 							q.setPic(j.getString("pic"));
 							q.setTime(j.getString("time"));
@@ -243,6 +243,14 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								if(load!=loads){
+									return;
+								}
+								// The id of the last row received; the footer click passes it back
+								// as "last" to fetch the following page of 10.
+								if(nl.size()>0){
+									last=nl.get(nl.size()-1).getId();
+								}
 								ql.addAll(nl);
 								// The adapter is created on the first successful load and wraps ql
 								// itself, so later changes to ql only need notifyDataSetChanged.
@@ -282,6 +290,7 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 	}
 	
 	private void getNew(){
+		final int load=loads;
 		new Thread(){
 			public void run() {
 				String device=Utils.getUUID(mContext).substring(8, 24);
@@ -310,7 +319,6 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 							q.setId(j.getString("id"));
 							q.setName(j.getString("name"));
 							q.setUid(j.getString("uid"));
-							last=j.getString("id");
 							q.setLogin(j.getString("login"));
 							q.setPic(j.getString("pic"));
 							q.setTime(j.getString("time"));
@@ -320,6 +328,12 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								if(load!=loads){
+									return;
+								}
+								if(nl.size()>0){
+									last=nl.get(nl.size()-1).getId();
+								}
 								ql.clear();
 								ql.addAll(nl);
 								if(ga==null){

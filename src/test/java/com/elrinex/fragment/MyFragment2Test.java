@@ -525,7 +525,8 @@ public class MyFragment2Test {
 
 	/**
 	 * The groups screen (contacts, then 群): the next page from the footer and the list reloaded after a new group join
-	 * the shown list on the UI thread only; a new group's name with an & and a space is created as typed.
+	 * the shown list on the UI thread only; a new group's name with an & and a space is created as typed. A next page
+	 * still loading when the screen comes back is dropped: the list starts again from the newest ten.
 	 */
 	@Test
 	public void groupsScreenListChangesOnTheUiThreadAndNamesStayAsTyped() throws Exception {
@@ -538,9 +539,21 @@ public class MyFragment2Test {
 		consult(main).getView().findViewById(R.id.btn_teacher_left_lxr).performClick();
 		MailListActivity mail = Flow.openStarted(MailListActivity.class);
 		mail.findViewById(R.id.btn_qun).performClick();
-		QunMsgActivity qun = Flow.openStarted(QunMsgActivity.class);
+		org.robolectric.android.controller.ActivityController<QunMsgActivity> shown = org.robolectric.Robolectric
+				.buildActivity(QunMsgActivity.class, Flow.started(QunMsgActivity.class)).setup();
+		QunMsgActivity qun = shown.get();
 		final ListView ql = (ListView) qun.findViewById(R.id.lv);
 		Flow.waitUntil("the newest ten groups", () -> shows(ql, "组2_" + n));
+		java.util.Set<Thread> before = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		ql.getAdapter().getView(ql.getAdapter().getCount() - 1, null, ql).performClick();
+		shown.pause().resume();
+		long end = System.currentTimeMillis() + 15000;
+		while (com.elrinex.school.ConversationActivityTest.appWorking(before) && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(11, ql.getAdapter().getCount());
+		assertTrue(shows(ql, "组2_" + n));
 		com.elrinex.school.ConversationActivityTest.answerWhileTheListWaits(ql,
 				() -> ql.getAdapter().getView(ql.getAdapter().getCount() - 1, null, ql).performClick());
 		Flow.waitUntil("the next page", () -> shows(ql, "组1_" + n));

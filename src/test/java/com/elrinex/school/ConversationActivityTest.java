@@ -245,7 +245,7 @@ public class ConversationActivityTest {
 	}
 
 	/** Whether a thread of the app's own that is not among those is running. */
-	static boolean appWorking(Set<Thread> those) {
+	public static boolean appWorking(Set<Thread> those) {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (!those.contains(t) && t.isAlive()
 					&& (t.getClass().getName().startsWith("com.elrinex.") || t.getClass().getName().startsWith("com.king."))) {
