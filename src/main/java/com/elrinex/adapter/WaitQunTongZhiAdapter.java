@@ -222,8 +222,9 @@ public class WaitQunTongZhiAdapter extends BaseAdapter implements Callback {
 										Toast.makeText(mContext, "审核通过成功", Toast.LENGTH_SHORT).show();
 										// The item is removed before notifyDataSetChanged so the
 										// list redraws without it.
-										if (beans.indexOf(bean) >= 0) {
-											fragment2.deleteItem(beans.indexOf(bean));
+										int at = beans.indexOf(bean);
+										if (at >= 0) {
+											fragment2.deleteItem(at);
 										}
 										notifyDataSetChanged();
 										MyFragment2.SHTGFLAG = true;
@@ -233,8 +234,9 @@ public class WaitQunTongZhiAdapter extends BaseAdapter implements Callback {
 								mHandler.post(new Runnable() {
 									public void run() {
 										Toast.makeText(mContext, "审核不通过成功", Toast.LENGTH_SHORT).show();
-										if (beans.indexOf(bean) >= 0) {
-											fragment2.deleteItem(beans.indexOf(bean));
+										int at = beans.indexOf(bean);
+										if (at >= 0) {
+											fragment2.deleteItem(at);
 										}
 										notifyDataSetChanged();
 										MyFragment2.SHBTGFLAG = true;

@@ -45,6 +45,15 @@ public class ConsultationQZActivity extends Activity implements
 	private Handler mHandler;
 	private ConsultationQZActivity context;
 	private String userID;
+	/** Posted when a load brings no page: ends the refresh indicator and resets the footer. */
+	private final Runnable loadEnded = new Runnable() {
+		@Override
+		public void run() {
+			myListView.onRefreshComplete();
+			footerPro.setVisibility(View.GONE);
+			tv_footertip.setText("点击加载更多");
+		}
+	};
 
 	@Override
 	protected void onResume() {
@@ -193,36 +202,15 @@ public class ConsultationQZActivity extends Activity implements
 								jsonPaser("leveltwolist", jb);
 							}
 						} else {
-							mHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									myListView.onRefreshComplete();
-									footerPro.setVisibility(View.GONE);
-									tv_footertip.setText("点击加载更多");
-								}
-							});
+							mHandler.post(loadEnded);
 						}
 					} else {
 						// 网络错误
-						mHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								myListView.onRefreshComplete();
-								footerPro.setVisibility(View.GONE);
-								tv_footertip.setText("点击加载更多");
-							}
-						});
+						mHandler.post(loadEnded);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							myListView.onRefreshComplete();
-							footerPro.setVisibility(View.GONE);
-							tv_footertip.setText("点击加载更多");
-						}
-					});
+					mHandler.post(loadEnded);
 				}
 			};
 		}.start();
@@ -280,14 +268,7 @@ public class ConsultationQZActivity extends Activity implements
 				});
 			}
 		} else {
-			mHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					myListView.onRefreshComplete();
-					footerPro.setVisibility(View.GONE);
-					tv_footertip.setText("点击加载更多");
-				}
-			});
+			mHandler.post(loadEnded);
 		}
 	}
 

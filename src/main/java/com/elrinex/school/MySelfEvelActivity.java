@@ -105,8 +105,7 @@ public class MySelfEvelActivity extends Activity implements View.OnClickListener
 					url += "&token="+ Utils.getString(main, "token","");
 					url += "&sign="+ MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER"+ device).substring(8, 24);
 					url += "&act=self";
-					String url_OK;
-					url_OK = url + "&self=" + Utils.encodeParam(etStr);
+					String url_OK = url + "&self=" + Utils.encodeParam(etStr);
 					JSONObject jo = Utils.getJson(url_OK);
 					if (jo == null){
 						handler.sendEmptyMessage(1);//网络错误

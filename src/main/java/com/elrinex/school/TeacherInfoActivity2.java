@@ -163,6 +163,15 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 				// the token is masked so it does not end up in the log
 				Log.d("youde", "teacher_info_url == "
 						+ url.replaceAll("token=[^&]*", "token=***"));
+				// no answer, or a status other than "1"
+				final Runnable noData = new Runnable() {
+					@Override
+					public void run() {
+						Loaddialog.dismiss();
+						Toast.makeText(mContext, "没有数据1",
+								Toast.LENGTH_SHORT).show();
+					}
+				};
 				try {
 					jo = Utils.getJson(url);
 					Log.d("youde", "teacher_info  ====jo===   " + jo);
@@ -228,26 +237,10 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 							}
 							Loaddialog.dismiss();
 						} else {
-							mHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									Loaddialog.dismiss();
-									Toast.makeText(mContext, "没有数据1",
-											Toast.LENGTH_SHORT).show();
-								}
-							});
+							mHandler.post(noData);
 						}
 					} else {
-
-						mHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								Loaddialog.dismiss();
-								Toast.makeText(mContext, "没有数据1",
-										Toast.LENGTH_SHORT).show();
-							}
-						});
-
+						mHandler.post(noData);
 					}
 				} catch (Exception e) {
 					mHandler.post(new Runnable() {
