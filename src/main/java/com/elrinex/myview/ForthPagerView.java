@@ -75,7 +75,7 @@ public class ForthPagerView extends BasePager implements Handler.Callback {
 		mInflater = LayoutInflater.from(context); 
         if (BottomView == null) {
             BottomView = mInflater.inflate(R.layout.footer, null);
-            footerPro = (View)BottomView.findViewById(R.id.fooder_progressBar);
+            footerPro = BottomView.findViewById(R.id.fooder_progressBar);
             tv_footertip = (TextView) BottomView.findViewById(R.id.footer_tipsTextView);
         }
         // Removing before adding keeps the list from ever holding this footer twice.
