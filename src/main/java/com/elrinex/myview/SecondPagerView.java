@@ -38,7 +38,7 @@ public class SecondPagerView extends BasePager implements Handler.Callback {
 	private TextView tv_footertip;
 	private View footerPro;
 
-	private List<SchoolFirstPagerBean> firstPagerBean2;
+	private List<SchoolFirstPagerBean> firstPagerBeans;
 	private String id;
 	private SchoolDetailInfoActivity activity;
 	
@@ -50,7 +50,7 @@ public class SecondPagerView extends BasePager implements Handler.Callback {
 
 	public SecondPagerView(Context context, List<SchoolFirstPagerBean> firstPagerBeans,String id) {
 		this(context);
-		this.firstPagerBean2 = firstPagerBeans;
+		this.firstPagerBeans = firstPagerBeans;
 		this.id = id;
 		// The context must be a SchoolDetailInfoActivity or the cast throws.
 		this.activity=(SchoolDetailInfoActivity) context;
@@ -62,7 +62,7 @@ public class SecondPagerView extends BasePager implements Handler.Callback {
 		mHandler = new Handler(this);
 		myListView = (MyListView) view.findViewById(R.id.school_pagertwo_mylv);
 		schoolDetailInfoTwoAdapter = new SchoolDetailInfoTwoAdapter(context,
-				firstPagerBean2);
+				firstPagerBeans);
 		myListView.setAdapter(schoolDetailInfoTwoAdapter);
 		myListView.setonRefreshListener(new MyListView.OnRefreshListener() {
 			public void onRefresh() {
@@ -195,15 +195,15 @@ public class SecondPagerView extends BasePager implements Handler.Callback {
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		case 0:
-			firstPagerBean2.clear();
-			firstPagerBean2.add((SchoolFirstPagerBean) msg.obj);
+			firstPagerBeans.clear();
+			firstPagerBeans.add((SchoolFirstPagerBean) msg.obj);
 			myListView.onRefreshComplete();
 			schoolDetailInfoTwoAdapter.notifyDataSetChanged();
 			activity.refreshViewPager();//刷新viewpager
 			break;
 		case 1:
 			if (msg.obj != null) {
-				firstPagerBean2.add((SchoolFirstPagerBean) msg.obj);
+				firstPagerBeans.add((SchoolFirstPagerBean) msg.obj);
 			}
 			myListView.onRefreshComplete();
 			footerPro.setVisibility(View.GONE);
