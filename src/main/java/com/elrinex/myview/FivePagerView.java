@@ -35,20 +35,16 @@ public class FivePagerView extends BasePager  {
 		view = View.inflate(context, R.layout.school_detail_pagerview_five, null);
 		
 		mSchName = (TextView) view.findViewById(R.id.school_pagerfive_name);
-		String name = firstPagerBean.name;
-		mSchName.setText(deleteNBSP(name));
+		mSchName.setText(deleteNBSP(firstPagerBean.name));
 		
 		mPhone = (TextView) view.findViewById(R.id.school_pagerfive_phone);
-		String phone = firstPagerBean.phone;
-		mPhone.setText(deleteNBSP(phone));
+		mPhone.setText(deleteNBSP(firstPagerBean.phone));
 		
 		mEmail = (TextView) view.findViewById(R.id.school_pagerfive_email);
-		String email = firstPagerBean.email;
-		mEmail.setText(deleteNBSP(email));
+		mEmail.setText(deleteNBSP(firstPagerBean.email));
 		
 		mAddress = (TextView) view.findViewById(R.id.school_pagerfive_address);
-		String address = firstPagerBean.address;
-		mAddress.setText(deleteNBSP(address));
+		mAddress.setText(deleteNBSP(firstPagerBean.address));
 		
 		mLogo = (ImageView) view.findViewById(R.id.school_pagerfive_tag_img);
 		
