@@ -112,9 +112,9 @@ public class ForthPagerView extends BasePager implements Handler.Callback {
 						// Parsed into a list of its own; the shown list changes in handleMessage.
 						List<SchoolFirstPagerBean> got = new ArrayList<SchoolFirstPagerBean>();
 						String pic = jb.getString("pic");
-						JSONArray jsonArray2 = new JSONArray(pic);
-						for (int index = 0; index < jsonArray2.length(); index++) {
-							JSONObject jbtemp = (JSONObject) jsonArray2.get(index);
+						JSONArray jsonArray = new JSONArray(pic);
+						for (int index = 0; index < jsonArray.length(); index++) {
+							JSONObject jbtemp = (JSONObject) jsonArray.get(index);
 							 SchoolFirstPagerBean bean=new SchoolFirstPagerBean();
 							 bean.id=jbtemp.getString("id");
 							 bean.name=jbtemp.getString("name");

@@ -146,10 +146,10 @@ public class SecondPagerView extends BasePager implements Handler.Callback {
 				try {
 					if (jb != null && jb.getString("status").equals("1")) {
 						String jianzhang = jb.getString("jianzhang");
-						JSONArray jsonArray2 = new JSONArray(jianzhang);
+						JSONArray jsonArray = new JSONArray(jianzhang);
 						// Only element 0 is read. An empty array makes get throw JSONException,
 						// which is reported as message 2.
-						JSONObject jb2 = (JSONObject) jsonArray2.get(0);
+						JSONObject jb2 = (JSONObject) jsonArray.get(0);
 
 						SchoolFirstPagerBean bean = new SchoolFirstPagerBean();
 						bean.id = jb2.getString("id");
