@@ -75,7 +75,7 @@ public class ForthPagerView extends BasePager implements Handler.Callback {
 		mInflater = LayoutInflater.from(context); 
         if (BottomView == null) {
             BottomView = mInflater.inflate(R.layout.footer, null);
-            footerPro = (View)BottomView.findViewById(R.id.fooder_progressBar);
+            footerPro = BottomView.findViewById(R.id.fooder_progressBar);
             tv_footertip = (TextView) BottomView.findViewById(R.id.footer_tipsTextView);
         }
         // Removing before adding keeps the list from ever holding this footer twice.
@@ -112,9 +112,9 @@ public class ForthPagerView extends BasePager implements Handler.Callback {
 						// Parsed into a list of its own; the shown list changes in handleMessage.
 						List<SchoolFirstPagerBean> got = new ArrayList<SchoolFirstPagerBean>();
 						String pic = jb.getString("pic");
-						JSONArray jsonArray2 = new JSONArray(pic);
-						for (int index = 0; index < jsonArray2.length(); index++) {
-							JSONObject jbtemp = (JSONObject) jsonArray2.get(index);
+						JSONArray jsonArray = new JSONArray(pic);
+						for (int index = 0; index < jsonArray.length(); index++) {
+							JSONObject jbtemp = (JSONObject) jsonArray.get(index);
 							 SchoolFirstPagerBean bean=new SchoolFirstPagerBean();
 							 bean.id=jbtemp.getString("id");
 							 bean.name=jbtemp.getString("name");
