@@ -39,10 +39,10 @@ public class ListServiece extends Service {
 					url += "?device=" + device;
 					url += "&school=" + Const.schoolid;
 					String oldMid = Utils.getString(mContext, "serviece_mid", "");
-					String oldGid = Utils.getString(mContext, "serviece_gmid", "");
+					String oldGmid = Utils.getString(mContext, "serviece_gmid", "");
 					String oldNmid = Utils.getString(mContext, "serviece_nmid", "");
 					url += "&mid=" + oldMid;
-					url += "&gmid=" + oldGid;
+					url += "&gmid=" + oldGmid;
 					url += "&nmid=" + oldNmid;
 					url += "&user=" + Utils.getString(mContext, "userid", "");
 					url += "&token=" + Utils.getString(mContext, "token", "");
@@ -61,7 +61,7 @@ public class ListServiece extends Service {
 								// overwrite them. Both sets stay available after each successful
 								// poll.
 								Utils.saveString(mContext, "serviece_oldMid", oldMid);
-								Utils.saveString(mContext, "serviece_oldGmid", oldGid);
+								Utils.saveString(mContext, "serviece_oldGmid", oldGmid);
 								Utils.saveString(mContext, "serviece_oldNmid", oldNmid);
 								Utils.saveString(mContext, "serviece_mid", mid);
 								Utils.saveString(mContext, "serviece_gmid", gmid);
