@@ -193,8 +193,8 @@ class ChatApi {
 	}
 
 	static boolean isMember(String gid, String uid) {
-		for (JSONObject g : members) {
-			if (g.optString("gid").equals(gid) && g.optString("uid").equals(uid)) {
+		for (JSONObject member : members) {
+			if (member.optString("gid").equals(gid) && member.optString("uid").equals(uid)) {
 				return true;
 			}
 		}
@@ -203,8 +203,8 @@ class ChatApi {
 
 	static int memberCount(String gid) {
 		int n = 0;
-		for (JSONObject g : members) {
-			if (g.optString("gid").equals(gid)) {
+		for (JSONObject member : members) {
+			if (member.optString("gid").equals(gid)) {
 				n++;
 			}
 		}
@@ -401,10 +401,10 @@ class ChatApi {
 				size = 10;
 			}
 			JSONArray list = new JSONArray();
-			for (JSONObject g : members) {
-				if (g.optString("gid").equals(gid) && (!from || num(g.getString("id")) > last) && list.length() < size) {
-					String uid = g.getString("uid");
-					list.put(new JSONObject().put("id", g.getString("id")).put("uid", uid)
+			for (JSONObject member : members) {
+				if (member.optString("gid").equals(gid) && (!from || num(member.getString("id")) > last) && list.length() < size) {
+					String uid = member.getString("uid");
+					list.put(new JSONObject().put("id", member.getString("id")).put("uid", uid)
 							.put("login", field(uid, "login")).put("pic", field(uid, "pic")));
 				}
 			}
@@ -413,8 +413,8 @@ class ChatApi {
 		if ("del".equals(act)) {
 			String uid = r.p("uid").trim().isEmpty() ? u.getString("id") : r.p("uid").trim();
 			for (Iterator<JSONObject> it = members.iterator(); it.hasNext();) {
-				JSONObject g = it.next();
-				if (g.optString("gid").equals(gid) && g.optString("uid").equals(uid)) {
+				JSONObject member = it.next();
+				if (member.optString("gid").equals(gid) && member.optString("uid").equals(uid)) {
 					it.remove();
 					return PortalServer.ok();
 				}
