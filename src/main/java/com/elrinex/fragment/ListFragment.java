@@ -267,7 +267,7 @@ public class ListFragment extends BasePager implements Handler.Callback {
 						@Override
 						public void run() {
 							BottomView.setVisibility(View.GONE);
-							Toast.makeText(context, "没有数据了", 0).show();
+							Toast.makeText(context, "没有数据了", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

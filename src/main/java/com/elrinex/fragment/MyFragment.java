@@ -58,6 +58,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -495,7 +496,7 @@ public class MyFragment extends Fragment implements Handler.Callback {
 				newstrmsgnum=0;
 				Intent i = new Intent(mContext,
 						StrengerMsgListActivity.class);
-				view_strMsg.setVisibility(8);
+				view_strMsg.setVisibility(View.GONE);
 				String mid=Utils.getString(mContext, "str_mid","");
 				i.putExtra("mid", mid);
 				Utils.saveString(mContext, "str_mid", "");
@@ -1033,7 +1034,7 @@ public class MyFragment extends Fragment implements Handler.Callback {
 						Log.d("youde", "url == " + url);
 						httpRequest.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
 						HttpResponse httpResponse =new DefaultHttpClient().execute(httpRequest);
-						if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String strResult = EntityUtils.toString(httpResponse.getEntity());
 							JSONObject jb = new JSONObject(strResult);
 							String code = jb.getString("status");

@@ -1226,15 +1226,15 @@ public class MyFragment2 extends BaseFragment implements Handler.Callback,View.O
 	}
 	
 	private void reload() {
-		mZSLV.setSwipeMode(3);
-		mZSLV.setSwipeActionLeft(0);
+		mZSLV.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+		mZSLV.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
 		mZSLV.setOffsetLeft(deviceWidth*4/5);
 		mZSLV.setAnimationTime(0);// 0为不使用动画
 		mZSLV.setSwipeOpenOnLongPress(false);
 	}
 	private void reload2() {
-		mTZWaitLV.setSwipeMode(3);
-		mTZWaitLV.setSwipeActionLeft(0);
+		mTZWaitLV.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+		mTZWaitLV.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
 		mTZWaitLV.setOffsetLeft(deviceWidth*2/4);
 		mTZWaitLV.setAnimationTime(0);// 0为不使用动画
 		mTZWaitLV.setSwipeOpenOnLongPress(false);
