@@ -20,8 +20,7 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		int id=setLayout();
-		view=inflater.inflate(id, container, false);
+		view=inflater.inflate(setLayout(), container, false);
 		return view;
 	}
 

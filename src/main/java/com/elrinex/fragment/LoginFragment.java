@@ -230,8 +230,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener{
 								String sign = MD5Calculator.calculateMD5(md5str);
 								params.add(new BasicNameValuePair("sign", sign.substring(8, 24)));
 								params.add(new BasicNameValuePair("mobile", tel));
-								String ss = psw;
-								params.add(new BasicNameValuePair("password",MD5Calculator.calculateMD5(Const.pswsecret+ss).substring(8, 24)));
+								params.add(new BasicNameValuePair("password",MD5Calculator.calculateMD5(Const.pswsecret+psw).substring(8, 24)));
 								params.add(new BasicNameValuePair("ip", ""));
 								params.add(new BasicNameValuePair("lat", ""));
 								params.add(new BasicNameValuePair("lng", ""));

@@ -54,8 +54,7 @@ public class MeInfoFragment extends BaseFragment implements View.OnClickListener
 
 	@Override
 	public int setLayout() {
-		int	layoutinfo = R.layout.me_info_school_1;
-		return layoutinfo;
+		return R.layout.me_info_school_1;
 	}
 
 	@Override
@@ -208,10 +207,7 @@ public class MeInfoFragment extends BaseFragment implements View.OnClickListener
 				url += "&school=" + Const.schoolid;
 				url += "&user=" + Utils.getString(main, "userid", "");
 				url += "&token=" + Utils.getString(main, "token", "");
-				String psw = "zhaoshengapp" + device;
-				String psw_md5 = MD5Calculator.calculateMD5(psw);
-				String sign = psw_md5.substring(8, 24);
-				url += "&sign=" + sign;
+				url += "&sign=" + MD5Calculator.calculateMD5("zhaoshengapp" + device).substring(8, 24);
 				JSONObject jo = Utils.getJson(url);
 				System.out.println("jo === " + jo);
 				if (jo == null) {
@@ -250,8 +246,7 @@ public class MeInfoFragment extends BaseFragment implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				int i = Integer.parseInt(degree);
-				progressView.setCurrentCount(i);
+				progressView.setCurrentCount(Integer.parseInt(degree));
 				myShowData.setText(degree + "%");
 				break;
 

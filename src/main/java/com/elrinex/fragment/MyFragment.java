@@ -1017,9 +1017,8 @@ public class MyFragment extends Fragment implements Handler.Callback {
 						params.add(new BasicNameValuePair("school",Const.schoolid));
 						params.add(new BasicNameValuePair("sign","" + MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER"+ device).substring(8, 24)));
 						params.add(new BasicNameValuePair("mobile", tel));
-						String ss=psw;
 
-						params.add(new BasicNameValuePair("password","" + MD5Calculator.calculateMD5(Const.pswsecret+ ss).substring(8, 24)));
+						params.add(new BasicNameValuePair("password","" + MD5Calculator.calculateMD5(Const.pswsecret+ psw).substring(8, 24)));
 						params.add(new BasicNameValuePair("ip", ""));
 						params.add(new BasicNameValuePair("lat", ""));
 						params.add(new BasicNameValuePair("lng", ""));
