@@ -882,13 +882,13 @@ public class MyFragment extends Fragment implements Handler.Callback {
 			GroupMemberBean sortModel = new GroupMemberBean();
 			sortModel.setLxr(ll.get(i));
 			sortModel.setName(ll.get(i).getLogin());
-			String ss=ll.get(i).getLogin();
-			if(ss.equals("")){
-				ss="noname";
+			String login=ll.get(i).getLogin();
+			if(login.equals("")){
+				login="noname";
 			}
-			ll.get(i).setLogin(ss);
+			ll.get(i).setLogin(login);
 			// 汉字转换成拼音
-			String pinyin = characterParser.getSelling(ss);
+			String pinyin = characterParser.getSelling(login);
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 
 			// 正则表达式，判断首字母是否是英文字母

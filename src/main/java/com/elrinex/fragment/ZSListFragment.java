@@ -355,14 +355,14 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 	private void getData(final int refreshFlag,final String url) {
 		new Thread(){
 			public void run() {
-				String url1;
+				String pageUrl;
 				if (refreshFlag==0) {
-					url1 = getListUrl("",url);
+					pageUrl = getListUrl("",url);
 				}else {
-					url1=getListUrl(null, url);
+					pageUrl=getListUrl(null, url);
 				}
 				
-				JSONObject jb = Utils.getJson(url1);
+				JSONObject jb = Utils.getJson(pageUrl);
 				try {
 					if (jb!=null && jb.getString("status").equals("1")) {
 						
@@ -486,13 +486,13 @@ public class ZSListFragment extends Fragment implements Handler.Callback {
 	 * The url is expected to hold a query string already, because "&last=" is appended directly.
 	 */
 	private String getListUrl(String lastid,String url) {
-		String url1;
+		String pageUrl;
 		if (lastid==null) {
-			url1 = url+"&last=" + Utils.getString(getActivity(), "zhaoshenglastid"+portalid, "");
+			pageUrl = url+"&last=" + Utils.getString(getActivity(), "zhaoshenglastid"+portalid, "");
 		} else {
-			url1=url+"&last=" + lastid;
+			pageUrl=url+"&last=" + lastid;
 		}
-		Log.d("youde", "url -- "+url1);
-		return url1;
+		Log.d("youde", "url -- "+pageUrl);
+		return pageUrl;
 	}
 }
