@@ -58,6 +58,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -495,7 +496,7 @@ public class MyFragment extends Fragment implements Handler.Callback {
 				newstrmsgnum=0;
 				Intent i = new Intent(mContext,
 						StrengerMsgListActivity.class);
-				view_strMsg.setVisibility(8);
+				view_strMsg.setVisibility(View.GONE);
 				String mid=Utils.getString(mContext, "str_mid","");
 				i.putExtra("mid", mid);
 				Utils.saveString(mContext, "str_mid", "");
@@ -881,13 +882,13 @@ public class MyFragment extends Fragment implements Handler.Callback {
 			GroupMemberBean sortModel = new GroupMemberBean();
 			sortModel.setLxr(ll.get(i));
 			sortModel.setName(ll.get(i).getLogin());
-			String ss=ll.get(i).getLogin();
-			if(ss.equals("")){
-				ss="noname";
+			String login=ll.get(i).getLogin();
+			if(login.equals("")){
+				login="noname";
 			}
-			ll.get(i).setLogin(ss);
+			ll.get(i).setLogin(login);
 			// 汉字转换成拼音
-			String pinyin = characterParser.getSelling(ss);
+			String pinyin = characterParser.getSelling(login);
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 
 			// 正则表达式，判断首字母是否是英文字母
@@ -1016,9 +1017,8 @@ public class MyFragment extends Fragment implements Handler.Callback {
 						params.add(new BasicNameValuePair("school",Const.schoolid));
 						params.add(new BasicNameValuePair("sign","" + MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER"+ device).substring(8, 24)));
 						params.add(new BasicNameValuePair("mobile", tel));
-						String ss=psw;
 
-						params.add(new BasicNameValuePair("password","" + MD5Calculator.calculateMD5(Const.pswsecret+ ss).substring(8, 24)));
+						params.add(new BasicNameValuePair("password","" + MD5Calculator.calculateMD5(Const.pswsecret+ psw).substring(8, 24)));
 						params.add(new BasicNameValuePair("ip", ""));
 						params.add(new BasicNameValuePair("lat", ""));
 						params.add(new BasicNameValuePair("lng", ""));
@@ -1033,7 +1033,7 @@ public class MyFragment extends Fragment implements Handler.Callback {
 						Log.d("youde", "url == " + url);
 						httpRequest.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
 						HttpResponse httpResponse =new DefaultHttpClient().execute(httpRequest);
-						if (httpResponse.getStatusLine().getStatusCode() == 200) {
+						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String strResult = EntityUtils.toString(httpResponse.getEntity());
 							JSONObject jb = new JSONObject(strResult);
 							String code = jb.getString("status");
