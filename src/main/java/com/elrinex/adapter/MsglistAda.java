@@ -197,7 +197,7 @@ public class MsglistAda extends BaseAdapter {
 											m.setIsplay("1");// 设为播放过
 											mp.start();
 											Toast.makeText(mContext, "加载ok",
-													0).show();
+													Toast.LENGTH_SHORT).show();
 											notifyDataSetChanged();
 										}
 									});

@@ -836,8 +836,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 		}
 	}
 	private void jumpNextPager(Portal p) {
-		// A duration of 0 equals Toast.LENGTH_SHORT.
-		Toast.makeText(mContext, "cid="+p.getCid(), 0).show();
+		Toast.makeText(mContext, "cid="+p.getCid(), Toast.LENGTH_SHORT).show();
 		Intent i=new Intent(mContext, InfoActivity.class);
 		i.putExtra("cid", p.getCid());
 		i.putExtra("imgUrl", p.getPic());
