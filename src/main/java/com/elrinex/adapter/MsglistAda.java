@@ -74,8 +74,8 @@ public class MsglistAda extends BaseAdapter {
 			// 对holder类中的控件进行对象创建
 			view = LayoutInflater.from(mContext)
 					.inflate(R.layout.msg_item, null);
-			viewHolder.left = (View) view.findViewById(R.id.rl_left);
-			viewHolder.right = (View) view.findViewById(R.id.rl_right);
+			viewHolder.left = view.findViewById(R.id.rl_left);
+			viewHolder.right = view.findViewById(R.id.rl_right);
 			viewHolder.time = (TextView) view.findViewById(R.id.msgtime);
 			viewHolder.name = (TextView) view.findViewById(R.id.msgname);
 			viewHolder.body = (TextView) view.findViewById(R.id.msgbody);

@@ -652,7 +652,7 @@ public class PilistAdapter2 extends BaseAdapter {
 	 */
 	private void initView(ViewHolder viewHolder,View convertView) {
 		//分割线
-		viewHolder.mLine=(View) convertView.findViewById(R.id.devider_line);
+		viewHolder.mLine=convertView.findViewById(R.id.devider_line);
 		
 		
 		//第一种样式

@@ -100,7 +100,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 	 */
 	private void isShowLunBo() {
 		if(Pilist!=null&&Pilist.size()>0){
-			ProtalListItem protalListItem=(ProtalListItem) Pilist.get(0);
+			ProtalListItem protalListItem=Pilist.get(0);
 			ArrayList<Portal> portals=protalListItem.getPlist();
 			for(int i=0;i<portals.size();i++){
 				if(!portals.get(i).getTitile().equals("")){
@@ -108,7 +108,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 					mImageList.clear();
 					return;
 				}else{
-					mImageList.add(((Portal)portals.get(i)).getPic());
+					mImageList.add(portals.get(i).getPic());
 				}
 			}
 			if(!imageFlag){
@@ -349,7 +349,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 		ll.leftMargin=Utils.dip2px(mContext, 5);
 		ll.rightMargin=Utils.dip2px(mContext, 5);
 		viewHolder.mLine.setLayoutParams(ll);
-		final  ProtalListItem protalListItem=(ProtalListItem) Pilist.get(position);
+		final  ProtalListItem protalListItem=Pilist.get(position);
 		// Also the number of portals this row reads. The 2-, 3- and 4-item branches index
 		// getPlist() up to count-1 and need at least that many entries. Any count other than 1 to
 		// 4 leaves all styles hidden.
@@ -365,7 +365,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 		}
 		//当只有一项时，调用setDataInView(position)，根据类型展示不同布局
 		if(mItemNum==1){
-			final Portal portal=(Portal) protalListItem.getPlist().get(0);
+			final Portal portal=protalListItem.getPlist().get(0);
 			viewHolder.resetInitView();
 			setDataInView(portal,position);
 		}else if(mItemNum==2){
