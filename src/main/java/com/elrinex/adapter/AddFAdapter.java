@@ -59,7 +59,6 @@ public class AddFAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View vg, ViewGroup parent) {
 		ViewHolder holder = null;
-		final LXR k=al.get(position); 
 		if (vg == null) {
 			holder = new ViewHolder();
 			vg =LayoutInflater.from(mContext).inflate(R.layout.addfrends_item, null);
@@ -89,12 +88,10 @@ public class AddFAdapter extends BaseAdapter {
 						String Device = Utils.getUUID(mContext).substring(8, 24);
 						String url = Utils.getString(mContext,"baseurl","")+"friend.php";
 						url += "?device=" + Device;
-						String act="add";
-						url +="&act="+act;
+						url +="&act=add";
 					    url += "&flist=" + al.get(position).getUid();
 						url += "&school=" + Const.schoolid;
-				        String user=Utils.getString(mContext,"userid","");
-				        url += "&user=" + user;
+				        url += "&user=" + Utils.getString(mContext,"userid","");
 				        url += "&token=" + Utils.getString(mContext,"token","");
 				        url +="&sign="+MD5Calculator.calculateMD5("zhaoshengapp"+Device).substring(8, 24);
 				        JSONObject json = Utils.getJson(url);
