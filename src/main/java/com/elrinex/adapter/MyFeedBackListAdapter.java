@@ -49,7 +49,7 @@ public class MyFeedBackListAdapter extends BaseAdapter {
 		return 0;
 	}
 
-	public void setDeviceList(ArrayList<MyFeedBackBean> arrayList) {
+	public void setFeedBackList(ArrayList<MyFeedBackBean> arrayList) {
 		if (arrayList != null) {
 			// The list is copied, so later edits to the caller's list change no rows until this is
 			// called again; the copy is shallow, so the beans are shared. A null argument keeps
@@ -59,7 +59,7 @@ public class MyFeedBackListAdapter extends BaseAdapter {
 		}
 	}
 
-	public void clearDeviceList() {
+	public void clearFeedBackList() {
 		if (arrayList != null)
 			arrayList.clear();
 		notifyDataSetChanged();

@@ -66,7 +66,7 @@ public class MyFeedBackListActivity extends Activity implements View.OnClickList
 				Loaddialog.dismiss();
 				mNoDataShow.setVisibility(View.GONE);
 				mListView.onRefreshComplete();
-				adapter.setDeviceList(arrayList);
+				adapter.setFeedBackList(arrayList);
 				System.out.println("111");
 				break;
 			case 1:
@@ -91,7 +91,7 @@ public class MyFeedBackListActivity extends Activity implements View.OnClickList
 				System.out.println("444");
                 footerPro.setVisibility(View.GONE);
                 tv_footertip.setText("没有更多数据了");	
-                adapter.setDeviceList(arrayList);
+                adapter.setFeedBackList(arrayList);
 				break;
 			case 4:
 				arrayList.addAll((ArrayList<MyFeedBackBean>) msg.obj);
@@ -99,7 +99,7 @@ public class MyFeedBackListActivity extends Activity implements View.OnClickList
 				System.out.println("555");
                 footerPro.setVisibility(View.GONE);
                 tv_footertip.setText("点击加载更多");
-                adapter.setDeviceList(arrayList);
+                adapter.setFeedBackList(arrayList);
 				break;
 			case -1:
 				System.out.println("666");
@@ -129,7 +129,7 @@ public class MyFeedBackListActivity extends Activity implements View.OnClickList
         Loaddialog.setCanceledOnTouchOutside(false);//点击外部无法dismiss
 		mNoDataShow.setOnClickListener(this);
 		adapter = new MyFeedBackListAdapter(main);
-		adapter.setDeviceList(arrayList);
+		adapter.setFeedBackList(arrayList);
 		mListView.setAdapter(adapter);
 		getDataProgress(0);
 
