@@ -53,7 +53,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 	private ViewHolder viewHolder=null;
 	private LayoutInflater mInflater;
 	private FinalBitmap mFinalBitmap;
-	private String flag1;
+	private String serviceFlag;
 	private List<Header> beans;
 	private List<String> mImageList;
 	private boolean flag=false;
@@ -69,7 +69,7 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 			String flag,List<Header> beans,ListView mListView,View v) {
 		this.Pilist=Pilsit;
 		this.mContext=con;
-		this.flag1=flag;
+		this.serviceFlag=flag;
 		this.beans=beans;
 		this.mListView=mListView;
 		this.homeLunBoBeans = new ArrayList<HomeLunBoBean>();
@@ -841,8 +841,9 @@ public class PilistAdapter2LunBo extends BaseAdapter implements  ViewPager.OnPag
 		i.putExtra("cid", p.getCid());
 		i.putExtra("imgUrl", p.getPic());
 		i.putExtra("title", p.getTitile());
-		// flag1, passed in by the creator of this adapter, is forwarded unchanged under "service".
-		i.putExtra("service", flag1);
+		// serviceFlag, passed in by the creator of this adapter, is forwarded unchanged under
+		// "service".
+		i.putExtra("service", serviceFlag);
 		mContext.startActivity(i);
 	}
 	//返回布局类型
