@@ -53,7 +53,7 @@ public class GvAda extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			view = LayoutInflater.from(mContext).inflate(R.layout.grid_item, null);
 			viewHolder.tv = (TextView)view.findViewById(R.id.item_textView);
-			viewHolder.btn_send = (CircularImage)view.findViewById(R.id.item_imageView);
+			viewHolder.head = (CircularImage)view.findViewById(R.id.item_imageView);
 			view.setTag(viewHolder);
 		}else {
 			viewHolder = (ViewHolder) view.getTag();
@@ -62,12 +62,12 @@ public class GvAda extends BaseAdapter {
 		viewHolder.tv.setText("昵称："+ag.get(position).getLogin());
 		// getPic must not be null, and an empty string skips loading the avatar.
 		if(!g.getPic().equals("")){
-			ImageLoader.getInstances().displayImage(g.getPic(), viewHolder.btn_send);
+			ImageLoader.getInstances().displayImage(g.getPic(), viewHolder.head);
 		}
 		return view;
 	}
 	 class ViewHolder {  
 	        TextView tv;  
-	        CircularImage btn_send;  
+	        CircularImage head;  
 	    }  
 }
