@@ -47,9 +47,9 @@ public class StuListAdapter2 extends BaseAdapter {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(mContext);
             view = inflater.inflate(R.layout.stulist_item2, null);
-            viewHolder.tv_name = (TextView) view.findViewById(R.id.student_number_tv1);
+            viewHolder.tv_school = (TextView) view.findViewById(R.id.student_number_tv1);
             viewHolder.tv_login = (TextView) view.findViewById(R.id.student_nick_tv1);
-            viewHolder.teacherID = (TextView) view.findViewById(R.id.student_sign_tv1);
+            viewHolder.tv_sign = (TextView) view.findViewById(R.id.student_sign_tv1);
             viewHolder.BSTV = (TextView) view.findViewById(R.id.student_biaoshi_tv1);
             viewHolder.head = (CircularImage) view.findViewById(R.id.student_iv_head);
             view.setTag(viewHolder);
@@ -77,21 +77,19 @@ public class StuListAdapter2 extends BaseAdapter {
         } else if (role != null && role.equals("003")) {
             viewHolder.BSTV.setText("社会");
         }
-        // The view named tv_name is filled with getMschool, not getName.
-        viewHolder.tv_name.setText(t.getMschool());
+        viewHolder.tv_school.setText(t.getMschool());
         // For a login of "abc" and a uid of 12, this shows "昵称：abc  (12)".
         viewHolder.tv_login.setText("昵称：" + t.getLogin() + "  (" + t.getUid() + ")");
-        // The view named teacherID displays the getTeacher value under the "签名：" (signature)
-        // label.
-        viewHolder.teacherID.setText("签名：" + t.getTeacher());
+        // getTeacher holds the signature, shown under the "签名：" label.
+        viewHolder.tv_sign.setText("签名：" + t.getTeacher());
 
         return view;
     }
 
     class ViewHolder {
-        TextView tv_name;
+        TextView tv_school;
         TextView tv_login;
-        TextView teacherID;
+        TextView tv_sign;
         TextView BSTV;
         CircularImage head;
     }

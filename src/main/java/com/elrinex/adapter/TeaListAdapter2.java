@@ -46,7 +46,7 @@ public class TeaListAdapter2 extends BaseAdapter {
 					.findViewById(R.id.teacher_number_tv1);
 			viewHolder.tv_login = (TextView) view
 					.findViewById(R.id.teacher_nick_tv1);
-			viewHolder.teacherID = (TextView) view
+			viewHolder.tv_sign = (TextView) view
 					.findViewById(R.id.teacher_sign_tv1);
 			viewHolder.head = (CircularImage)view
 					.findViewById(R.id.teacher_iv_head);
@@ -90,7 +90,7 @@ public class TeaListAdapter2 extends BaseAdapter {
 		TeaListItem p=tl.get(position);
 		viewHolder.tv_name.setText("姓名："+p.getName()+"  ("+p.getUid()+")");
 		viewHolder.tv_login.setText("昵称："+p.getLogin());
-		viewHolder.teacherID.setText("签名："+p.getFans());
+		viewHolder.tv_sign.setText("签名："+p.getFans());
 		
 		return view;
 	}
@@ -98,7 +98,7 @@ public class TeaListAdapter2 extends BaseAdapter {
 	class ViewHolder {
 		TextView tv_name;
 		TextView tv_login;
-		TextView teacherID;
+		TextView tv_sign;
 		CircularImage head;
 		TextView BSTV;
 	}
