@@ -23,7 +23,7 @@ import net.tsz.afinal.FinalBitmap;
 
 public class StudentDialogueAdapter extends BaseAdapter{
 
-	private List<MsgListItem> chatBeans;
+	private List<MsgListItem> msgListItems;
 	
 	private Activity mContext;
 	private FinalBitmap fb;
@@ -36,9 +36,9 @@ public class StudentDialogueAdapter extends BaseAdapter{
 		ImageView ivPrompt;
 	}
 
-	public StudentDialogueAdapter(List<MsgListItem> chatBeans, Activity mContext) {
+	public StudentDialogueAdapter(List<MsgListItem> msgListItems, Activity mContext) {
 		super();
-		this.chatBeans = chatBeans;
+		this.msgListItems = msgListItems;
 		this.mContext = mContext;
 		fb = FinalBitmap.create(mContext);
 		userid=Utils.getString(mContext, "userid", "");
@@ -47,13 +47,13 @@ public class StudentDialogueAdapter extends BaseAdapter{
 
 	@Override
 	public int getCount() {
-		return chatBeans == null ? 0 : chatBeans.size();
+		return msgListItems == null ? 0 : msgListItems.size();
 	}
 
 
 	@Override
 	public Object getItem(int position) {
-		return chatBeans.get(position);
+		return msgListItems.get(position);
 	}
 
 
@@ -82,7 +82,7 @@ public class StudentDialogueAdapter extends BaseAdapter{
 		}
 		
 		
-		MsgListItem msgListItem=chatBeans.get(position);
+		MsgListItem msgListItem=msgListItems.get(position);
 		String msgNativeLastID=Utils.getString(mContext,userid+"+"+msgListItem.getId()+1, "");
 		if (!msgNativeLastID.equals(msgListItem.getNewnum())&&!msgListItem.getId().equals("0")) {
 			
@@ -92,7 +92,7 @@ public class StudentDialogueAdapter extends BaseAdapter{
 			mHolder.ivPrompt.setVisibility(View.GONE);
 		}
 		System.out.println("msgListItem.getId() == "+msgListItem.getId());
-		System.out.println("msgListItem == "+msgNativeLastID+"   chatBeans.get(j).getNewnum() == "+chatBeans.get(position).getNewnum());
+		System.out.println("msgListItem == "+msgNativeLastID+"   chatBeans.get(j).getNewnum() == "+msgListItems.get(position).getNewnum());
 		
 		fb.display(mHolder.mHeaderIcon, msgListItem.getPic());
 		mHolder.mName.setText(msgListItem.getLogin());
@@ -105,19 +105,19 @@ public class StudentDialogueAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				
-				ImageView tv = (ImageView) v.findViewById(R.id.show_red_prompt);
-				int j=(int) tv.getTag();
+				ImageView iv = (ImageView) v.findViewById(R.id.show_red_prompt);
+				int j=(int) iv.getTag();
 				
 				Intent i=new Intent(mContext,ConversationActivity.class);
 				i.putExtra("isuser", "1");
-				i.putExtra("yourid", chatBeans.get(j).getId());
-				i.putExtra("name", chatBeans.get(j).getLogin());
-				i.putExtra("pic", chatBeans.get(j).getPic());
+				i.putExtra("yourid", msgListItems.get(j).getId());
+				i.putExtra("name", msgListItems.get(j).getLogin());
+				i.putExtra("pic", msgListItems.get(j).getPic());
 				i.putExtra("group_number", "");
 				mContext.startActivity(i);
 				
-				chatBeans.get(j).setNewnum(Utils.getString(mContext,userid+"+"+chatBeans.get(j).getId()+1, ""));
-				tv.setVisibility(View.GONE);
+				msgListItems.get(j).setNewnum(Utils.getString(mContext,userid+"+"+msgListItems.get(j).getId()+1, ""));
+				iv.setVisibility(View.GONE);
 			}
 		});
 		
