@@ -69,12 +69,12 @@ public class FindPassWordActivity extends Activity implements OnClickListener {
 		case R.id.find_password_submit_rl:		
 			String email = myEmail.getText().toString();
 			if (!Utils.isEmail(email)) {
-				Toast.makeText(this, "邮箱格式不正确", 0).show();
+				Toast.makeText(this, "邮箱格式不正确", Toast.LENGTH_SHORT).show();
 				break;
 			}			
 			String phone = myPhone.getText().toString();
 			if (!Utils.isMobileNO(phone)) {
-				Toast.makeText(this, "手机号格式不正确", 0).show();				 
+				Toast.makeText(this, "手机号格式不正确", Toast.LENGTH_SHORT).show();				 
 				break;
 			}
 			//提交到网络

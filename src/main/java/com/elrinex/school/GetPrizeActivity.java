@@ -104,14 +104,14 @@ public class GetPrizeActivity extends Activity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 10:
-				Toast.makeText(main, "描述信息不能为空", 0).show();
+				Toast.makeText(main, "描述信息不能为空", Toast.LENGTH_SHORT).show();
 				break;
 			case 0:
-				Toast.makeText(main, "提交成功", 0).show();
+				Toast.makeText(main, "提交成功", Toast.LENGTH_SHORT).show();
 				GetPrizeActivity.this.finish();
 				break;
 			case 1:
-				Toast.makeText(main, "提交失败，请检查网络", 0).show();
+				Toast.makeText(main, "提交失败，请检查网络", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		};

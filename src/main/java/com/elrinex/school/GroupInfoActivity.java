@@ -145,7 +145,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(mContext, "解散成功", 0).show();
+								Toast.makeText(mContext, "解散成功", Toast.LENGTH_SHORT).show();
 								Intent data = new Intent();
 								data.putExtra("type", "del");
 								setResult(RESULT_OK, data);
@@ -157,7 +157,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(mContext, "解散失败", 0).show();
+								Toast.makeText(mContext, "解散失败", Toast.LENGTH_SHORT).show();
 								Loaddialog.dismiss();
 							}
 						});
@@ -166,7 +166,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(mContext, "解散失败", 0).show();
+							Toast.makeText(mContext, "解散失败", Toast.LENGTH_SHORT).show();
 							Loaddialog.dismiss();
 						}
 					});
@@ -200,7 +200,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(mContext, "修改成功", 0).show();
+								Toast.makeText(mContext, "修改成功", Toast.LENGTH_SHORT).show();
 								type = "edt";
 								tname = name;
 								Loaddialog.dismiss();
@@ -210,7 +210,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(mContext, "修改失败", 0).show();
+								Toast.makeText(mContext, "修改失败", Toast.LENGTH_SHORT).show();
 								Loaddialog.dismiss();
 							}
 						});
@@ -219,7 +219,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(mContext, "修改失败", 0).show();
+							Toast.makeText(mContext, "修改失败", Toast.LENGTH_SHORT).show();
 							Loaddialog.dismiss();
 						}
 					});
@@ -253,7 +253,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(mContext, "退出成功", 0).show();
+								Toast.makeText(mContext, "退出成功", Toast.LENGTH_SHORT).show();
 								Intent data = new Intent();
 								type = "del";
 								data.putExtra("type", type);
@@ -266,7 +266,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(mContext, "退出失败", 0).show();
+								Toast.makeText(mContext, "退出失败", Toast.LENGTH_SHORT).show();
 								Loaddialog.dismiss();
 							}
 						});
@@ -275,7 +275,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(mContext, "退出失败", 0).show();
+							Toast.makeText(mContext, "退出失败", Toast.LENGTH_SHORT).show();
 							Loaddialog.dismiss();
 						}
 					});

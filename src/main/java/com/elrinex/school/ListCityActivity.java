@@ -146,8 +146,7 @@ public class ListCityActivity extends Activity implements Handler.Callback {
 			break;
 		case 1:
 
-			// 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(getApplicationContext(), "网络异常", 0).show();
+			Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT).show();
 			Loaddialog.dismiss();
 			break;
 

@@ -120,7 +120,7 @@ public class ListProvActivity extends Activity implements Handler.Callback {
 			Loaddialog.dismiss();
 			break;
 		case 1:
-			Toast.makeText(getApplicationContext(), "网络异常", 0).show();
+			Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT).show();
 			Loaddialog.dismiss();
 			break;
 		}
