@@ -177,7 +177,7 @@ public class GroupInfoActivity2 extends Activity implements Handler.Callback,
 		Intent data = new Intent();
 		data.putExtra("type", "edt");
 		data.putExtra("name", tname);
-		this.setResult(-1, data);
+		this.setResult(RESULT_OK, data);
 		finish();
 	}
 
@@ -214,7 +214,7 @@ public class GroupInfoActivity2 extends Activity implements Handler.Callback,
 										Toast.LENGTH_SHORT).show();
 								Intent data = new Intent();
 								data.putExtra("type", "del");
-								GroupInfoActivity2.this.setResult(-1, data);
+								GroupInfoActivity2.this.setResult(RESULT_OK, data);
 								GroupInfoActivity2.this.finish();
 								Loaddialog.dismiss();
 							}
@@ -331,7 +331,7 @@ public class GroupInfoActivity2 extends Activity implements Handler.Callback,
 								Intent data = new Intent();
 								type = "del";
 								data.putExtra("type", type);
-								GroupInfoActivity2.this.setResult(-1, data);
+								GroupInfoActivity2.this.setResult(RESULT_OK, data);
 								GroupInfoActivity2.this.finish();
 								Loaddialog.dismiss();
 							}
