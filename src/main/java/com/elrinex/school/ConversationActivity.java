@@ -195,7 +195,7 @@ public class ConversationActivity extends Activity implements Handler.Callback {
             }
         });
         btn_more = (ImageButton) findViewById(R.id.btn_qun);
-        viewmore = (View) findViewById(R.id.view_more);
+        viewmore = findViewById(R.id.view_more);
         btn_record = (TextView) findViewById(R.id.btn_record);
         btn_record.setOnClickListener(new View.OnClickListener() {
 

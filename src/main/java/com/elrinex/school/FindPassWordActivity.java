@@ -23,7 +23,6 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -106,7 +105,7 @@ public class FindPassWordActivity extends Activity implements OnClickListener {
                     params.add(new BasicNameValuePair("email", email));
                     httpRequest.setEntity(new UrlEncodedFormEntity(  
                             params, "UTF-8"));  
-                    HttpResponse httpResponse = ((HttpClient) new DefaultHttpClient())  
+                    HttpResponse httpResponse = new DefaultHttpClient()  
                             .execute(httpRequest);  
                      
                     if (httpResponse.getStatusLine().getStatusCode() == 200) { 
