@@ -204,8 +204,8 @@ public class MainActivity2 extends FragmentActivity implements View.OnClickListe
 		// 按配置的数字显示对应的大图按钮
 		String tempFlag = Const.MAIN_BOTTOM_BIGIMG_SHOW;
 		for (int i = 0; i < tempFlag.length(); i++) {
-			int temp = Integer.parseInt(new StringBuilder(String.valueOf(tempFlag
-					.charAt(i))).toString());
+			int temp = Integer.parseInt(String.valueOf(tempFlag
+					.charAt(i)));
 			switch (temp) {
 			case 1:
 				layoutFP6.setVisibility(View.VISIBLE);
