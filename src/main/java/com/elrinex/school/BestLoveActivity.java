@@ -44,8 +44,8 @@ public class BestLoveActivity extends Activity implements View.OnClickListener{
 	}
 
 	@Override
-	public void onClick(View paramView){
-		switch (paramView.getId()) {
+	public void onClick(View v){
+		switch (v.getId()) {
 		case R.id.best_love_btn_back:
 			super.onBackPressed();
 			break;

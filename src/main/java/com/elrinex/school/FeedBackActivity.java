@@ -58,8 +58,8 @@ public class FeedBackActivity extends Activity implements View.OnClickListener{
 	}
 
 	@Override
-	public void onClick(View paramView){
-		switch (paramView.getId()) {
+	public void onClick(View v){
+		switch (v.getId()) {
 		case R.id.feedback_btn_back:
 			super.onBackPressed();
 			break;
