@@ -178,16 +178,16 @@ public class LoadingActivity extends Activity {
     }
 
     public static int getVersionCode(Context context) {
-        int i = 0;
+        int versionCode = 0;
         try {
             PackageInfo pi = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
-            i = pi.versionCode;
+            versionCode = pi.versionCode;
         } catch (Exception e) {
 
             e.printStackTrace();
         }
-        return i;
+        return versionCode;
     }
     private void NetError(){
         mHandler.post(new Runnable() {

@@ -202,11 +202,11 @@ public class MainActivity2 extends FragmentActivity implements View.OnClickListe
 		layoutFP9 = (LinearLayout) findViewById(R.id.nine_pager);
 		layoutFP10 = (LinearLayout) findViewById(R.id.ten_pager);
 		// 按配置的数字显示对应的大图按钮
-		String tempFlag = Const.MAIN_BOTTOM_BIGIMG_SHOW;
-		for (int i = 0; i < tempFlag.length(); i++) {
-			int temp = Integer.parseInt(String.valueOf(tempFlag
+		String bigImgShow = Const.MAIN_BOTTOM_BIGIMG_SHOW;
+		for (int i = 0; i < bigImgShow.length(); i++) {
+			int tab = Integer.parseInt(String.valueOf(bigImgShow
 					.charAt(i)));
-			switch (temp) {
+			switch (tab) {
 			case 1:
 				layoutFP6.setVisibility(View.VISIBLE);
 				break;
