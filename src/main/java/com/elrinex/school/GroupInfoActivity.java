@@ -139,9 +139,9 @@ public class GroupInfoActivity extends Activity implements Callback {
 				sign = MD5Calculator.calculateMD5(sign).substring(8, 24);
 				url += "&sign=" + sign;
 				try {
-					JSONObject o = Utils.getJson(url);
-					String re = o.getString("status");
-					if (re.equals("1")) {
+					JSONObject jo = Utils.getJson(url);
+					String status = jo.getString("status");
+					if (status.equals("1")) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -194,9 +194,9 @@ public class GroupInfoActivity extends Activity implements Callback {
 				sign = MD5Calculator.calculateMD5(sign).substring(8, 24);
 				url += "&sign=" + sign;
 				try {
-					JSONObject o = Utils.getJson(url);
-					String re = o.getString("status");
-					if (re.equals("1")) {
+					JSONObject jo = Utils.getJson(url);
+					String status = jo.getString("status");
+					if (status.equals("1")) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -247,9 +247,9 @@ public class GroupInfoActivity extends Activity implements Callback {
 				sign = MD5Calculator.calculateMD5(sign).substring(8, 24);
 				url += "&sign=" + sign;
 				try {
-					JSONObject o = Utils.getJson(url);
-					String re = o.getString("status");
-					if (re.equals("1")) {
+					JSONObject jo = Utils.getJson(url);
+					String status = jo.getString("status");
+					if (status.equals("1")) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
