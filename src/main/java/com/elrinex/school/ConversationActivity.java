@@ -99,7 +99,7 @@ public class ConversationActivity extends Activity implements Handler.Callback {
     private EditText et;
     private String pic;
     private ArrayList<Msg> ml = new ArrayList<Msg>();
-    private volatile boolean flag = true;
+    private volatile boolean polling = true;
 
     private static final int CAMERA_SUCCESS = 2;
     private static final int PHOTO_SUCCESS = 1;
@@ -129,7 +129,7 @@ public class ConversationActivity extends Activity implements Handler.Callback {
 
             @Override
             public void onClick(View v) {
-                flag = false;
+                polling = false;
                 finish();
             }
         });
@@ -203,7 +203,7 @@ public class ConversationActivity extends Activity implements Handler.Callback {
             public void onClick(View v) {
 
                 System.currentTimeMillis();
-                AlertDialog a = new AlertDialog.Builder(mContext)
+                AlertDialog recordDialog = new AlertDialog.Builder(mContext)
                         .setTitle("消息").setMessage("录音中...").setCancelable(false)
                         .setPositiveButton("取消", new DialogInterface.OnClickListener() {
                             @Override
@@ -217,7 +217,7 @@ public class ConversationActivity extends Activity implements Handler.Callback {
                                 completRecord();
                             }
                         }).show();
-                a.setCanceledOnTouchOutside(false);
+                recordDialog.setCanceledOnTouchOutside(false);
                 mRecord.startRecordAndFile();
             }
         });
@@ -268,8 +268,8 @@ public class ConversationActivity extends Activity implements Handler.Callback {
         btn_m.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int a = viewmore.getVisibility();
-                if (a == View.GONE) {
+                int visibility = viewmore.getVisibility();
+                if (visibility == View.GONE) {
                     viewmore.setVisibility(View.VISIBLE);
                 } else {
                     viewmore.setVisibility(View.GONE);
@@ -297,12 +297,12 @@ public class ConversationActivity extends Activity implements Handler.Callback {
         lv.setSelection(ml.size());
         new Thread() {
             public void run() {
-                while (flag) {
+                while (polling) {
                     getMsg();
                     try {
                         String loop = Utils.getString(mContext, "mloop", "3");
-                        int ll = Integer.valueOf(loop);
-                        this.sleep(ll * 1000);
+                        int seconds = Integer.valueOf(loop);
+                        this.sleep(seconds * 1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -339,15 +339,15 @@ public class ConversationActivity extends Activity implements Handler.Callback {
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
                         Bitmap image = (Bitmap) extras.getParcelable("data");
-                        final String ss = savePicToSdcard(image, getExternalCacheDir() + "/", System.currentTimeMillis() + ".jpg");
-                        Toast.makeText(mContext, ss, Toast.LENGTH_SHORT).show();
+                        final String photoPath = savePicToSdcard(image, getExternalCacheDir() + "/", System.currentTimeMillis() + ".jpg");
+                        Toast.makeText(mContext, photoPath, Toast.LENGTH_SHORT).show();
                         Loaddialog.show();
                         new Thread() {
                             @Override
                             public void run() {
                                 String url = Utils.getString(mContext, "baseurl", "") + "post.php";
                                 try {
-                                    post(ss, url, "0");
+                                    post(photoPath, url, "0");
                                 } catch (final Exception e) {
                                     e.printStackTrace();
                                     mHandler.post(new Runnable() {
@@ -501,9 +501,9 @@ public class ConversationActivity extends Activity implements Handler.Callback {
         if (resEntity != null) {
             String json = EntityUtils.toString(resEntity, "utf-8");
             try {
-                JSONObject p = new JSONObject(json);
-                if (p.getString("status").equals("1")) {
-                    JSONObject j = p.getJSONObject("msg");
+                JSONObject jo = new JSONObject(json);
+                if (jo.getString("status").equals("1")) {
+                    JSONObject j = jo.getJSONObject("msg");
                     path = j.getString("attach");
                     Msg m = new Msg();
                     MsgListItem mi = new MsgListItem();
@@ -560,7 +560,7 @@ public class ConversationActivity extends Activity implements Handler.Callback {
                         }
                     });
                 } else {
-                    throw new IOException("post.php status " + p.getString("status"));
+                    throw new IOException("post.php status " + jo.getString("status"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -676,13 +676,13 @@ public class ConversationActivity extends Activity implements Handler.Callback {
 
     @Override
     public void onBackPressed() {
-        flag = false;
+        polling = false;
         super.onBackPressed();
     }
 
     @Override
     protected void onDestroy() {
-        flag = false;
+        polling = false;
         super.onDestroy();
     }
 
