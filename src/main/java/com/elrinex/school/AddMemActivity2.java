@@ -81,13 +81,13 @@ public class AddMemActivity2 extends Activity {
         btn_ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				String ss = "";
+				String ulist = "";
 				for(int i=0;i<adapter.getCount();i++){
 					if(((GroupMemberBean)adapter.getItem(i)).getLxr().isIscheck()){
-						ss += ((GroupMemberBean)adapter.getItem(i)).getLxr().getUid()+",";
+						ulist += ((GroupMemberBean)adapter.getItem(i)).getLxr().getUid()+",";
 					}
 				}
-				add(ss);
+				add(ulist);
 			}
 		});
         back = (ImageButton)findViewById(R.id.btn_back);
@@ -107,12 +107,12 @@ public class AddMemActivity2 extends Activity {
             sortModel.setLxr(ll.get(i));
             sortModel.setName(ll.get(i).getLogin());
             //汉字转换成拼音
-            String ss = ll.get(i).getLogin();
-            if(ss.equals(""))
-            	ss = "noname";
-            ll.get(i).setLogin(ss);
+            String login = ll.get(i).getLogin();
+            if(login.equals(""))
+            	login = "noname";
+            ll.get(i).setLogin(login);
             
-            String pinyin = characterParser.getSelling(ss);
+            String pinyin = characterParser.getSelling(login);
             String sortString = pinyin.substring(0, 1).toUpperCase();
             // 正则表达式，判断首字母是否是英文字母
             if(sortString.matches("[A-Z]")){
@@ -127,7 +127,7 @@ public class AddMemActivity2 extends Activity {
  
     }
     
-    private void add(final String ss){
+    private void add(final String ulist){
     	Loaddialog.show();
     	new Thread() {
 			public void run() {
@@ -138,7 +138,7 @@ public class AddMemActivity2 extends Activity {
 				url += "&school=" + Const.schoolid;
 				url += "&act=" + "add";
 				url += "&gid=" + gid;
-				url += "&ulist=" + ss;
+				url += "&ulist=" + ulist;
 				url += "&user=" + Utils.getString(mContext, "userid", "");
 				url += "&token=" + Utils.getString(mContext, "token", "");
 				url += "&sign="

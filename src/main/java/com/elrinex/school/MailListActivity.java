@@ -389,14 +389,14 @@ public class MailListActivity extends Activity {
 		for (int i = 0; i < ll.size(); i++) {
 			GroupMemberBean sortModel = new GroupMemberBean();
 			sortModel.setLxr(ll.get(i));
-			String ss = ll.get(i).getLogin();
-			if (ss == null || ss.equals("")) {
-				ss = "noname";
+			String login = ll.get(i).getLogin();
+			if (login == null || login.equals("")) {
+				login = "noname";
 			}
-			ll.get(i).setLogin(ss);
-			sortModel.setName(ss);
+			ll.get(i).setLogin(login);
+			sortModel.setName(login);
 			// 汉字转换成拼音
-			String pinyin = characterParser.getSelling(ss);
+			String pinyin = characterParser.getSelling(login);
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 
 			// 正则表达式，判断首字母是否是英文字母
