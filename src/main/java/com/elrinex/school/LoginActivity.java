@@ -114,11 +114,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.login_toptitle:// 跳转注册页面
-			String flag = Utils.getString(mActivity, "pattern", "");
-			if (flag.equals("0")) {
+			String pattern = Utils.getString(mActivity, "pattern", "");
+			if (pattern.equals("0")) {
 				Intent intent = new Intent(mActivity, RegisterActivityOne.class);
 				startActivityForResult(intent, 0);
-			} else if (flag.equals("1")) {
+			} else if (pattern.equals("1")) {
 				Intent intent = new Intent(mActivity, RegisterTwoActivity.class);
 				intent.putExtra("role", "");
 				startActivity(intent);
