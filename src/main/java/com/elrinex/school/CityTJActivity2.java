@@ -139,8 +139,7 @@ public class CityTJActivity2 extends Activity implements Handler.Callback{
 
 	private int getDeviceWidth(){
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int deviceWidth = dm.widthPixels;
-        return deviceWidth;
+        return dm.widthPixels;
     }
 	
 	private void reload() {
