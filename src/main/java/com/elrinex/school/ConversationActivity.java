@@ -202,7 +202,6 @@ public class ConversationActivity extends Activity implements Handler.Callback {
             @Override
             public void onClick(View v) {
 
-                System.currentTimeMillis();
                 AlertDialog recordDialog = new AlertDialog.Builder(mContext)
                         .setTitle("消息").setMessage("录音中...").setCancelable(false)
                         .setPositiveButton("取消", new DialogInterface.OnClickListener() {
@@ -332,7 +331,6 @@ public class ConversationActivity extends Activity implements Handler.Callback {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 结果码不等于取消时候
-        getContentResolver();
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case CAMERA_SUCCESS:
