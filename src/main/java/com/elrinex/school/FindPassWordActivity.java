@@ -23,7 +23,6 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -69,12 +68,12 @@ public class FindPassWordActivity extends Activity implements OnClickListener {
 		case R.id.find_password_submit_rl:		
 			String email = myEmail.getText().toString();
 			if (!Utils.isEmail(email)) {
-				Toast.makeText(this, "邮箱格式不正确", 0).show();
+				Toast.makeText(this, "邮箱格式不正确", Toast.LENGTH_SHORT).show();
 				break;
 			}			
 			String phone = myPhone.getText().toString();
 			if (!Utils.isMobileNO(phone)) {
-				Toast.makeText(this, "手机号格式不正确", 0).show();				 
+				Toast.makeText(this, "手机号格式不正确", Toast.LENGTH_SHORT).show();				 
 				break;
 			}
 			//提交到网络
@@ -106,7 +105,7 @@ public class FindPassWordActivity extends Activity implements OnClickListener {
                     params.add(new BasicNameValuePair("email", email));
                     httpRequest.setEntity(new UrlEncodedFormEntity(  
                             params, "UTF-8"));  
-                    HttpResponse httpResponse = ((HttpClient) new DefaultHttpClient())  
+                    HttpResponse httpResponse = new DefaultHttpClient()  
                             .execute(httpRequest);  
                      
                     if (httpResponse.getStatusLine().getStatusCode() == 200) { 

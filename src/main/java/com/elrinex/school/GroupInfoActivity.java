@@ -139,13 +139,13 @@ public class GroupInfoActivity extends Activity implements Callback {
 				sign = MD5Calculator.calculateMD5(sign).substring(8, 24);
 				url += "&sign=" + sign;
 				try {
-					JSONObject o = Utils.getJson(url);
-					String re = o.getString("status");
-					if (re.equals("1")) {
+					JSONObject jo = Utils.getJson(url);
+					String status = jo.getString("status");
+					if (status.equals("1")) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(mContext, "解散成功", 0).show();
+								Toast.makeText(mContext, "解散成功", Toast.LENGTH_SHORT).show();
 								Intent data = new Intent();
 								data.putExtra("type", "del");
 								setResult(RESULT_OK, data);
@@ -157,7 +157,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(mContext, "解散失败", 0).show();
+								Toast.makeText(mContext, "解散失败", Toast.LENGTH_SHORT).show();
 								Loaddialog.dismiss();
 							}
 						});
@@ -166,7 +166,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(mContext, "解散失败", 0).show();
+							Toast.makeText(mContext, "解散失败", Toast.LENGTH_SHORT).show();
 							Loaddialog.dismiss();
 						}
 					});
@@ -194,13 +194,13 @@ public class GroupInfoActivity extends Activity implements Callback {
 				sign = MD5Calculator.calculateMD5(sign).substring(8, 24);
 				url += "&sign=" + sign;
 				try {
-					JSONObject o = Utils.getJson(url);
-					String re = o.getString("status");
-					if (re.equals("1")) {
+					JSONObject jo = Utils.getJson(url);
+					String status = jo.getString("status");
+					if (status.equals("1")) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(mContext, "修改成功", 0).show();
+								Toast.makeText(mContext, "修改成功", Toast.LENGTH_SHORT).show();
 								type = "edt";
 								tname = name;
 								Loaddialog.dismiss();
@@ -210,7 +210,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(mContext, "修改失败", 0).show();
+								Toast.makeText(mContext, "修改失败", Toast.LENGTH_SHORT).show();
 								Loaddialog.dismiss();
 							}
 						});
@@ -219,7 +219,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(mContext, "修改失败", 0).show();
+							Toast.makeText(mContext, "修改失败", Toast.LENGTH_SHORT).show();
 							Loaddialog.dismiss();
 						}
 					});
@@ -247,13 +247,13 @@ public class GroupInfoActivity extends Activity implements Callback {
 				sign = MD5Calculator.calculateMD5(sign).substring(8, 24);
 				url += "&sign=" + sign;
 				try {
-					JSONObject o = Utils.getJson(url);
-					String re = o.getString("status");
-					if (re.equals("1")) {
+					JSONObject jo = Utils.getJson(url);
+					String status = jo.getString("status");
+					if (status.equals("1")) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(mContext, "退出成功", 0).show();
+								Toast.makeText(mContext, "退出成功", Toast.LENGTH_SHORT).show();
 								Intent data = new Intent();
 								type = "del";
 								data.putExtra("type", type);
@@ -266,7 +266,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(mContext, "退出失败", 0).show();
+								Toast.makeText(mContext, "退出失败", Toast.LENGTH_SHORT).show();
 								Loaddialog.dismiss();
 							}
 						});
@@ -275,7 +275,7 @@ public class GroupInfoActivity extends Activity implements Callback {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(mContext, "退出失败", 0).show();
+							Toast.makeText(mContext, "退出失败", Toast.LENGTH_SHORT).show();
 							Loaddialog.dismiss();
 						}
 					});
