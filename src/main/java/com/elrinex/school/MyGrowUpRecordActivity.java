@@ -347,8 +347,7 @@ public class MyGrowUpRecordActivity extends Activity implements View.OnClickList
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							// The 0 is Toast.LENGTH_SHORT.
-							Toast.makeText(main, "描述信息不能为空", 0).show();
+							Toast.makeText(main, "描述信息不能为空", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}else{

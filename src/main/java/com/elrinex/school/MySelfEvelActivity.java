@@ -76,12 +76,12 @@ public class MySelfEvelActivity extends Activity implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0 :
-				Toast.makeText(main, "提交成功", 0).show();
+				Toast.makeText(main, "提交成功", Toast.LENGTH_SHORT).show();
 				finish();
 									
 				break;
 			case 1 :
-				Toast.makeText(main, "提交失败，请检查网络", 0).show();
+				Toast.makeText(main, "提交失败，请检查网络", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -128,7 +128,7 @@ public class MySelfEvelActivity extends Activity implements View.OnClickListener
 					// Toast 需在主线程显示
 					handler.post(new Runnable() {
 						public void run() {
-							Toast.makeText(main, "描述信息不能为空", 0).show();
+							Toast.makeText(main, "描述信息不能为空", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

@@ -130,7 +130,7 @@ public class MySettingActivity extends Activity implements View.OnClickListener{
 			Utils.removeString(this, "admin");
 			
 			MyFragment.newstrmsgnum = 0;
-			Toast.makeText(this, "退出成功", 1).show();
+			Toast.makeText(this, "退出成功", Toast.LENGTH_LONG).show();
 
 			loginLayout.setVisibility(View.GONE);
 			mLoginOut.setVisibility(View.GONE);

@@ -201,7 +201,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 										@Override
 										public void run() {
 											Loaddialog.dismiss();
-											Toast.makeText(getApplicationContext(), "网络异常", 0).show();	
+											Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT).show();	
 										}
 									});
 								}
@@ -217,7 +217,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 				nike = et_nike.getText().toString();
 				name = et_name.getText().toString();
 				if (nike.equals("") || name.equals("")) {
-					Toast.makeText(getBaseContext(), "不能为空", 0).show();
+					Toast.makeText(getBaseContext(), "不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					new Thread() {
 						public void run() {
@@ -279,7 +279,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 						Utils.saveString(getBaseContext(), "registstep", "3");
 						initview();
 					} else {
-						Toast.makeText(getBaseContext(), "两次输入不同！", 0).show();
+						Toast.makeText(getBaseContext(), "两次输入不同！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -471,18 +471,18 @@ public class RegistActivity extends Activity implements Handler.Callback {
 
 		case 2:
 			Loaddialog.dismiss();
-			Toast.makeText(getBaseContext(), "号码已经注册", 0).show();
+			Toast.makeText(getBaseContext(), "号码已经注册", Toast.LENGTH_SHORT).show();
 			break;
 
 		case 3:
 			Loaddialog.dismiss();
-			Toast.makeText(getBaseContext(), "网络异常", 0).show();
+			Toast.makeText(getBaseContext(), "网络异常", Toast.LENGTH_SHORT).show();
 			break;
 
 		case 5:
 			
 			Loaddialog.dismiss();
-			Toast.makeText(getBaseContext(), "注册失败", 0).show();
+			Toast.makeText(getBaseContext(), "注册失败", Toast.LENGTH_SHORT).show();
 			Utils.saveString(getBaseContext(), "registstep", "1");
 			mHandler.post(new Runnable() {
 				@Override
@@ -507,7 +507,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 		case 7:
 				
 			Loaddialog.dismiss();
-			Toast.makeText(getBaseContext(), "重复注册", 0).show();
+			Toast.makeText(getBaseContext(), "重复注册", Toast.LENGTH_SHORT).show();
 			break;
 		}
 		return true;

@@ -687,8 +687,7 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 			SchoolDetailInfoActivity.super.onBackPressed();
 			break;
 		case R.id.school_detail_info_care_iv:
-			// 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(mActivity, "你已经关注这个学校了", 0).show();
+			Toast.makeText(mActivity, "你已经关注这个学校了", Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.school_detail_info_sy_tv:
 			currentIndex = 0;

@@ -251,11 +251,11 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 					}
 				} catch (Exception e) {
 					// The catch runs on the worker thread, so the toast is posted to the main
-					// thread. Duration 0 is Toast.LENGTH_SHORT.
+					// thread.
 					mHandler.post(new Runnable() {
 						public void run() {
 							Loaddialog.dismiss();
-							Toast.makeText(mContext, "没有数据", 0).show();
+							Toast.makeText(mContext, "没有数据", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -390,21 +390,21 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 					if (jo != null && jo.getString("status").equals("1")) {
 						mHandler.post(new Runnable() {
 							public void run() {
-								Toast.makeText(mContext, "添加成功", 0).show();
+								Toast.makeText(mContext, "添加成功", Toast.LENGTH_SHORT).show();
 								Loaddialog.dismiss();
 							}
 						});
 					} else if (jo != null && jo.getString("status").equals("-1")) {
 						mHandler.post(new Runnable() {
 							public void run() {
-								Toast.makeText(mContext, "已经是好友", 0).show();
+								Toast.makeText(mContext, "已经是好友", Toast.LENGTH_SHORT).show();
 								Loaddialog.dismiss();
 							}
 						});
 					} else {
 						mHandler.post(new Runnable() {
 							public void run() {
-								Toast.makeText(mContext, "添加失败", 0).show();
+								Toast.makeText(mContext, "添加失败", Toast.LENGTH_SHORT).show();
 								Loaddialog.dismiss();
 							}
 						});
@@ -413,7 +413,7 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 					e.printStackTrace();
 					mHandler.post(new Runnable() {
 						public void run() {
-							Toast.makeText(mContext, "添加失败", 0).show();
+							Toast.makeText(mContext, "添加失败", Toast.LENGTH_SHORT).show();
 							Loaddialog.dismiss();
 						}
 					});

@@ -191,7 +191,7 @@ public class UserinfoActivity2 extends Activity implements Handler.Callback{
 											@Override
 											public void run() {
 												Loaddialog.dismiss();
-												Toast.makeText(mContext, "返回数据格式不对", 0).show();
+												Toast.makeText(mContext, "返回数据格式不对", Toast.LENGTH_SHORT).show();
 											}
 										});
 									}
@@ -202,7 +202,7 @@ public class UserinfoActivity2 extends Activity implements Handler.Callback{
 								@Override
 								public void run() {
 									Loaddialog.dismiss();
-									Toast.makeText(mContext, "网络异常", 0).show();
+									Toast.makeText(mContext, "网络异常", Toast.LENGTH_SHORT).show();
 								}
 							});		
 						}
@@ -212,7 +212,7 @@ public class UserinfoActivity2 extends Activity implements Handler.Callback{
 							@Override
 							public void run() {
 								Loaddialog.dismiss();
-								Toast.makeText(mContext, "返回数据格式不对", 0).show();
+								Toast.makeText(mContext, "返回数据格式不对", Toast.LENGTH_SHORT).show();
 							}
 						});		
 					} 
@@ -221,7 +221,7 @@ public class UserinfoActivity2 extends Activity implements Handler.Callback{
 						@Override
 						public void run() {
 							Loaddialog.dismiss();
-							Toast.makeText(mContext, "网络异常", 0).show();
+							Toast.makeText(mContext, "网络异常", Toast.LENGTH_SHORT).show();
 						}
 					});		
 				}
