@@ -106,7 +106,7 @@ public class MoreMsgActivity extends Activity {
 							JSONArray ja = mainJson.getJSONArray("list");
 							for (int i = 0; i < ja.length(); i++) {
 								Msg m=new Msg();
-								JSONObject j = (JSONObject) ja.getJSONObject(i);
+								JSONObject j = ja.getJSONObject(i);
 								m.setMid(j.getString("mid"));
 								m.setUid(j.getString("uid"));
 								m.setMbody(j.getString("mbody"));

@@ -328,7 +328,7 @@ public class MyGrowUpRecordActivity extends Activity implements View.OnClickList
 			} else {
 				mHolder = (ViewHolder) convertView.getTag();
 			}
-			mHolder.myTextView.setText((String) mArrayList.get(position));
+			mHolder.myTextView.setText(mArrayList.get(position));
 			mHolder.myTextView.setTag(position);
 			return convertView;
 		}

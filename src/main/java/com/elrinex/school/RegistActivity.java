@@ -429,10 +429,10 @@ public class RegistActivity extends Activity implements Handler.Callback {
 
 	private void findview() {
 
-		ll1 = (View) findViewById(R.id.ll_step_1);
-		ll2 = (View) findViewById(R.id.ll_step_2);
-		ll3 = (View) findViewById(R.id.ll_step_3);
-		ll4 = (View) findViewById(R.id.ll_step_4);
+		ll1 = findViewById(R.id.ll_step_1);
+		ll2 = findViewById(R.id.ll_step_2);
+		ll3 = findViewById(R.id.ll_step_3);
+		ll4 = findViewById(R.id.ll_step_4);
 
 		tv1 = (TextView) findViewById(R.id.tv_regist_h1);
 		tv2 = (TextView) findViewById(R.id.tv_regist_h2);
