@@ -287,8 +287,8 @@ public class MyCareSchoolActivity extends Activity implements OnClickListener{
         return getResources().getDisplayMetrics().widthPixels;
     }
     private void reload() {
-        myListView.setSwipeMode(3);
-        myListView.setSwipeActionLeft(0);
+        myListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+        myListView.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
         // The left offset is four fifths of the screen width; on a 1080 px screen that is 864 px.
         myListView.setOffsetLeft(deviceWidth*4/5);
         myListView.setAnimationTime(0);
