@@ -95,8 +95,7 @@ public class MoreMsgActivity extends Activity {
 								"YOUR_SIGN_SALT" + device).substring(8, 24);
 				// token 和 sign 不写入日志
 				System.out.println("url == " + url.substring(0, url.indexOf("&token=")));
-				JSONObject mainJson = null;
-				mainJson = Utils.getJson(url);
+				JSONObject mainJson = Utils.getJson(url);
 				Log.d("schoollllll", mainJson+"");
 				// ml is the shown adapter's list: the older messages join it on the UI thread
 				final ArrayList<Msg> nl = new ArrayList<Msg>();

@@ -135,9 +135,7 @@ public class MyRenZhengActivity extends Activity implements View.OnClickListener
 		case R.id.renzheng_user :
 			resetTvBg();
 			flag = 3;
-			String str = "生成认证码";
-			
-			mGetCode.setText(str);
+			mGetCode.setText("生成认证码");
 			mTip.setText("生成教师管理员认证码");
 			v.setBackgroundColor(getResources().getColor(R.color.zhaosheng_color_pre));
 			break;

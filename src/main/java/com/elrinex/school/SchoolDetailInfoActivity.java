@@ -473,8 +473,7 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 							// load. In message 0, 1 shows the heart icon and 0 shows the follow
 							// text.
 							if(jb2.has("flag")){
-								String flag1=jb2.getString("flag");
-								flag=Integer.parseInt(flag1);
+								flag=Integer.parseInt(jb2.getString("flag"));
 							}else{
 								System.out.println("no flag");
 							}

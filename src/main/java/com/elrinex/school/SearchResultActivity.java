@@ -49,8 +49,7 @@ public class SearchResultActivity extends Activity {
 		setContentView(R.layout.activity_search_result);
 		
 		String tempstr = getIntent().getStringExtra("shuzu_params");
-		String[] s = tempstr.split("#");		
-		mSearchData = s;
+		mSearchData = tempstr.split("#");
 		System.out.println("tempstr =="+tempstr);
 		tv_message = (TextView)findViewById(R.id.search_result_list_message);
 		listview = (MyListView) findViewById(R.id.search_result_list);

@@ -443,12 +443,10 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 		case R.id.rrrrl_student:
 			// The number comes from the TextView, not the field. A blank view hides the call
 			// button in the popup.
-			final String mStr1 = tv_zxPhone.getText().toString();
-			sharePopup(v, mStr1);
+			sharePopup(v, tv_zxPhone.getText().toString());
 			break;
 		case R.id.rrrr22_student:
-			final String mStr2 = tv_zcPhone.getText().toString();
-			sharePopup(v, mStr2);
+			sharePopup(v, tv_zcPhone.getText().toString());
 			break;
 		case R.id.info_btn_ltmsg_student:
 			Intent i = new Intent(mContext, ConversationActivity.class);

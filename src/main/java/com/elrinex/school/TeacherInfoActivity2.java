@@ -329,12 +329,10 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 		case R.id.rrrrl:
 			// The number is read back from the view, so it is empty until loading finishes. An
 			// empty number hides the call button.
-			String mStr1 = tv_zxPhone.getText().toString();
-			sharePopup(v, mStr1);
+			sharePopup(v, tv_zxPhone.getText().toString());
 			break;
 		case R.id.rrrr22:
-			String mStr2 = tv_zcPhone.getText().toString();
-			sharePopup(v, mStr2);
+			sharePopup(v, tv_zcPhone.getText().toString());
 			break;
 		case R.id.info_btn_ltmsg:
 			Intent i = new Intent(mContext, ConversationActivity.class);
