@@ -312,7 +312,7 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 		mpEntity.addPart("device", new StringBody(device, Charset.forName("UTF-8")));
 		mpEntity.addPart("school", new StringBody(Const.schoolid, Charset.forName("UTF-8")));
 		// The sign is the same slice (8 to 23) of the MD5 of the fixed prefix plus device. It has
-		// to match what getCareSchoolUrl sends for the same device.
+		// to match what getModifyInfoUrl sends for the same device.
 		mpEntity.addPart("sign", new StringBody(MD5Calculator.calculateMD5("zhaoshengapp" + device)
 				.substring(8, 24), Charset.forName("UTF-8")));
 		mpEntity.addPart("token", new StringBody(Utils.getString(mContext, "token", ""),
@@ -482,8 +482,8 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 			super.onBackPressed();
 			break;
 		case R.id.me_info_submit_rl:
-			String url = getCareSchoolUrl(); 
-			upLoadCareSchool(url);
+			String url = getModifyInfoUrl(); 
+			upLoadInfo(url);
 			break;
 		case R.id.me_info_header_rl:
 			sharePopup(v);
@@ -521,8 +521,8 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 	 * 
 	 * @param url
 	 */
-	private void upLoadCareSchool(String url) {
-		// getCareSchoolUrl must already have run on the UI thread, because it reads the views and
+	private void upLoadInfo(String url) {
+		// getModifyInfoUrl must already have run on the UI thread, because it reads the views and
 		// copies each non-empty value into the fields that are persisted here.
 		final String urls = url;
 		new Thread() {
@@ -597,7 +597,7 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 	 * 
 	 * @return
 	 */
-	private String getCareSchoolUrl() {
+	private String getModifyInfoUrl() {
 		// 按规定格式生成url
 
 		String device = Utils.getUUID(this).substring(8, 24);
