@@ -214,7 +214,7 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 
 		getContentResolver();
 		if (resultCode == RESULT_OK) {
-			Bitmap tokenbitmap_path;
+			Bitmap photo;
 			switch (requestCode) {
 			case PHOTO_SUCCESS:
 				Uri originalUri = intent.getData();
@@ -264,18 +264,18 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 				Bundle extras = intent.getExtras();
 				if (extras != null) {
 					// Without an output URI, the camera returns only a small bitmap under "data".
-					tokenbitmap_path = (Bitmap) extras.getParcelable("data");
+					photo = (Bitmap) extras.getParcelable("data");
 					// The directory string must end with a separator because savePicToSdcard joins
 					// the directory and name directly.
-					final String ss = savePicToSdcard(tokenbitmap_path, getExternalCacheDir() + "/",
+					final String savedPath = savePicToSdcard(photo, getExternalCacheDir() + "/",
 							System.currentTimeMillis()+".jpg");
-					Toast.makeText(mContext, ss, Toast.LENGTH_SHORT).show();
+					Toast.makeText(mContext, savedPath, Toast.LENGTH_SHORT).show();
 					
 					new Thread() {
 						public void run() {
 							String url = Utils.getString(mContext, "baseurl", "") + "postpic.php";
 							try {
-								post(ss, url, "0");
+								post(savedPath, url, "0");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
