@@ -465,21 +465,21 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 	}
 
 	/**
-	 * The window is built once, and mStr is captured by the call button at build time. Closing it
+	 * The window is built once, and phone is captured by the call button at build time. Closing it
 	 * any way (the three buttons, Back) resets mPopupWindow2 to null, so the next tap builds it
 	 * again with the number of the row tapped.
 	 */
-	private void sharePopup(View parent, final String mStr) {
+	private void sharePopup(View parent, final String phone) {
 		if (mPopupWindow2 == null) {
 
 			LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View view = mLayoutInflater.inflate(
 					R.layout.token_photo_popwindow, null);
 
-			Button tokenPhoto = (Button) view
+			Button chatButton = (Button) view
 					.findViewById(R.id.token_photo_popwindow_button1);
-			tokenPhoto.setText("实时沟通");
-			tokenPhoto.setOnClickListener(new View.OnClickListener() {
+			chatButton.setText("实时沟通");
+			chatButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mPopupWindow2.dismiss();
@@ -492,20 +492,20 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 					startActivity(i);
 				}
 			});
-			Button choicePhoto = (Button) view
+			Button callButton = (Button) view
 					.findViewById(R.id.token_photo_popwindow_button2);
-			choicePhoto.setText("电话咨询");
-			if (mStr == null || mStr.length() == 0) {
-				choicePhoto.setVisibility(View.GONE);
+			callButton.setText("电话咨询");
+			if (phone == null || phone.length() == 0) {
+				callButton.setVisibility(View.GONE);
 			}
-			choicePhoto.setOnClickListener(new View.OnClickListener() {
+			callButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mPopupWindow2.dismiss();
 					mPopupWindow2 = null;
 					// 调用系统界面来拨号
 					Intent intent = new Intent(Intent.ACTION_CALL,
-							Uri.parse("tel:" + mStr));
+							Uri.parse("tel:" + phone));
 					startActivity(intent);
 				}
 			});

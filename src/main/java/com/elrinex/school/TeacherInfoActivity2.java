@@ -444,17 +444,17 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 		}.start();
 	}
 
-	private void sharePopup(View parent, final String mStr) {
-		// The popup is built once and reused while this field is non-null. mStr is captured at
+	private void sharePopup(View parent, final String phone) {
+		// The popup is built once and reused while this field is non-null. phone is captured at
 		// build time. Every way of closing it (a button, Back) clears the field, so the next tap
 		// builds a new popup with the current number.
 		if (mPopupWindow2 == null) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.token_photo_popwindow, null);
-			Button tokenPhoto = (Button) view
+			Button chatButton = (Button) view
 					.findViewById(R.id.token_photo_popwindow_button1);
-			tokenPhoto.setText("实时沟通");
-			tokenPhoto.setOnClickListener(new View.OnClickListener() {
+			chatButton.setText("实时沟通");
+			chatButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mPopupWindow2.dismiss();
 					mPopupWindow2 = null;
@@ -467,22 +467,22 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 					startActivity(i);
 				}
 			});
-			Button choicePhoto = (Button) view
+			Button callButton = (Button) view
 					.findViewById(R.id.token_photo_popwindow_button2);
 			// With no number there is nothing to dial, so the call button is hidden.
-			if(mStr==null|| mStr.length()==0){
-				choicePhoto.setVisibility(View.GONE);
+			if(phone==null|| phone.length()==0){
+				callButton.setVisibility(View.GONE);
 
 			}
-			choicePhoto.setText("电话咨询");
-			choicePhoto.setOnClickListener(new View.OnClickListener() {
+			callButton.setText("电话咨询");
+			callButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mPopupWindow2.dismiss();
 					mPopupWindow2 = null;
 					// ACTION_CALL dials at once without the dialer screen and needs the CALL_PHONE
 					// permission.
 					Intent intent = new Intent(Intent.ACTION_CALL,
-							Uri.parse("tel:" + mStr));
+							Uri.parse("tel:" + phone));
 					startActivity(intent);
 				}
 			});
