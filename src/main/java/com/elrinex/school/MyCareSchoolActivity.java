@@ -345,13 +345,13 @@ public class MyCareSchoolActivity extends Activity implements OnClickListener{
 		if (mPopupWindow2 == null) {
 			LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);// 得到LayoutInflater实例对象
 			View view = mLayoutInflater.inflate(R.layout.mycare_school_popwindow, null);
-			Button tokenPhoto = (Button) view.findViewById(R.id.mycare_school_popwindow_button1);
+			Button switchButton = (Button) view.findViewById(R.id.mycare_school_popwindow_button1);
 			// The switch-school button is shown only when the bean has a real school value, not
 			// null, "null" or "0".
 			if (school == null || school.equals("null") || school.equals("0")) {
-				tokenPhoto.setVisibility(View.GONE);
+				switchButton.setVisibility(View.GONE);
 			}
-			tokenPhoto.setOnClickListener(new OnClickListener() {
+			switchButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mPopupWindow2.dismiss();
@@ -384,12 +384,12 @@ public class MyCareSchoolActivity extends Activity implements OnClickListener{
 			});
 
 			if (school == null || school.equals("0")) {
-				tokenPhoto.setVisibility(View.GONE);
+				switchButton.setVisibility(View.GONE);
 			}
 		
 
-			Button choicePhoto = (Button) view.findViewById(R.id.mycare_school_popwindow_button2);
-			choicePhoto.setOnClickListener(new OnClickListener() {
+			Button detailButton = (Button) view.findViewById(R.id.mycare_school_popwindow_button2);
+			detailButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mPopupWindow2.dismiss();
