@@ -206,7 +206,7 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 		}.start();
 	}
 
-	private void getList(final String l){
+	private void getList(final String lastId){
 		Loaddialog.show();
 		final int load=loads;
 		new Thread(){
@@ -217,7 +217,7 @@ public class QunMsgActivity extends Activity implements Handler.Callback{
 				url+="&school="+Const.schoolid;
 				url+="&act="+"sel";
 				url+="&keywrod=";	
-				url+="&last="+l;
+				url+="&last="+lastId;
 				url+="&size="+"10";
 				url+="&user="+Utils.getString(mContext, "userid", "");
 				url+="&token="+Utils.getString(mContext, "token", "");

@@ -119,9 +119,9 @@ public class RegistActivity extends Activity implements Handler.Callback {
 													Utils.getString(getBaseContext(),
 															"mytel", "")));
 
-									String ss = Utils.getString(getBaseContext(),"mypsw", "");
+									String password = Utils.getString(getBaseContext(),"mypsw", "");
 									
-									params.add(new BasicNameValuePair("password", ss));
+									params.add(new BasicNameValuePair("password", password));
 
 									params.add(new BasicNameValuePair("province",
 											Utils.getString(getBaseContext(),
@@ -164,7 +164,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 											DBManage db = DBManage.getInstance(getBaseContext());
 										    db.changeUser();
 											
-											Utils.saveString(getBaseContext(),"psw", ss);
+											Utils.saveString(getBaseContext(),"psw", password);
 											Utils.saveString(getBaseContext(),"tel", Utils.getString(getBaseContext(), "mytel", ""));
 											
 											Utils.saveString(getBaseContext(), "admin", "0");

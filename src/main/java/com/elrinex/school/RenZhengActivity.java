@@ -59,28 +59,28 @@ public class RenZhengActivity extends Activity implements View.OnClickListener {
 	private void setLevel() {
 		String uid = Utils.getString(main, "userid", "");
 
-		String string = Utils.getString(main, uid + "user_assure", "");
-		if (string.equals(0 + "")) {
+		String assure = Utils.getString(main, uid + "user_assure", "");
+		if (assure.equals(0 + "")) {
 			mListCode.setVisibility(View.GONE);
 			showTextView.setText("请输入老师给你的认证码");
 			showTextView1.setVisibility(View.GONE);
 			showTextView2.setVisibility(View.GONE);
-		} else if (string.equals(1 + "")) {
+		} else if (assure.equals(1 + "")) {
 			mListCode.setVisibility(View.GONE);
 			showTextView.setText("普通用户");
 			showTextView1.setVisibility(View.VISIBLE);
 			showTextView2.setVisibility(View.VISIBLE);
-		} else if (string.equals("")) {
+		} else if (assure.equals("")) {
 			mListCode.setVisibility(View.GONE);
 			showTextView.setText("请输入老师给你的认证码");
 			showTextView1.setVisibility(View.GONE);
 			showTextView2.setVisibility(View.GONE);
-		} else if (string.equals(2 + "")) {
+		} else if (assure.equals(2 + "")) {
 			mListCode.setVisibility(View.VISIBLE);
 			showTextView.setText("中学老师");
 			showTextView1.setVisibility(View.VISIBLE);
 			showTextView2.setVisibility(View.VISIBLE);
-		} else if (string.equals(3 + "")) {
+		} else if (assure.equals(3 + "")) {
 			mListCode.setVisibility(View.VISIBLE);
 			showTextView.setText("中学管理员");
 			showTextView1.setVisibility(View.VISIBLE);
@@ -95,17 +95,17 @@ public class RenZhengActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.ren_zheng_listcode:
 			String uid = Utils.getString(main, "userid", "");
-			String string = Utils.getString(main, uid + "user_assure", "");
-			System.out.println("assure ==" + string);
+			String assure = Utils.getString(main, uid + "user_assure", "");
+			System.out.println("assure ==" + assure);
 			// intent 判断当前级别 跳转到不同的列表
-			if (string.equals(2 + "")) {
-				Intent id = new Intent(this, RenZhengListActivity.class);
-				id.putExtra("level_rz", "2");
-				startActivity(id);
-			} else if (string.equals(3 + "")) {
-				Intent id = new Intent(this, RenZhengListActivity.class);
-				id.putExtra("level_rz", "3");
-				startActivity(id);
+			if (assure.equals(2 + "")) {
+				Intent intent = new Intent(this, RenZhengListActivity.class);
+				intent.putExtra("level_rz", "2");
+				startActivity(intent);
+			} else if (assure.equals(3 + "")) {
+				Intent intent = new Intent(this, RenZhengListActivity.class);
+				intent.putExtra("level_rz", "3");
+				startActivity(intent);
 			}
 			break;
 		case R.id.ren_zheng_get:

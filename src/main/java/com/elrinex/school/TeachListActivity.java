@@ -94,7 +94,7 @@ public class TeachListActivity extends Activity implements Handler.Callback{
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void add(final String ss){
+	private void add(final String uid){
 		Loaddialog.show();
 		new Thread(){
 			public void run() {
@@ -105,7 +105,7 @@ public class TeachListActivity extends Activity implements Handler.Callback{
 				url+="&school="+Const.schoolid;
 				url+="&act="+"add";
 				url+="&gid="+gid;
-				url+="&ulist="+ss;
+				url+="&ulist="+uid;
 				url+="&user="+Utils.getString(mContext, "userid", "");
 				url+="&token="+Utils.getString(mContext, "token", "");
 				String sign=MD5Calculator.calculateMD5("SIGN_SALT_PLACEHOLDER"+device);

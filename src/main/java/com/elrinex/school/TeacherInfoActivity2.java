@@ -211,9 +211,9 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 								String cstr = jo.getString("citylist");
 								if (cstr != null && cstr.length() != 0
 										&& !cstr.equals("null")) {
-									JSONArray c = new JSONArray(cstr);
-									for (int i = 0; i < c.length(); i++) {
-										JSONObject job = (JSONObject) c.get(i);
+									JSONArray cityList = new JSONArray(cstr);
+									for (int i = 0; i < cityList.length(); i++) {
+										JSONObject job = (JSONObject) cityList.get(i);
 										sb2.append(" " + job.getString("name")
 												+ " ");
 									}

@@ -78,7 +78,7 @@ public class UpdatePassWordActivity extends Activity implements View.OnClickList
 		}
 	}
 
-	private void modifypsw(final String value, final String oldpwd) {
+	private void modifypsw(final String newpwd, final String oldpwd) {
 		new Thread() {
 			public void run() {
 				String device = Utils
@@ -104,7 +104,7 @@ public class UpdatePassWordActivity extends Activity implements View.OnClickList
 				url = url + "&oldpwd="
 						+ MD5Calculator.calculateMD5(Const.pswsecret + oldpwd).substring(8, 24);
 				url = url + "&newpwd="
-						+ MD5Calculator.calculateMD5(Const.pswsecret + value).substring(8, 24);
+						+ MD5Calculator.calculateMD5(Const.pswsecret + newpwd).substring(8, 24);
 
 				JSONObject json = Utils.getJson(url);
 				try {
