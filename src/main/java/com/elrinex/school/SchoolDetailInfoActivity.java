@@ -68,7 +68,7 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 	private int currentIndex = 0;
 
 	private SchoolFirstPagerBean firstPagerBean1 = new SchoolFirstPagerBean();
-	private List<SchoolFirstPagerBean> firstPagerBean22 = new ArrayList<SchoolFirstPagerBean>();
+	private List<SchoolFirstPagerBean> firstPagerBeans2 = new ArrayList<SchoolFirstPagerBean>();
 	private List<SchoolFirstPagerBean> firstPagerBeans3 = new ArrayList<SchoolFirstPagerBean>();
 	private List<SchoolFirstPagerBean> firstPagerBeans4 = new ArrayList<SchoolFirstPagerBean>();
 	private TextView mAddCareSchool;
@@ -385,9 +385,9 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 			pagers[4] = new FivePagerView(mActivity, firstPagerBean1, logoIcon);
 			break;
 		case 1:
-			firstPagerBean22.clear();
-			firstPagerBean22.add((SchoolFirstPagerBean) msg.obj);
-			pagers[1] = new SecondPagerView(mActivity, firstPagerBean22, id);
+			firstPagerBeans2.clear();
+			firstPagerBeans2.add((SchoolFirstPagerBean) msg.obj);
+			pagers[1] = new SecondPagerView(mActivity, firstPagerBeans2, id);
 			break;
 		case 2:
 			firstPagerBeans3.clear();
