@@ -119,8 +119,8 @@ public class SearchResultActivity extends Activity {
 		 }else{
 			 url+="&last="+start_id;
 		 }
-		int mNewsType = 10;
-		url+="&size="+mNewsType;
+		int pageSize = 10;
+		url+="&size="+pageSize;
 		/**级别号*/
 		if (mSearchData[3]!=null&&!(mSearchData[3].equals("null"))) {
 			url+="&level="+mSearchData[3];
