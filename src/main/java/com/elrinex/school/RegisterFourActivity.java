@@ -95,7 +95,7 @@ public class RegisterFourActivity extends Activity implements
                     if (!(passStr2 == null || passStr2.trim().length() == 0)) {
 
                         if (passStr1.equals(passStr2)) {
-                            isRepeat(passStr1);
+                            register(passStr1);
                         } else {
                             Toast.makeText(this, "两次输入的密码不匹配", Toast.LENGTH_SHORT)
                                     .show();
@@ -126,7 +126,7 @@ public class RegisterFourActivity extends Activity implements
      * 把密码加密后，连同所有的注册信息(昵称，真实姓名，邮箱，省份，城市，
      * 所在中学，身份)一起传送给服务器，在服务器进行注册
      */
-    public void isRepeat(final String password) {
+    public void register(final String password) {
         new Thread() {
             @Override
             public void run() {
