@@ -42,7 +42,7 @@ public class MyGrowUpRecordActivity extends Activity implements View.OnClickList
 	 * Static, so the last picked province name is shared by every instance of this activity.
 	 */
 	private static String pname;
-	private PopupWindow mPopProvince;
+	private PopupWindow mPopGrade;
 	private Context mContext;
 	private TextView mClassTv;
 	private MyPopAdapter myPopAdapter;
@@ -177,9 +177,9 @@ public class MyGrowUpRecordActivity extends Activity implements View.OnClickList
 		case R.id.me_record_currentclass:
 			// Drops any existing popup so that sharePopup2, which builds only when the field is
 			// null, always builds a fresh one.
-			if (mPopProvince != null) {
-				mPopProvince.dismiss();
-				mPopProvince = null;
+			if (mPopGrade != null) {
+				mPopGrade.dismiss();
+				mPopGrade = null;
 			}
 			sharePopup2(v);
 			break;
@@ -238,7 +238,7 @@ public class MyGrowUpRecordActivity extends Activity implements View.OnClickList
     }
     
     private void sharePopup2(View parent) {
-		if (mPopProvince == null) {
+		if (mPopGrade == null) {
 			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.my_popwindow_sch_info,
@@ -260,8 +260,8 @@ public class MyGrowUpRecordActivity extends Activity implements View.OnClickList
 								int position, long arg3) {
 							// The popup is dismissed and cleared before the request, so the next
 							// tap on the class row builds a new one.
-							mPopProvince.dismiss();
-							mPopProvince = null;
+							mPopGrade.dismiss();
+							mPopGrade = null;
 							String gradeName = (String)myPopAdapter.getItem(position);
 							getDataProgress(mArrayList.get(position),"grade");
 							mClassTv.setText(gradeName);
@@ -274,22 +274,22 @@ public class MyGrowUpRecordActivity extends Activity implements View.OnClickList
 			int heightPixels = dm.heightPixels; // 高度
 			 // The width is 84% of the screen, e.g. 1080 px gives 907 px. The height is a fixed
 			 // 500 px.
-			 mPopProvince = new PopupWindow(view, (int) (mScreenW *0.84),500,true);
+			 mPopGrade = new PopupWindow(view, (int) (mScreenW *0.84),500,true);
 										
-			mPopProvince.setFocusable(true);
-			mPopProvince.setOutsideTouchable(true);
+			mPopGrade.setFocusable(true);
+			mPopGrade.setOutsideTouchable(true);
 			// A non-null background lets an outside touch dismiss the popup on older platform
 			// versions.
-			mPopProvince.setBackgroundDrawable(new BitmapDrawable());
-			mPopProvince
+			mPopGrade.setBackgroundDrawable(new BitmapDrawable());
+			mPopGrade
 					.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-			mPopProvince.showAtLocation(parent, Gravity.CENTER, 0, 0);
-			mPopProvince.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			mPopGrade.showAtLocation(parent, Gravity.CENTER, 0, 0);
+			mPopGrade.setOnDismissListener(new PopupWindow.OnDismissListener() {
 						@Override
 						public void onDismiss() {
 						}
 					});
-			mPopProvince.setTouchInterceptor(new View.OnTouchListener() {
+			mPopGrade.setTouchInterceptor(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					// Returning false leaves every touch to the popup's normal handling.
