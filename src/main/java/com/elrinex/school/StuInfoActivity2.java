@@ -233,7 +233,7 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 							array = new JSONArray(cstr);
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject job = (JSONObject) array.get(i);
-								sb.append(" " + job.getString("loginname") + " ");
+								teacherNames.append(" " + job.getString("loginname") + " ");
 							}
 						}
 						String schstr = jo.getString("schoollist");
@@ -242,7 +242,7 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 							array = new JSONArray(schstr);
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject job = (JSONObject) array.get(i);
-								sb2.append(" " + job.getString("name") + " ");
+								schoolNames.append(" " + job.getString("name") + " ");
 							}
 						}
 						// This must stay last. The handler reads every field assigned above, and
@@ -290,8 +290,8 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 			tv_sign.setText("签名：" + sign);
 			fb.display(header_iv, picStr);
 			tv_manager.setText(zxNum);
-			tv_zxNumber.setText(sb.toString());
-			tv_regist.setText(sb2.toString());
+			tv_zxNumber.setText(teacherNames.toString());
+			tv_regist.setText(schoolNames.toString());
 			
 			mEmail.setText(Email);
 			mWeiXin.setText(WeiXin);
@@ -349,8 +349,8 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 	 * These buffers collect teacher login names and school names from the single fetch in
 	 * onCreate. They are never cleared.
 	 */
-	private StringBuffer sb = new StringBuffer();
-	private StringBuffer sb2 = new StringBuffer();
+	private StringBuffer teacherNames = new StringBuffer();
+	private StringBuffer schoolNames = new StringBuffer();
 	/**
 	 * Built non-cancelable in onCreate, so only the code paths that call dismiss() close it.
 	 */

@@ -65,8 +65,8 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 	public ProgressDialog Loaddialog;
 
 	private PopupWindow mPopupWindow2;
-	private StringBuffer sb1 = new StringBuffer();
-	private StringBuffer sb2 = new StringBuffer();
+	private StringBuffer provinceNames = new StringBuffer();
+	private StringBuffer cityNames = new StringBuffer();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -204,7 +204,7 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 												.get(i);
 										// Each province name is followed by a space, so ["A","B"]
 										// gives "A B ".
-										sb1.append(job.getString("name") + " ");
+										provinceNames.append(job.getString("name") + " ");
 									}
 								}
 
@@ -214,7 +214,7 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 									JSONArray cityList = new JSONArray(cstr);
 									for (int i = 0; i < cityList.length(); i++) {
 										JSONObject job = (JSONObject) cityList.get(i);
-										sb2.append(" " + job.getString("name")
+										cityNames.append(" " + job.getString("name")
 												+ " ");
 									}
 								}
@@ -283,7 +283,7 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 			// these views hold, so changing this mapping changes which number is called.
 			tv_zxPhone.setText(zcPhone);
 
-			tv_manager.setText(sb1.toString() + sb2.toString());
+			tv_manager.setText(provinceNames.toString() + cityNames.toString());
 			tv_zcPhone.setText(zxPhone);
 
 			// Role codes 110, 120 and 130 pick the label. A null or unknown role gets the same
