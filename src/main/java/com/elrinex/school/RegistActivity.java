@@ -119,9 +119,9 @@ public class RegistActivity extends Activity implements Handler.Callback {
 													Utils.getString(getBaseContext(),
 															"mytel", "")));
 
-									String ss = Utils.getString(getBaseContext(),"mypsw", "");
+									String password = Utils.getString(getBaseContext(),"mypsw", "");
 									
-									params.add(new BasicNameValuePair("password", ss));
+									params.add(new BasicNameValuePair("password", password));
 
 									params.add(new BasicNameValuePair("province",
 											Utils.getString(getBaseContext(),
@@ -164,7 +164,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 											DBManage db = DBManage.getInstance(getBaseContext());
 										    db.changeUser();
 											
-											Utils.saveString(getBaseContext(),"psw", ss);
+											Utils.saveString(getBaseContext(),"psw", password);
 											Utils.saveString(getBaseContext(),"tel", Utils.getString(getBaseContext(), "mytel", ""));
 											
 											Utils.saveString(getBaseContext(), "admin", "0");
@@ -201,7 +201,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 										@Override
 										public void run() {
 											Loaddialog.dismiss();
-											Toast.makeText(getApplicationContext(), "网络异常", 0).show();	
+											Toast.makeText(getApplicationContext(), "网络异常", Toast.LENGTH_SHORT).show();	
 										}
 									});
 								}
@@ -217,7 +217,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 				nike = et_nike.getText().toString();
 				name = et_name.getText().toString();
 				if (nike.equals("") || name.equals("")) {
-					Toast.makeText(getBaseContext(), "不能为空", 0).show();
+					Toast.makeText(getBaseContext(), "不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					new Thread() {
 						public void run() {
@@ -279,7 +279,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 						Utils.saveString(getBaseContext(), "registstep", "3");
 						initview();
 					} else {
-						Toast.makeText(getBaseContext(), "两次输入不同！", 0).show();
+						Toast.makeText(getBaseContext(), "两次输入不同！", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -429,10 +429,10 @@ public class RegistActivity extends Activity implements Handler.Callback {
 
 	private void findview() {
 
-		ll1 = (View) findViewById(R.id.ll_step_1);
-		ll2 = (View) findViewById(R.id.ll_step_2);
-		ll3 = (View) findViewById(R.id.ll_step_3);
-		ll4 = (View) findViewById(R.id.ll_step_4);
+		ll1 = findViewById(R.id.ll_step_1);
+		ll2 = findViewById(R.id.ll_step_2);
+		ll3 = findViewById(R.id.ll_step_3);
+		ll4 = findViewById(R.id.ll_step_4);
 
 		tv1 = (TextView) findViewById(R.id.tv_regist_h1);
 		tv2 = (TextView) findViewById(R.id.tv_regist_h2);
@@ -471,18 +471,18 @@ public class RegistActivity extends Activity implements Handler.Callback {
 
 		case 2:
 			Loaddialog.dismiss();
-			Toast.makeText(getBaseContext(), "号码已经注册", 0).show();
+			Toast.makeText(getBaseContext(), "号码已经注册", Toast.LENGTH_SHORT).show();
 			break;
 
 		case 3:
 			Loaddialog.dismiss();
-			Toast.makeText(getBaseContext(), "网络异常", 0).show();
+			Toast.makeText(getBaseContext(), "网络异常", Toast.LENGTH_SHORT).show();
 			break;
 
 		case 5:
 			
 			Loaddialog.dismiss();
-			Toast.makeText(getBaseContext(), "注册失败", 0).show();
+			Toast.makeText(getBaseContext(), "注册失败", Toast.LENGTH_SHORT).show();
 			Utils.saveString(getBaseContext(), "registstep", "1");
 			mHandler.post(new Runnable() {
 				@Override
@@ -507,7 +507,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 		case 7:
 				
 			Loaddialog.dismiss();
-			Toast.makeText(getBaseContext(), "重复注册", 0).show();
+			Toast.makeText(getBaseContext(), "重复注册", Toast.LENGTH_SHORT).show();
 			break;
 		}
 		return true;

@@ -68,7 +68,7 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 	private int currentIndex = 0;
 
 	private SchoolFirstPagerBean firstPagerBean1 = new SchoolFirstPagerBean();
-	private List<SchoolFirstPagerBean> firstPagerBean22 = new ArrayList<SchoolFirstPagerBean>();
+	private List<SchoolFirstPagerBean> firstPagerBeans2 = new ArrayList<SchoolFirstPagerBean>();
 	private List<SchoolFirstPagerBean> firstPagerBeans3 = new ArrayList<SchoolFirstPagerBean>();
 	private List<SchoolFirstPagerBean> firstPagerBeans4 = new ArrayList<SchoolFirstPagerBean>();
 	private TextView mAddCareSchool;
@@ -385,9 +385,9 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 			pagers[4] = new FivePagerView(mActivity, firstPagerBean1, logoIcon);
 			break;
 		case 1:
-			firstPagerBean22.clear();
-			firstPagerBean22.add((SchoolFirstPagerBean) msg.obj);
-			pagers[1] = new SecondPagerView(mActivity, firstPagerBean22, id);
+			firstPagerBeans2.clear();
+			firstPagerBeans2.add((SchoolFirstPagerBean) msg.obj);
+			pagers[1] = new SecondPagerView(mActivity, firstPagerBeans2, id);
 			break;
 		case 2:
 			firstPagerBeans3.clear();
@@ -473,8 +473,7 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 							// load. In message 0, 1 shows the heart icon and 0 shows the follow
 							// text.
 							if(jb2.has("flag")){
-								String flag1=jb2.getString("flag");
-								flag=Integer.parseInt(flag1);
+								flag=Integer.parseInt(jb2.getString("flag"));
 							}else{
 								System.out.println("no flag");
 							}
@@ -687,8 +686,7 @@ public class SchoolDetailInfoActivity extends Activity implements Handler.Callba
 			SchoolDetailInfoActivity.super.onBackPressed();
 			break;
 		case R.id.school_detail_info_care_iv:
-			// 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(mActivity, "你已经关注这个学校了", 0).show();
+			Toast.makeText(mActivity, "你已经关注这个学校了", Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.school_detail_info_sy_tv:
 			currentIndex = 0;

@@ -233,7 +233,7 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 							array = new JSONArray(cstr);
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject job = (JSONObject) array.get(i);
-								sb.append(" " + job.getString("loginname") + " ");
+								teacherNames.append(" " + job.getString("loginname") + " ");
 							}
 						}
 						String schstr = jo.getString("schoollist");
@@ -242,7 +242,7 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 							array = new JSONArray(schstr);
 							for (int i = 0; i < array.length(); i++) {
 								JSONObject job = (JSONObject) array.get(i);
-								sb2.append(" " + job.getString("name") + " ");
+								schoolNames.append(" " + job.getString("name") + " ");
 							}
 						}
 						// This must stay last. The handler reads every field assigned above, and
@@ -251,11 +251,11 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 					}
 				} catch (Exception e) {
 					// The catch runs on the worker thread, so the toast is posted to the main
-					// thread. Duration 0 is Toast.LENGTH_SHORT.
+					// thread.
 					mHandler.post(new Runnable() {
 						public void run() {
 							Loaddialog.dismiss();
-							Toast.makeText(mContext, "没有数据", 0).show();
+							Toast.makeText(mContext, "没有数据", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -290,8 +290,8 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 			tv_sign.setText("签名：" + sign);
 			fb.display(header_iv, picStr);
 			tv_manager.setText(zxNum);
-			tv_zxNumber.setText(sb.toString());
-			tv_regist.setText(sb2.toString());
+			tv_zxNumber.setText(teacherNames.toString());
+			tv_regist.setText(schoolNames.toString());
 			
 			mEmail.setText(Email);
 			mWeiXin.setText(WeiXin);
@@ -349,8 +349,8 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 	 * These buffers collect teacher login names and school names from the single fetch in
 	 * onCreate. They are never cleared.
 	 */
-	private StringBuffer sb = new StringBuffer();
-	private StringBuffer sb2 = new StringBuffer();
+	private StringBuffer teacherNames = new StringBuffer();
+	private StringBuffer schoolNames = new StringBuffer();
 	/**
 	 * Built non-cancelable in onCreate, so only the code paths that call dismiss() close it.
 	 */
@@ -390,21 +390,21 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 					if (jo != null && jo.getString("status").equals("1")) {
 						mHandler.post(new Runnable() {
 							public void run() {
-								Toast.makeText(mContext, "添加成功", 0).show();
+								Toast.makeText(mContext, "添加成功", Toast.LENGTH_SHORT).show();
 								Loaddialog.dismiss();
 							}
 						});
 					} else if (jo != null && jo.getString("status").equals("-1")) {
 						mHandler.post(new Runnable() {
 							public void run() {
-								Toast.makeText(mContext, "已经是好友", 0).show();
+								Toast.makeText(mContext, "已经是好友", Toast.LENGTH_SHORT).show();
 								Loaddialog.dismiss();
 							}
 						});
 					} else {
 						mHandler.post(new Runnable() {
 							public void run() {
-								Toast.makeText(mContext, "添加失败", 0).show();
+								Toast.makeText(mContext, "添加失败", Toast.LENGTH_SHORT).show();
 								Loaddialog.dismiss();
 							}
 						});
@@ -413,7 +413,7 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 					e.printStackTrace();
 					mHandler.post(new Runnable() {
 						public void run() {
-							Toast.makeText(mContext, "添加失败", 0).show();
+							Toast.makeText(mContext, "添加失败", Toast.LENGTH_SHORT).show();
 							Loaddialog.dismiss();
 						}
 					});
@@ -443,12 +443,10 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 		case R.id.rrrrl_student:
 			// The number comes from the TextView, not the field. A blank view hides the call
 			// button in the popup.
-			final String mStr1 = tv_zxPhone.getText().toString();
-			sharePopup(v, mStr1);
+			sharePopup(v, tv_zxPhone.getText().toString());
 			break;
 		case R.id.rrrr22_student:
-			final String mStr2 = tv_zcPhone.getText().toString();
-			sharePopup(v, mStr2);
+			sharePopup(v, tv_zcPhone.getText().toString());
 			break;
 		case R.id.info_btn_ltmsg_student:
 			Intent i = new Intent(mContext, ConversationActivity.class);
@@ -467,21 +465,21 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 	}
 
 	/**
-	 * The window is built once, and mStr is captured by the call button at build time. Closing it
+	 * The window is built once, and phone is captured by the call button at build time. Closing it
 	 * any way (the three buttons, Back) resets mPopupWindow2 to null, so the next tap builds it
 	 * again with the number of the row tapped.
 	 */
-	private void sharePopup(View parent, final String mStr) {
+	private void sharePopup(View parent, final String phone) {
 		if (mPopupWindow2 == null) {
 
 			LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View view = mLayoutInflater.inflate(
 					R.layout.token_photo_popwindow, null);
 
-			Button tokenPhoto = (Button) view
+			Button chatButton = (Button) view
 					.findViewById(R.id.token_photo_popwindow_button1);
-			tokenPhoto.setText("实时沟通");
-			tokenPhoto.setOnClickListener(new View.OnClickListener() {
+			chatButton.setText("实时沟通");
+			chatButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mPopupWindow2.dismiss();
@@ -494,20 +492,20 @@ public class StuInfoActivity2 extends Activity implements Handler.Callback,
 					startActivity(i);
 				}
 			});
-			Button choicePhoto = (Button) view
+			Button callButton = (Button) view
 					.findViewById(R.id.token_photo_popwindow_button2);
-			choicePhoto.setText("电话咨询");
-			if (mStr == null || mStr.length() == 0) {
-				choicePhoto.setVisibility(View.GONE);
+			callButton.setText("电话咨询");
+			if (phone == null || phone.length() == 0) {
+				callButton.setVisibility(View.GONE);
 			}
-			choicePhoto.setOnClickListener(new View.OnClickListener() {
+			callButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mPopupWindow2.dismiss();
 					mPopupWindow2 = null;
 					// 调用系统界面来拨号
 					Intent intent = new Intent(Intent.ACTION_CALL,
-							Uri.parse("tel:" + mStr));
+							Uri.parse("tel:" + phone));
 					startActivity(intent);
 				}
 			});

@@ -65,8 +65,8 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 	public ProgressDialog Loaddialog;
 
 	private PopupWindow mPopupWindow2;
-	private StringBuffer sb1 = new StringBuffer();
-	private StringBuffer sb2 = new StringBuffer();
+	private StringBuffer provinceNames = new StringBuffer();
+	private StringBuffer cityNames = new StringBuffer();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -204,17 +204,17 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 												.get(i);
 										// Each province name is followed by a space, so ["A","B"]
 										// gives "A B ".
-										sb1.append(job.getString("name") + " ");
+										provinceNames.append(job.getString("name") + " ");
 									}
 								}
 
 								String cstr = jo.getString("citylist");
 								if (cstr != null && cstr.length() != 0
 										&& !cstr.equals("null")) {
-									JSONArray c = new JSONArray(cstr);
-									for (int i = 0; i < c.length(); i++) {
-										JSONObject job = (JSONObject) c.get(i);
-										sb2.append(" " + job.getString("name")
+									JSONArray cityList = new JSONArray(cstr);
+									for (int i = 0; i < cityList.length(); i++) {
+										JSONObject job = (JSONObject) cityList.get(i);
+										cityNames.append(" " + job.getString("name")
 												+ " ");
 									}
 								}
@@ -283,7 +283,7 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 			// these views hold, so changing this mapping changes which number is called.
 			tv_zxPhone.setText(zcPhone);
 
-			tv_manager.setText(sb1.toString() + sb2.toString());
+			tv_manager.setText(provinceNames.toString() + cityNames.toString());
 			tv_zcPhone.setText(zxPhone);
 
 			// Role codes 110, 120 and 130 pick the label. A null or unknown role gets the same
@@ -329,12 +329,10 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 		case R.id.rrrrl:
 			// The number is read back from the view, so it is empty until loading finishes. An
 			// empty number hides the call button.
-			String mStr1 = tv_zxPhone.getText().toString();
-			sharePopup(v, mStr1);
+			sharePopup(v, tv_zxPhone.getText().toString());
 			break;
 		case R.id.rrrr22:
-			String mStr2 = tv_zcPhone.getText().toString();
-			sharePopup(v, mStr2);
+			sharePopup(v, tv_zcPhone.getText().toString());
 			break;
 		case R.id.info_btn_ltmsg:
 			Intent i = new Intent(mContext, ConversationActivity.class);
@@ -446,17 +444,17 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 		}.start();
 	}
 
-	private void sharePopup(View parent, final String mStr) {
-		// The popup is built once and reused while this field is non-null. mStr is captured at
+	private void sharePopup(View parent, final String phone) {
+		// The popup is built once and reused while this field is non-null. phone is captured at
 		// build time. Every way of closing it (a button, Back) clears the field, so the next tap
 		// builds a new popup with the current number.
 		if (mPopupWindow2 == null) {
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.token_photo_popwindow, null);
-			Button tokenPhoto = (Button) view
+			Button chatButton = (Button) view
 					.findViewById(R.id.token_photo_popwindow_button1);
-			tokenPhoto.setText("实时沟通");
-			tokenPhoto.setOnClickListener(new View.OnClickListener() {
+			chatButton.setText("实时沟通");
+			chatButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mPopupWindow2.dismiss();
 					mPopupWindow2 = null;
@@ -469,22 +467,22 @@ public class TeacherInfoActivity2 extends Activity implements Handler.Callback,
 					startActivity(i);
 				}
 			});
-			Button choicePhoto = (Button) view
+			Button callButton = (Button) view
 					.findViewById(R.id.token_photo_popwindow_button2);
 			// With no number there is nothing to dial, so the call button is hidden.
-			if(mStr==null|| mStr.length()==0){
-				choicePhoto.setVisibility(View.GONE);
+			if(phone==null|| phone.length()==0){
+				callButton.setVisibility(View.GONE);
 
 			}
-			choicePhoto.setText("电话咨询");
-			choicePhoto.setOnClickListener(new View.OnClickListener() {
+			callButton.setText("电话咨询");
+			callButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					mPopupWindow2.dismiss();
 					mPopupWindow2 = null;
 					// ACTION_CALL dials at once without the dialer screen and needs the CALL_PHONE
 					// permission.
 					Intent intent = new Intent(Intent.ACTION_CALL,
-							Uri.parse("tel:" + mStr));
+							Uri.parse("tel:" + phone));
 					startActivity(intent);
 				}
 			});
