@@ -50,6 +50,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
@@ -597,7 +598,7 @@ public class ConversationActivity extends Activity implements Handler.Callback {
                     "&attach=&token=***&mbody="+et.getText().toString()+"&type=-1&isuser="+isuser+"&id="+yourid+"&user="+uid);
             httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
             HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 strResult = EntityUtils.toString(httpResponse.getEntity());
                 Log.d("post", strResult);
                 jb = new JSONObject(strResult);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -95,7 +96,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener{
 					params.add(new BasicNameValuePair("content", content));
 					httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
 					HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
-					if (httpResponse.getStatusLine().getStatusCode() == 200) {
+					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						JSONObject jo = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
 						if (jo.getString("status").equals("1")) {
 							handler.sendEmptyMessage(0);

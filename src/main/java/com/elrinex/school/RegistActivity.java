@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -149,7 +150,7 @@ public class RegistActivity extends Activity implements Handler.Callback {
 									HttpResponse httpResponse = new DefaultHttpClient()
 											.execute(httpRequest);
 									if (httpResponse.getStatusLine()
-											.getStatusCode() == 200) {
+											.getStatusCode() == HttpStatus.SC_OK) {
 										String strResult = EntityUtils
 												.toString(httpResponse
 														.getEntity());

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -176,7 +177,7 @@ public class RegisterFourActivity extends Activity implements
                     HttpResponse httpResponse = new DefaultHttpClient()
                             .execute(httpRequest);
                     System.out.println("url === "+url);
-                    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         String strResult = EntityUtils.toString(httpResponse
                                 .getEntity());
                         JSONObject jb = new JSONObject(strResult);
