@@ -143,8 +143,8 @@ public class CityTJActivity2 extends Activity implements Handler.Callback{
     }
 	
 	private void reload() {
-	    lv.setSwipeMode(3);
-	    lv.setSwipeActionLeft(0);
+	    lv.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+	    lv.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
 	    lv.setOffsetLeft(deviceWidth*4/5); // left side offset
 	    lv.setAnimationTime(0); // Animation time
 	    lv.setSwipeOpenOnLongPress(false);
