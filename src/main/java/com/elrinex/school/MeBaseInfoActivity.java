@@ -212,7 +212,6 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-		getContentResolver();
 		if (resultCode == RESULT_OK) {
 			Bitmap photo;
 			switch (requestCode) {
