@@ -20,7 +20,6 @@ public class App extends Application {
 				//缓存路径文件夹
 				.setFileCachePath(Const.CATCH_DIRECTORY));
 		getApplicationInfo().logo = R.drawable.icon;
-		getPackageManager();
 		super.onCreate();
 	}
 }
