@@ -329,12 +329,12 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 		if (resEntity != null) {
 			String json = EntityUtils.toString(resEntity, "utf-8");
 			try {
-				JSONObject p = new JSONObject(json);
-				System.out.println(" pppp == " + p);
+				JSONObject jo = new JSONObject(json);
+				System.out.println(" pppp == " + jo);
 				// Status "1" means the upload was accepted, "-3" sends the user to login, and
 				// anything else counts as failure.
-				if (p.getString("status").equals("1")) {
-					String pic = p.getString("pic");
+				if (jo.getString("status").equals("1")) {
+					String pic = jo.getString("pic");
 					// The new picture URL must be saved before message 0 is sent, because the
 					// handler reads the header icon back from the cache.
 					Utils.saveString(mContext, uid + "headericon", pic);
@@ -346,7 +346,7 @@ public class MeBaseInfoActivity extends Activity implements OnClickListener {
 							Toast.makeText(mContext, "成功", Toast.LENGTH_LONG).show();
 						}
 					});
-				} else if (p.getString("status").equals("-3")) {
+				} else if (jo.getString("status").equals("-3")) {
 					Utils.jumpToLoginActivity(mContext);
 				} else {
 					mHandler.sendEmptyMessage(1);
