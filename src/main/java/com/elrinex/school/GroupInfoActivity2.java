@@ -368,11 +368,11 @@ public class GroupInfoActivity2 extends Activity implements Handler.Callback,
 			View view = ((LayoutInflater) this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.token_photo_popwindow, null);
-			Button tokenPhoto = (Button) view
+			Button addTeacherButton = (Button) view
 					.findViewById(R.id.token_photo_popwindow_button1);
-			tokenPhoto.setText("添加老师");
-			tokenPhoto.setVisibility(View.GONE);
-			tokenPhoto.setOnClickListener(new OnClickListener() {
+			addTeacherButton.setText("添加老师");
+			addTeacherButton.setVisibility(View.GONE);
+			addTeacherButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mPopupWindow2.dismiss();
@@ -383,10 +383,10 @@ public class GroupInfoActivity2 extends Activity implements Handler.Callback,
 					startActivity(i1);
 				}
 			});
-			Button choicePhoto = (Button) view
+			Button dissolveButton = (Button) view
 					.findViewById(R.id.token_photo_popwindow_button2);
-			choicePhoto.setText("确定解散");
-			choicePhoto.setOnClickListener(new OnClickListener() {
+			dissolveButton.setText("确定解散");
+			dissolveButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					mPopupWindow2.dismiss();
